@@ -41,11 +41,11 @@ public class PhoneValidator {
         }
         phone = FormatUtils.formatPhone(phone);
         boolean result = false;
-        // After an optional +, prefixes of 2, 3 and 4 digits are tried: "+33612…" tries "33",
-        // "336" and "3361". The first country whose rules accept the number wins.
+        // After an optional +, prefixes of 1, 2 and 3 digits are tried: "+33612…" tries "3",
+        // "33" and "336". The first country whose rules accept the number wins.
         for (int i = 0; i < 3; i++) {
-            String code = phone.startsWith("+") ? phone.substring(1, Math.min(phone.length(), i + 3))
-                    : phone.substring(0, Math.min(phone.length(), i + 2));
+            String code = phone.startsWith("+") ? phone.substring(1, Math.min(phone.length(), i + 2))
+                    : phone.substring(0, Math.min(phone.length(), i + 1));
             String countryCode = getCountryName(code);
             if (countryCode != null) {
                 result = validate(phone, countryCode);
