@@ -6,9 +6,9 @@ package com.lanravik.cosmo_bike_android;
  */
 public interface CosmoActivityDialog {
 
-    String getDialogTitle();
+    CharSequence getDialogTitle();
 
-    String getDialogContent();
+    CharSequence getDialogContent();
 
     String getButton1Label();
 

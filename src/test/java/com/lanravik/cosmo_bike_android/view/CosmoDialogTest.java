@@ -19,8 +19,8 @@ public class CosmoDialogTest {
     /** Labels "OK" and "Later" on buttons 1 and 3; the others empty. Records the action run. */
     private static class Labels implements CosmoActivityDialog {
         String done = "";
-        public String getDialogTitle() { return "Title"; }
-        public String getDialogContent() { return "Content"; }
+        public CharSequence getDialogTitle() { return "Title"; }
+        public CharSequence getDialogContent() { return "Content"; }
         public String getButton1Label() { return "OK"; }
         public String getButton2Label() { return ""; }
         public String getButton3Label() { return "Later"; }
