@@ -1,5 +1,7 @@
 package com.lanravik.cosmo_bike_android.model;
 
+import com.here.android.mpa.common.GeoCoordinate;
+
 import java.io.Serializable;
 
 /**
@@ -13,6 +15,15 @@ public class NavPosition implements Serializable {
 	private double longitude;
 	private double altitude;
 	private String text;
+
+	/** A position without text; an unknown altitude is kept as 0. */
+	public NavPosition(GeoCoordinate coordinate) {
+		this.latitude = coordinate.getLatitude();
+		this.longitude = coordinate.getLongitude();
+		if (coordinate.getAltitude() != GeoCoordinate.UNKNOWN_ALTITUDE) {
+			this.altitude = coordinate.getAltitude();
+		}
+	}
 
 	public double getLatitude() {
 		return latitude;
