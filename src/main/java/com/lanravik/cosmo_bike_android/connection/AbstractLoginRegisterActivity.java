@@ -18,7 +18,6 @@ import com.lanravik.cosmo_bike_android.Home2Activity;
 import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.device.DeviceConnectionHomeActivity;
 import com.lanravik.cosmo_bike_android.model.UserConnected;
-import com.lanravik.cosmo_bike_android.model.UserCosmo;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
 import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
 import com.lanravik.cosmo_bike_android.rest.CosmoRestService;
@@ -192,13 +191,13 @@ public abstract class AbstractLoginRegisterActivity extends AppCompatActivity {
             final String action = intent.getAction();
 
             if ("com.lanravik.cosmo_bike_android.rest.USER_DATA_ACTION".equals(action)) {
-                UserCosmo userCosmo = (UserCosmo) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.USER_LOGGUED");
-                USER_ID_PLACEHOLDER
+                // The server's answer holds the user's id, under which the profile is stored.
+                userConnected = (UserConnected) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.USER_LOGGUED");
                 profileBinder.login(userConnected, password, "EMAIL");
-                userConnected = profileBinder.getUserConnected();
+                profileBinder.refreshUserConnected(userConnected, false);
                 cosmoRestBinder.pushContacts(profileBinder.getUserContacts(), userConnected.getToken());
             } else if ("com.lanravik.cosmo_bike_android.rest.USER_ERROR_ACTION".equals(action)) {
-                Toast.makeText(AbstractLoginRegisterActivity.this, intent.getStringExtra(USER_ERROR_EXTRA_PLACEHOLDER), Toast.LENGTH_LONG).show();
+                Toast.makeText(AbstractLoginRegisterActivity.this, intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.USER_ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             } else if ("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_SAVED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ERROR_ACTION".equals(action)) {
                 if (!shouldUnbindCosmoBikeRestService) {
                     shouldUnbindCosmoBikeRestService = bindService(new Intent(AbstractLoginRegisterActivity.this, CosmoBikeRestService.class), cosmoBikeRestServiceConnection, Context.BIND_AUTO_CREATE);
