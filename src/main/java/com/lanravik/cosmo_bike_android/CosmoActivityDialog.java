@@ -10,6 +10,8 @@ public interface CosmoActivityDialog {
 
     CharSequence getDialogContent();
 
+    CharSequence getDescription();
+
     String getButton1Label();
 
     String getButton2Label();

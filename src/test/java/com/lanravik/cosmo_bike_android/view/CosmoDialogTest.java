@@ -21,6 +21,7 @@ public class CosmoDialogTest {
         String done = "";
         public CharSequence getDialogTitle() { return "Title"; }
         public CharSequence getDialogContent() { return "Content"; }
+        public CharSequence getDescription() { return null; }
         public String getButton1Label() { return "OK"; }
         public String getButton2Label() { return ""; }
         public String getButton3Label() { return "Later"; }
