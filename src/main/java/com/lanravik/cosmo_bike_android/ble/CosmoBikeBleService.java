@@ -401,18 +401,18 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
         // Only error code 133 starts a retry, and at most 5 times per bike; onDeviceConnected
-        // resets the count. This only sets the connecting flag; the actual reconnect happens later
-        // in onGattClose through tryToReconnect.
+        // resets the count. This only sets the connecting flag, or clears it once the 5 are spent;
+        // the actual reconnect happens later in onGattClose through tryToReconnect.
         if(errorCode == 133) {
             if(cosmoBike1 != null && cosmoBike1.getAddress().equals(device.getAddress())) {
-                if(connectionRetriesCosmoBike1 < 5) {
-                    connectingCosmoBike1 = true;
+                connectingCosmoBike1 = connectionRetriesCosmoBike1 < 5;
+                if(connectingCosmoBike1) {
                     connectionRetriesCosmoBike1++;
                 }
             }
             else if(cosmoBike2 != null && cosmoBike2.getAddress().equals(device.getAddress())) {
-                if(connectionRetriesCosmoBike2 < 5) {
-                    connectingCosmoBike2 = true;
+                connectingCosmoBike2 = connectionRetriesCosmoBike2 < 5;
+                if(connectingCosmoBike2) {
                     connectionRetriesCosmoBike2++;
                 }
             }

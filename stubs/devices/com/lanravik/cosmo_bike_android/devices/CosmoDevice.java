@@ -1,0 +1,337 @@
+// Stand-in for a Cosmo device (bike light or remote) seen over Bluetooth LE: a plain stand-in on
+// Robolectric's Bluetooth shadows, for the tests and the app's start under Robolectric.
+package com.lanravik.cosmo_bike_android.devices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * A device with a MAC address and a name that the phone's adapter finds (getRemoteDevice), that
+ * advertises its manufacturer id, and that serves GATT services: each link the app opens with
+ * connectGatt is answered on the main looper, reads return the characteristics' values, writes
+ * are kept, and notifications reach the links that enabled them. Call everything on the main
+ * thread, and idle the main looper to let the app's side run.
+ */
+public abstract class CosmoDevice {
+    /** The advertise flags of a Cosmo device: LE general discoverable, BR/EDR not supported. */
+    public static final int ADVERTISE_FLAGS = 6;
+
+    static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final BluetoothDevice device;
+    private final int manufacturerId;
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private final Handler radio = new Handler(Looper.getMainLooper());
+
+    /** Links the app opened, in order; their notifications enabled. */
+    private final Map<BluetoothGatt, Set<UUID>> links = new HashMap<>();
+    private final List<BluetoothGatt> linkOrder = new ArrayList<>();
+    /** Links waiting for the device to be in range. */
+    private final List<BluetoothGatt> waiting = new ArrayList<>();
+    private final Map<UUID, List<byte[]>> written = new HashMap<>();
+    private boolean inRange = true;
+    private int connectionStatus = BluetoothGatt.GATT_SUCCESS;
+
+    protected CosmoDevice(final String address, final String name, final int manufacturerId) {
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        this.manufacturerId = manufacturerId;
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewLink);
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public String getAddress() {
+        return device.getAddress();
+    }
+
+    public String getName() {
+        return device.getName();
+    }
+
+    /** Links the app opened so far (connection attempts). */
+    public int getConnectionAttempts() {
+        return linkOrder.size();
+    }
+
+    /** A link is up. */
+    public boolean isConnected() {
+        for (BluetoothGatt gatt : linkOrder) {
+            if (isUp(gatt)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The values written to a characteristic, oldest first. */
+    public List<byte[]> getWritten(final UUID characteristic) {
+        final List<byte[]> values = written.get(characteristic);
+        return values != null ? new ArrayList<>(values) : new ArrayList<byte[]>();
+    }
+
+    /**
+     * Answers each link opened from now on with this GATT status (133, the usual failure, or 0 to
+     * accept connections again).
+     */
+    public void failConnections(final int status) {
+        connectionStatus = status;
+    }
+
+    /**
+     * Sends the advertisement (flags 6, complete name, manufacturer data with the id) to the scans
+     * running now and to those started later.
+     */
+    public void advertise() {
+        final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60,
+                SystemClock.elapsedRealtimeNanos());
+        final BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        final ShadowBluetoothLeScanner shadowScanner = shadowOf(scanner);
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
+            if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+        shadowScanner.addScanResult(result);
+    }
+
+    /** The device goes out of range: its links drop without the app asking (a link loss). */
+    public void dropLink() {
+        inRange = false;
+        for (BluetoothGatt gatt : new ArrayList<>(linkOrder)) {
+            if (isUp(gatt)) {
+                shadowOf(gatt).notifyDisconnection(getAddress());
+                waiting.add(gatt);
+            }
+        }
+    }
+
+    /** The device is back in range: the links waiting for it connect. */
+    public void comeBack() {
+        inRange = true;
+        for (BluetoothGatt gatt : new ArrayList<>(waiting)) {
+            waiting.remove(gatt);
+            answer(gatt);
+        }
+    }
+
+    /** Adds a service whose characteristics can all be read, written and notified. */
+    protected final void addService(final UUID service, final UUID... characteristics) {
+        final BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : characteristics) {
+            final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            characteristic.setValue(new byte[]{0});
+            gattService.addCharacteristic(characteristic);
+        }
+        services.add(gattService);
+    }
+
+    protected final BluetoothGattCharacteristic characteristic(final UUID uuid) {
+        for (BluetoothGattService service : services) {
+            final BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
+            if (characteristic != null) {
+                return characteristic;
+            }
+        }
+        throw new IllegalArgumentException("No characteristic " + uuid);
+    }
+
+    /** Sets the value that reads return. */
+    protected final void setValue(final UUID uuid, final byte[] value) {
+        characteristic(uuid).setValue(value);
+    }
+
+    /** Sets the value and notifies it to every link up that enabled its notifications. */
+    protected final void notifyValue(final UUID uuid, final byte[] value) {
+        final BluetoothGattCharacteristic characteristic = characteristic(uuid);
+        characteristic.setValue(value);
+        for (BluetoothGatt gatt : new ArrayList<>(linkOrder)) {
+            if (isUp(gatt) && links.get(gatt).contains(uuid)) {
+                appCallback(gatt).onCharacteristicChanged(gatt, characteristic, value.clone());
+            }
+        }
+    }
+
+    /** What the device does with a value written by the app; it is already kept. */
+    protected void onWritten(final UUID characteristic, final byte[] value) {
+    }
+
+    protected final void setName(final String name) {
+        shadowOf(device).setName(name);
+    }
+
+    private boolean isUp(final BluetoothGatt gatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        return shadow.isConnected() && !shadow.isClosed();
+    }
+
+    private BluetoothGattCallback appCallback(final BluetoothGatt gatt) {
+        return ((DeviceSide) shadowOf(gatt).getGattCallback()).app;
+    }
+
+    private void onNewLink(final BluetoothGatt gatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        for (BluetoothGattService service : services) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                shadow.allowCharacteristicNotification(characteristic);
+            }
+        }
+        shadow.setGattCallback(new DeviceSide(gatt, shadow.getGattCallback()));
+        links.put(gatt, new HashSet<UUID>());
+        linkOrder.add(gatt);
+        // The radio answers after connectGatt has returned.
+        final int status = connectionStatus;
+        radio.post(() -> {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                if (!shadow.isClosed()) {
+                    appCallback(gatt).onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            } else if (inRange) {
+                answer(gatt);
+            } else {
+                waiting.add(gatt);
+            }
+        });
+    }
+
+    private void answer(final BluetoothGatt gatt) {
+        if (!shadowOf(gatt).isClosed()) {
+            links.get(gatt).clear();
+            shadowOf(gatt).notifyConnection(getAddress());
+        }
+    }
+
+    private byte[] advertisement() {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(ADVERTISE_FLAGS);
+        final byte[] name = getName().getBytes(StandardCharsets.UTF_8);
+        out.write(name.length + 1);
+        out.write(0x09);
+        out.write(name, 0, name.length);
+        out.write(3);
+        out.write(0xFF);
+        out.write(manufacturerId & 0xFF);
+        out.write((manufacturerId >> 8) & 0xFF);
+        return out.toByteArray();
+    }
+
+    private static boolean matches(final List<ScanFilter> filters, final ScanResult result) {
+        if (filters == null || filters.isEmpty()) {
+            return true;
+        }
+        for (ScanFilter filter : filters) {
+            if (filter.matches(result)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sits between a link and the app's callback: keeps what the app writes and which
+     * notifications it enables, then passes every callback on.
+     */
+    private final class DeviceSide extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+
+        DeviceSide(final BluetoothGatt gatt, final BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] value, final int status) {
+            app.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                final byte[] value = c.getValue().clone();
+                written.computeIfAbsent(c.getUuid(), k -> new ArrayList<>()).add(value);
+                onWritten(c.getUuid(), value);
+            }
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+            if (CLIENT_CHARACTERISTIC_CONFIG.equals(d.getUuid())) {
+                final UUID uuid = d.getCharacteristic().getUuid();
+                if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue())) {
+                    links.get(gatt).add(uuid);
+                } else {
+                    links.get(gatt).remove(uuid);
+                }
+            }
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onDescriptorRead(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status, final byte[] value) {
+            app.onDescriptorRead(g, d, status, value);
+        }
+
+        @Override
+        public void onDescriptorRead(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+            app.onDescriptorRead(g, d, status);
+        }
+    }
+}
