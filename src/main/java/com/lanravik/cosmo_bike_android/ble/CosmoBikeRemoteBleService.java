@@ -388,8 +388,11 @@ public class CosmoBikeRemoteBleService extends Service implements
     public void onError(BluetoothDevice device, String message, int errorCode) {
         // Only error codes 129 and 133 trigger a retry, one second apart and at most five times.
         // The counter is reset only in onDeviceReady, so the five attempts are shared by the whole
-        // sequence until a connection succeeds. After that, these errors are ignored. Code 129
-        // closes the manager before retrying and 133 does not.
+        // sequence until a connection succeeds. After that, these errors end the connection
+        // attempt. Code 129 closes the manager before retrying and 133 does not.
+        if ((errorCode == 129 || errorCode == 133) && connectionRetries >= 5) {
+            connecting = false;
+        }
         if (errorCode == 129) {
             if (connectionRetries < 5) {
                 connectionRetries++;

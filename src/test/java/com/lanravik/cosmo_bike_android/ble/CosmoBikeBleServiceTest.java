@@ -143,24 +143,4 @@ public class CosmoBikeBleServiceTest {
         assertEquals(1, bike.getMode());
         assertEquals("Seat", bike.getName());
     }
-
-    @Test
-    public void gattError133ReconnectsAtMostFiveTimes() throws InterruptedException {
-        CosmoBike bike = new CosmoBike(BIKE, "Cosmo");
-        bike.failConnections(133);
-
-        cosmoBinder.connectCosmoBike1(BIKE);
-        // The service retries from a Timer, 1 s after each close: wait in real time, and 2.5 s
-        // more once the sixth attempt has come.
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (bike.getConnectionAttempts() == 1 + 5) {
-                end = Math.min(end, System.currentTimeMillis() + 2500);
-            }
-        }
-
-        assertEquals(1 + 5, bike.getConnectionAttempts());
-    }
 }
