@@ -2,6 +2,8 @@ package com.lanravik.cosmo_bike_android.dfu;
 
 import android.app.Activity;
 
+import com.lanravik.cosmo_bike_android.light.LightDetailActivity;
+
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
@@ -10,15 +12,8 @@ import no.nordicsemi.android.dfu.DfuBaseService;
  */
 public class DfuService extends DfuBaseService {
 
-    /** Named by class name: the light detail screen is looked up when the notification is built. */
-    private static final String NOTIFICATION_TARGET = "com.lanravik.cosmo_bike_android.light.LightDetailActivity";
-
     @Override
     protected Class<? extends Activity> getNotificationTarget() {
-        try {
-            return Class.forName(NOTIFICATION_TARGET).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        return LightDetailActivity.class;
     }
 }

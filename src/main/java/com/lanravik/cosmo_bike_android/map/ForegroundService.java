@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 import com.lanravik.cosmo_bike_android.R;
+import com.lanravik.cosmo_bike_android.path.PathWithNoNavActivity;
 
 /**
  * Started service that keeps the app in the foreground, with its notification, while a ride is
@@ -26,9 +27,6 @@ public class ForegroundService extends Service {
 
     public final static int NOTIFICATION_ID = 101;
     private final static String CHANNEL_ID = "com.lanravik.cosmo_bike_android.map.RIDE_CHANNEL";
-
-    // The ride screen; tapping the notification brings it back to the front.
-    private final static String RIDE_ACTIVITY = "com.lanravik.cosmo_bike_android.path.PathWithNoNavActivity";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -55,7 +53,8 @@ public class ForegroundService extends Service {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
 
-        Intent rideIntent = new Intent().setClassName(this, RIDE_ACTIVITY)
+        // Tapping the notification brings the ride screen back to the front.
+        Intent rideIntent = new Intent(this, PathWithNoNavActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, rideIntent, pendingFlags);

@@ -77,7 +77,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     private static final String TAG = "PathWithNoNavActivity";
     // Maps
     private MapFragment mapFragment;
-    private Map map;
+    protected Map map;
 
     private static Image markerImage;
     private PositioningManager positioningManager;
@@ -111,8 +111,8 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     private boolean shouldUnbindCosmoBikeRemoteBleService = false;
     private boolean shouldUnbindCosmoBikeRestService = false;
     private boolean shouldUnbindCosmoRestService = false;
-    private ProfileService.LocalBinder profileBinder;
-    private CosmoBikeBleService.LocalBinder cosmoBinder;
+    protected ProfileService.LocalBinder profileBinder;
+    protected CosmoBikeBleService.LocalBinder cosmoBinder;
     private CosmoBikeRemoteBleService.LocalBinder cosmoRemoteBinder;
     private CosmoBikeRestService.LocalBinder cosmoBikeRestBinder;
     private CosmoRestService.LocalBinder cosmoRestBinder;
