@@ -14,6 +14,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lanravik.cosmo_bike_android.model.UserConnected;
+import com.lanravik.cosmo_bike_android.profile.ProfileService;
+import com.lanravik.cosmo_bike_android.server.RideApiServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +51,21 @@ public final class TestServices {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         return (B) binder[0];
+    }
+
+    /**
+     * A user of the server, stored in the profile as a login stores it, as the app finds a user
+     * who logged in before. Returns the profile's binder.
+     */
+    public static ProfileService.LocalBinder signIn(RideApiServer server, String email, String password) {
+        RideApiServer.User account = server.addUser(email, password);
+        UserConnected user = new UserConnected();
+        user.setId(account.id);
+        user.setEmail(email);
+        user.setToken(account.token);
+        ProfileService.LocalBinder profile = bind(ProfileService.class);
+        profile.login(user, password, ProfileService.USER_TYPE_EMAIL);
+        return profile;
     }
 
     /** The local broadcasts of these actions from now on, in order. */
