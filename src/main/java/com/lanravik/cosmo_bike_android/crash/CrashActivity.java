@@ -371,12 +371,13 @@ public class CrashActivity extends AppCompatActivity {
     };
 
     /**
-     * Only these two actions reach the receiver; the other action names it checks are not
-     * registered here.
+     * Every SMS outcome the receiver checks, so each one ends in a crash report.
      */
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_ACTION");
+        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_ERROR_ACTION");
+        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_NO_CONTACT_ACTION");
         intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_DEBUG_ACTION");
         return intentFilter;
     }
