@@ -62,6 +62,9 @@ public abstract class CosmoDevice {
     private final Map<UUID, List<byte[]>> written = new HashMap<>();
     private boolean inRange = true;
     private int connectionStatus = BluetoothGatt.GATT_SUCCESS;
+    /** How often an advertising device is seen by the scans running, in ms. */
+    private static final long ADVERTISING_INTERVAL = 1000;
+    private boolean advertising;
 
     protected CosmoDevice(final String address, final String name, final int manufacturerId) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -113,19 +116,38 @@ public abstract class CosmoDevice {
 
     /**
      * Sends the advertisement (flags 6, complete name, manufacturer data with the id) to the scans
-     * running now and to those started later.
+     * running now, then again every ADVERTISING_INTERVAL while no link is up, so scans started
+     * later see it on the main looper as a radio reports it, not inside startScan.
      */
     public void advertise() {
+        sendAdvertisement();
+        if (!advertising) {
+            advertising = true;
+            radio.postDelayed(advertising(), ADVERTISING_INTERVAL);
+        }
+    }
+
+    private Runnable advertising() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (!isConnected()) {
+                    sendAdvertisement();
+                }
+                radio.postDelayed(this, ADVERTISING_INTERVAL);
+            }
+        };
+    }
+
+    private void sendAdvertisement() {
         final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60,
                 SystemClock.elapsedRealtimeNanos());
         final BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        final ShadowBluetoothLeScanner shadowScanner = shadowOf(scanner);
-        for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
-        shadowScanner.addScanResult(result);
     }
 
     /** The device goes out of range: its links drop without the app asking (a link loss). */
