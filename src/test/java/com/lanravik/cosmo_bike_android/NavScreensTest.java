@@ -1,0 +1,192 @@
+package com.lanravik.cosmo_bike_android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.lanravik.cosmo_bike_android.connection.ConnectionHomeActivity;
+import com.lanravik.cosmo_bike_android.control.DeviceControlActivity;
+import com.lanravik.cosmo_bike_android.devices.CosmoBike;
+import com.lanravik.cosmo_bike_android.dfu.DfuService;
+import com.lanravik.cosmo_bike_android.light.LightDetailActivity;
+import com.lanravik.cosmo_bike_android.light.RemoteTutorialActivity;
+import com.lanravik.cosmo_bike_android.profile.ProfileService;
+import com.lanravik.cosmo_bike_android.server.LocalServer;
+import com.lanravik.cosmo_bike_android.server.RideApiServer;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.OffsetDateTime;
+
+/** The screens of a signed-in user with a paired bike, started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class NavScreensTest {
+    private static final String BIKE = "C0:51:00:00:00:01";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RideApiServer server;
+    private ProfileService.LocalBinder profile;
+    private CosmoBike bike;
+
+    @Before
+    public void signedInWithABike() throws IOException {
+        server = LocalServer.start(app);
+        profile = TestServices.signIn(server, "ana@example.com", "secret12");
+        // The user granted what the app asks, and Bluetooth is on.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bike = new CosmoBike(BIKE, "Cosmo");
+        profile.connectCosmoBike1(BIKE, "Cosmo");
+        profile.registerCosmoBike1();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void homeShowsTheServerTotalsAndTheConnectedBike() {
+        server.addRide(server.user("ana@example.com"), OffsetDateTime.now().minusDays(1), 12500.0, 3725, 12.1);
+        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        final TextView distance = home.findViewById(R.id.home_cumulated_distance);
+        LocalServer.idleUntil(() -> !"--".equals(distance.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("12.5 km", distance.getText().toString());
+        assertEquals("01:02:05", ((TextView) home.findViewById(R.id.home_cumulated_duration)).getText().toString());
+        assertEquals(app.getString(R.string.device_connected),
+                ((TextView) home.findViewById(R.id.cosmo1_connected_label)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.cosmo1_connected_img).getVisibility());
+    }
+
+    @Test
+    public void controlSendsALeftSignalAndShowsTheBikeState() {
+        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        LocalServer.idleUntil(bike::isConnected);
+        shadowOf(Looper.getMainLooper()).idle();
+        int sent = bike.getCommands().size();
+
+        ToggleButton left = control.findViewById(R.id.nav_left_signal);
+        left.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[]{0x12}, bike.getCommands().get(sent));
+
+        bike.setBattery(64);
+        bike.setState(1, 0, 0, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(left.isChecked());
+        assertTrue(((ToggleButton) control.findViewById(R.id.nav_right_signal)).isChecked());
+        assertEquals(app.getString(R.string.device_control_light_mode_2),
+                ((TextView) control.findViewById(R.id.device_control_light_mode)).getText().toString());
+        assertEquals(app.getString(R.string.device_connected),
+                ((TextView) control.findViewById(R.id.cosmo1_status)).getText().toString());
+        assertEquals("64%", ((TextView) control.findViewById(R.id.cosmo_1_batt_value)).getText().toString());
+    }
+
+    @Test
+    public void logOutFromTheMenuLeadsToTheConnectionScreenWithNoUserStored() {
+        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(home).clickMenuItem(R.id.menu_logout);
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ConnectionHomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertFalse(profile.isUserConnected());
+    }
+
+    @Test
+    public void remoteTutorialPagesThroughItsThreePages() {
+        RemoteTutorialActivity tutorial = Robolectric.buildActivity(RemoteTutorialActivity.class).setup().get();
+        ViewPager pager = (ViewPager) ((ViewGroup) tutorial.findViewById(R.id.custom_carousel_view)).getChildAt(0);
+        for (int page = 0; page < 2; page++) {
+            View shown = shownPage(pager);
+            assertEquals(View.GONE, shown.findViewById(R.id.tutorial_start_add).getVisibility());
+            shown.findViewById(R.id.next_carrousel_tutorial).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page + 1, pager.getCurrentItem());
+        }
+        View last = shownPage(pager);
+        assertEquals(View.VISIBLE, last.findViewById(R.id.tutorial_start_add).getVisibility());
+        assertEquals(View.GONE, last.findViewById(R.id.next_carrousel_tutorial).getVisibility());
+    }
+
+    @Test
+    public void lightsRenameTheBikeThenUpdateItsFirmwareThroughDfu() throws IOException {
+        server.putSoftVersion("BIKE", "1.1.0");
+        LightDetailActivity lights = Robolectric.buildActivity(LightDetailActivity.class).setup().get();
+        final View block = lights.findViewById(R.id.light_detail_cosmo_bike1);
+        final View update = block.findViewById(R.id.light_detail_softupdate_device);
+        LocalServer.idleUntil(() -> bike.isConnected() && update != null && update.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View edit = block.findViewById(R.id.light_detail_cosmo_bloc_edit);
+        edit.performClick();
+        ((EditText) block.findViewById(R.id.light_detail_cosmo_bloc_name_edit)).setText("Helmet");
+        edit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Helmet", bike.getName());
+        assertEquals("Helmet", ((TextView) block.findViewById(R.id.light_detail_cosmo_bloc_name)).getText().toString());
+
+        block.findViewById(R.id.light_detail_softupdate_device).performClick();
+        final File file = lights.getFileStreamPath("BIKE_1.1.0.zip");
+        LocalServer.idleUntil(file::exists);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        Intent dfu = shadowOf(app).getNextStartedService();
+        while (dfu != null && !DfuService.class.getName().equals(dfu.getComponent().getClassName())) {
+            dfu = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("DfuService started", dfu);
+        assertEquals(Uri.fromFile(file), dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
+        assertEquals("C0:51:00:00:00:02", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(file.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertArrayEquals(server.softFile("BIKE", "1.1.0"), Files.readAllBytes(file.toPath()));
+    }
+
+    /** The carousel page at the pager's current place. */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return child;
+            }
+        }
+        throw new AssertionError("No page at " + pager.getCurrentItem());
+    }
+}
