@@ -35,6 +35,7 @@ public class PositioningManager {
 
     private static PositioningManager instance;
 
+    private final Context context;
     private final LocationManager locationManager;
     private final List<WeakReference<OnPositionChangedListener>> listeners = new ArrayList<>();
     private LocationDataSourceHERE dataSource;
@@ -70,13 +71,14 @@ public class PositioningManager {
     };
 
     private PositioningManager(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Null until MapEngine has been started. */
+    /** Null until MapEngine has been started; one for the application it was started with. */
     public static synchronized PositioningManager getInstance() {
         Context context = MapEngine.getInstance().getContext();
-        if (instance == null && context != null) {
+        if (context != null && (instance == null || instance.context != context)) {
             instance = new PositioningManager(context);
         }
         return instance;

@@ -1,0 +1,152 @@
+package com.lanravik.cosmo_bike_android.path;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.lanravik.cosmo_bike_android.Home2Activity;
+import com.lanravik.cosmo_bike_android.R;
+import com.lanravik.cosmo_bike_android.TestServices;
+import com.lanravik.cosmo_bike_android.crash.CrashActivity;
+import com.lanravik.cosmo_bike_android.devices.CosmoBike;
+import com.lanravik.cosmo_bike_android.map.ForegroundService;
+import com.lanravik.cosmo_bike_android.model.Contact;
+import com.lanravik.cosmo_bike_android.profile.ProfileService;
+import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
+import com.lanravik.cosmo_bike_android.server.LocalServer;
+import com.lanravik.cosmo_bike_android.server.RideApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PathWithNoNavActivityTest {
+    private static final String BIKE = "C0:51:00:00:00:01";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RideApiServer server;
+    private CosmoBike bike;
+    private PathWithNoNavActivity ride;
+
+    /** A signed-in user with a paired bike starts a ride from the path home screen. */
+    @Before
+    public void startRide() throws Exception {
+        server = LocalServer.start(app);
+        ProfileService.LocalBinder profile = TestServices.signIn(server, "rider@example.com", "secret1");
+        bike = new CosmoBike(BIKE, "Cosmo");
+        profile.connectCosmoBike1(BIKE, "Cosmo");
+        profile.registerCosmoBike1();
+        Contact follower = new Contact();
+        follower.setPhone("+33612345678");
+        follower.setLocationShared(true);
+        profile.reloadContacts(Arrays.asList(follower));
+        profile.setUserSharingTracking(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        PathHomeActivity home = Robolectric.buildActivity(PathHomeActivity.class).setup().get();
+        home.findViewById(R.id.path_home_start).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PathWithNoNavActivity.class.getName(), next.getComponent().getClassName());
+        List<Intent> started = TestServices.broadcasts(CosmoBikeRestService.START_TRACKING_DATA);
+        ride = Robolectric.buildActivity(PathWithNoNavActivity.class, next).setup().get();
+        LocalServer.idleUntil(() -> started.size() == 1);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A GPS fix 2 s after the last one (the positioning asks for one a second at most). */
+    private void moveTo(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The actions of the ForegroundService intents started so far. */
+    private List<String> startedService() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (ForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
+                actions.add(intent.getAction());
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void positionsAndTheStopSummaryReachTheServer() {
+        assertTrue(startedService().contains(ForegroundService.START_ACTION));
+        RideApiServer.Ride track = server.rides(server.user("rider@example.com")).get(0);
+        List<Intent> sent = TestServices.broadcasts(CosmoBikeRestService.TRACKING_DATA);
+        moveTo(48.85, 2.35);
+        LocalServer.idleUntil(() -> sent.size() == 1);
+        moveTo(48.851, 2.35);
+        LocalServer.idleUntil(() -> sent.size() == 2);
+        assertEquals(2, track.positions.size());
+        LocalServer.idleUntil(() -> !server.sms().isEmpty());
+        assertEquals("+33612345678", server.sms().get(0).to);
+        assertTrue(server.sms().get(0).text.contains(track.trackingToken));
+        assertEquals("0.1", ((TextView) ride.findViewById(R.id.path_no_nav_distance)).getText().toString());
+
+        ride.findViewById(R.id.path_no_nav_stop_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServer.idleUntil(() -> track.summary != null);
+        assertEquals(111.2, track.summary.get("distanceInMeter").getAsDouble(), 0.1);
+        assertTrue(startedService().contains(ForegroundService.STOP_ACTION));
+        assertEquals(Home2Activity.class.getName(), shadowOf(ride).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLeftSignalReachesTheBikeAndItsCrashOpensTheCrashScreen() {
+        moveTo(48.85, 2.35);
+        assertEquals("100%", ((TextView) ride.findViewById(R.id.path_cosmo_1_batt_value)).getText().toString());
+        ride.findViewById(R.id.path_no_nav_left_signal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<byte[]> commands = bike.getCommands();
+        assertArrayEquals(new byte[]{0x12}, commands.get(commands.size() - 1));
+
+        bike.crash();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent crash = shadowOf(ride).getNextStartedActivity();
+        assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
+        String trackingId = server.rides(server.user("rider@example.com")).get(0).id;
+        assertEquals(trackingId, crash.getStringExtra("TRACKING_ID"));
+        assertNotNull(crash.getSerializableExtra("LAST_LOCATION"));
+    }
+}
