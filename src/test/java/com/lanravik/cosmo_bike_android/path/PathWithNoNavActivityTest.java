@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -68,10 +69,11 @@ public class PathWithNoNavActivityTest {
         profile.setUserSharingTracking(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        PathHomeActivity home = Robolectric.buildActivity(PathHomeActivity.class).setup().get();
-        home.findViewById(R.id.path_home_start).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
+        ActivityController<PathHomeActivity> homeController = Robolectric.buildActivity(PathHomeActivity.class).setup();
+        homeController.get().findViewById(R.id.path_home_start).performClick();
+        Intent next = shadowOf(homeController.get()).getNextStartedActivity();
         assertEquals(PathWithNoNavActivity.class.getName(), next.getComponent().getClassName());
+        homeController.pause();
         List<Intent> started = TestServices.broadcasts(CosmoBikeRestService.START_TRACKING_DATA);
         ride = Robolectric.buildActivity(PathWithNoNavActivity.class, next).setup().get();
         LocalServer.idleUntil(() -> started.size() == 1);
