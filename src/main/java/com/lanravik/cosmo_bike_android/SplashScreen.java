@@ -68,6 +68,7 @@ public class SplashScreen extends Activity {
         startService(new Intent(this, ProfileService.class));
         startService(new Intent(this, CosmoBikeBleService.class));
         startService(new Intent(this, CosmoBikeRemoteBleService.class));
+        startService(new Intent(this, CosmoBikeRestService.class));
     }
 
     @Override

@@ -104,13 +104,10 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cosmoBikeRestBinder = (CosmoBikeRestService.LocalBinder) iBinder;
             // Null when the service has not loaded positions yet; the broadcast receiver then
-            // starts the drawing instead. A service created anew, once the screen that selected
-            // the trip unbound it, knows no trip: the positions are asked again.
+            // starts the drawing instead.
             positions = cosmoBikeRestBinder.getCurrentTrackingDetailPositions();
             if (positions != null) {
                 initializeMapsAndPositioning();
-            } else if (cosmoBikeRestBinder.getCurrentTrackingDetail() == null && trip != null) {
-                cosmoBikeRestBinder.selectTrackingDetail(userConnected.getToken(), trip);
             }
         }
 

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.TestServices;
 import com.lanravik.cosmo_bike_android.path.PathHomeActivity;
+import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
 import com.lanravik.cosmo_bike_android.server.LocalServer;
 import com.lanravik.cosmo_bike_android.server.RideApiServer;
 
@@ -48,6 +49,8 @@ public class HistoricalListActivityTest {
             oldest.positions.add(position);
         }
 
+        // stands in for the splash screen's startService, which keeps the service between screens
+        TestServices.bind(CosmoBikeRestService.class);
         ActivityController<PathHomeActivity> homeController = Robolectric.buildActivity(PathHomeActivity.class).setup();
         PathHomeActivity home = homeController.get();
         home.findViewById(R.id.path_home_historic).performClick();
