@@ -3,7 +3,6 @@ package com.lanravik.cosmo_bike_android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,7 +28,6 @@ import com.lanravik.cosmo_bike_android.profile.ProfileService;
 import com.lanravik.cosmo_bike_android.server.LocalServer;
 import com.lanravik.cosmo_bike_android.server.RideApiServer;
 
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.util.List;
 
 /** The screens of a signed-in user with a paired bike, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,36 +144,58 @@ public class NavScreensTest {
     }
 
     @Test
-    public void lightsRenameTheBikeThenUpdateItsFirmwareThroughDfu() throws IOException {
-        server.putSoftVersion("BIKE", "1.1.0");
+    public void lightsRenameBothBikesOneAfterTheOther() {
+        CosmoBike bike2 = new CosmoBike("C0:51:00:00:00:03", "Cosmo 2");
+        profile.connectCosmoBike2(bike2.getAddress(), "Cosmo 2");
+        profile.registerCosmoBike2();
         LightDetailActivity lights = Robolectric.buildActivity(LightDetailActivity.class).setup().get();
-        final View block = lights.findViewById(R.id.light_detail_cosmo_bike1);
-        final View update = block.findViewById(R.id.light_detail_softupdate_device);
-        LocalServer.idleUntil(() -> bike.isConnected() && update != null && update.getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idle();
+        LocalServer.idleUntil(() -> bike.isConnected() && bike2.isConnected());
 
+        rename(lights.findViewById(R.id.light_detail_cosmo_bike1), "Helmet");
+        rename(lights.findViewById(R.id.light_detail_cosmo_bike2), "Seat");
+
+        assertEquals("Helmet", profile.getCosmoBike1Name());
+        assertEquals("Seat", profile.getCosmoBike2Name());
+    }
+
+    /** Renames the light of this block, which restarts, and lets it come back. */
+    private static void rename(View block, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
         View edit = block.findViewById(R.id.light_detail_cosmo_bloc_edit);
         edit.performClick();
-        ((EditText) block.findViewById(R.id.light_detail_cosmo_bloc_name_edit)).setText("Helmet");
+        ((EditText) block.findViewById(R.id.light_detail_cosmo_bloc_name_edit)).setText(name);
         edit.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Helmet", bike.getName());
-        assertEquals("Helmet", ((TextView) block.findViewById(R.id.light_detail_cosmo_bloc_name)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
 
-        block.findViewById(R.id.light_detail_softupdate_device).performClick();
-        final File file = lights.getFileStreamPath("BIKE_1.1.0.zip");
-        LocalServer.idleUntil(file::exists);
+    @Test
+    public void lightsUpdateTheBikeFirmwareThroughItsBootloader() throws Exception {
+        server.putSoftVersion("BIKE", "1.3.0");
+        LightDetailActivity lights = Robolectric.buildActivity(LightDetailActivity.class).setup().get();
+        final View block = lights.findViewById(R.id.light_detail_cosmo_bike1);
+        LocalServer.idleUntil(() -> bike.isConnected() && update(block) != null && update(block).getVisibility() == View.VISIBLE);
+
+        update(block).performClick();
+        LocalServer.idleUntil(lights.getFileStreamPath("BIKE_1.3.0.zip")::exists);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
         Intent dfu = shadowOf(app).getNextStartedService();
-        while (dfu != null && !DfuService.class.getName().equals(dfu.getComponent().getClassName())) {
+        while (!DfuService.class.getName().equals(dfu.getComponent().getClassName())) {
             dfu = shadowOf(app).getNextStartedService();
         }
-        assertNotNull("DfuService started", dfu);
-        assertEquals(Uri.fromFile(file), dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
-        assertEquals("C0:51:00:00:00:02", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(file.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-        assertArrayEquals(server.softFile("BIKE", "1.1.0"), Files.readAllBytes(file.toPath()));
+        Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        final TextView status = ShadowDialog.getLatestDialog().findViewById(R.id.progressbar_file_text);
+        final String completed = app.getString(R.string.lights_details_popup_update_completed);
+        LocalServer.idleUntil(() -> completed.equals(status.getText().toString()));
+
+        List<Intent> versions = TestServices.broadcasts("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(bike.isConnected());
+        assertEquals("1.3.0", versions.get(versions.size() - 1).getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+        assertEquals(View.GONE, update(block).getVisibility());
+    }
+
+    private static View update(View block) {
+        return block.findViewById(R.id.light_detail_softupdate_device);
     }
 
     /** The carousel page at the pager's current place. */

@@ -10,7 +10,8 @@ import java.util.UUID;
  * A Cosmo bike light: manufacturer id 0xBC60 and the services and characteristics that
  * CosmoBikeBleManager looks for. Reads return the state (state byte then four more), the battery
  * in percent, the mode (0 helmet, 1 seat) and the revisions; commands written are kept, a mode
- * command (0x50, mode) changes the mode, a name written renames the light.
+ * command (0x50, mode) changes the mode, a name written renames the light, which restarts, and
+ * [01] written to the DFU characteristic switches it to its bootloader (CosmoBootloader).
  */
 public class CosmoBike extends CosmoDevice {
     public static final int MANUFACTURER_ID = 0xBC60;
@@ -89,6 +90,9 @@ public class CosmoBike extends CosmoDevice {
             setValue(CONFIG, new byte[]{value[1]});
         } else if (NAME.equals(characteristic)) {
             setName(new String(value, StandardCharsets.ISO_8859_1));
+            restart();
+        } else if (DFU.equals(characteristic) && value.length == 1 && value[0] == 1) {
+            startBootloader(FW_REV);
         }
     }
 }

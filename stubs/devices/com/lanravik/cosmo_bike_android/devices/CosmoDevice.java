@@ -29,19 +29,20 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A device with a MAC address and a name that the phone's adapter finds (getRemoteDevice), that
  * advertises its manufacturer id, and that serves GATT services: each link the app opens with
  * connectGatt is answered on the main looper, reads return the characteristics' values, writes
  * are kept, and notifications reach the links that enabled them. Call everything on the main
- * thread, and idle the main looper to let the app's side run.
+ * thread, and idle the main looper to let the app's side run; links may be opened and written from
+ * other threads, as a DFU service does.
  */
 public abstract class CosmoDevice {
     /** The advertise flags of a Cosmo device: LE general discoverable, BR/EDR not supported. */
@@ -55,16 +56,20 @@ public abstract class CosmoDevice {
     private final Handler radio = new Handler(Looper.getMainLooper());
 
     /** Links the app opened, in order; their notifications enabled. */
-    private final Map<BluetoothGatt, Set<UUID>> links = new HashMap<>();
-    private final List<BluetoothGatt> linkOrder = new ArrayList<>();
+    private final Map<BluetoothGatt, Set<UUID>> links = new ConcurrentHashMap<>();
+    private final List<BluetoothGatt> linkOrder = new CopyOnWriteArrayList<>();
     /** Links waiting for the device to be in range. */
     private final List<BluetoothGatt> waiting = new ArrayList<>();
-    private final Map<UUID, List<byte[]>> written = new HashMap<>();
+    private final Map<UUID, List<byte[]>> written = new ConcurrentHashMap<>();
     private boolean inRange = true;
     private int connectionStatus = BluetoothGatt.GATT_SUCCESS;
     /** How often an advertising device is seen by the scans running, in ms. */
     private static final long ADVERTISING_INTERVAL = 1000;
     private boolean advertising;
+    /** How long a restart takes, in ms. */
+    private static final long RESTART_TIME = 1000;
+    /** The characteristic that reports the firmware version, while the bootloader runs. */
+    private UUID firmwareRevision;
 
     protected CosmoDevice(final String address, final String name, final int manufacturerId) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -115,9 +120,10 @@ public abstract class CosmoDevice {
     }
 
     /**
-     * Sends the advertisement (flags 6, complete name, manufacturer data with the id) to the scans
-     * running now, then again every ADVERTISING_INTERVAL while no link is up, so scans started
-     * later see it on the main looper as a radio reports it, not inside startScan.
+     * Sends the advertisement (flags 6, complete name, manufacturer data with the id unless 0) to
+     * the scans running now, then again every ADVERTISING_INTERVAL while in range and no link is
+     * up, so scans started later see it on the main looper as a radio reports it, not inside
+     * startScan.
      */
     public void advertise() {
         sendAdvertisement();
@@ -131,7 +137,7 @@ public abstract class CosmoDevice {
         return new Runnable() {
             @Override
             public void run() {
-                if (!isConnected()) {
+                if (inRange && !isConnected()) {
                     sendAdvertisement();
                 }
                 radio.postDelayed(this, ADVERTISING_INTERVAL);
@@ -170,6 +176,45 @@ public abstract class CosmoDevice {
         }
     }
 
+    /**
+     * The device restarts: its links drop, then it comes back after RESTART_TIME with the
+     * values set meanwhile.
+     */
+    protected final void restart() {
+        radio.post(() -> {
+            dropLink();
+            radio.postDelayed(this::comeBack, RESTART_TIME);
+        });
+    }
+
+    /**
+     * The device switches to DFU mode: its links drop and its Legacy DFU bootloader comes up at
+     * the address whose last byte is one more. After an update the device comes back reporting
+     * the image's version in this characteristic.
+     */
+    protected final void startBootloader(final UUID firmwareRevision) {
+        this.firmwareRevision = firmwareRevision;
+        radio.post(() -> {
+            dropLink();
+            final String address = getAddress();
+            final int last = (Integer.parseInt(address.substring(15), 16) + 1) & 0xFF;
+            new CosmoBootloader(address.substring(0, 15) + String.format("%02X", last), this).advertise();
+        });
+    }
+
+    /** The bootloader has reset: the device restarts, with the version installed unless null. */
+    final void leaveBootloader(final String version) {
+        if (version != null) {
+            setValue(firmwareRevision, version.getBytes(StandardCharsets.UTF_8));
+        }
+        radio.postDelayed(this::comeBack, RESTART_TIME);
+    }
+
+    /** Posts to the device's radio, on the main looper. */
+    final void post(final Runnable runnable) {
+        radio.post(runnable);
+    }
+
     /** Adds a service whose characteristics can all be read, written and notified. */
     protected final void addService(final UUID service, final UUID... characteristics) {
         final BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -177,7 +222,14 @@ public abstract class CosmoDevice {
             final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                // The app's links share this object with the device: the app clearing its copy
+                // before a read (a null value) leaves the device's value, which the read returns.
+                @Override
+                public boolean setValue(final byte[] value) {
+                    return value != null && super.setValue(value);
+                }
+            };
             characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             characteristic.setValue(new byte[]{0});
@@ -238,7 +290,7 @@ public abstract class CosmoDevice {
             }
         }
         shadow.setGattCallback(new DeviceSide(gatt, shadow.getGattCallback()));
-        links.put(gatt, new HashSet<UUID>());
+        links.put(gatt, ConcurrentHashMap.<UUID>newKeySet());
         linkOrder.add(gatt);
         // The radio answers after connectGatt has returned.
         final int status = connectionStatus;
@@ -271,10 +323,12 @@ public abstract class CosmoDevice {
         out.write(name.length + 1);
         out.write(0x09);
         out.write(name, 0, name.length);
-        out.write(3);
-        out.write(0xFF);
-        out.write(manufacturerId & 0xFF);
-        out.write((manufacturerId >> 8) & 0xFF);
+        if (manufacturerId != 0) {
+            out.write(3);
+            out.write(0xFF);
+            out.write(manufacturerId & 0xFF);
+            out.write((manufacturerId >> 8) & 0xFF);
+        }
         return out.toByteArray();
     }
 
@@ -327,7 +381,7 @@ public abstract class CosmoDevice {
         public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 final byte[] value = c.getValue().clone();
-                written.computeIfAbsent(c.getUuid(), k -> new ArrayList<>()).add(value);
+                written.computeIfAbsent(c.getUuid(), k -> new CopyOnWriteArrayList<>()).add(value);
                 onWritten(c.getUuid(), value);
             }
             app.onCharacteristicWrite(g, c, status);
@@ -343,7 +397,8 @@ public abstract class CosmoDevice {
                     links.get(gatt).remove(uuid);
                 }
             }
-            app.onDescriptorWrite(g, d, status);
+            // The radio answers after writeDescriptor has returned.
+            radio.post(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
@@ -354,6 +409,11 @@ public abstract class CosmoDevice {
         @Override
         public void onDescriptorRead(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
             app.onDescriptorRead(g, d, status);
+        }
+
+        @Override
+        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
+            app.onMtuChanged(g, mtu, status);
         }
     }
 }

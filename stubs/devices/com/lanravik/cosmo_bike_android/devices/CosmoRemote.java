@@ -9,7 +9,9 @@ import java.util.UUID;
 /**
  * A Cosmo remote: manufacturer id 0xBC61 and the services and characteristics that
  * CosmoBikeRemoteBleManager looks for. A press sets and notifies its action; commands written are
- * kept, a name written renames the remote.
+ * kept, a name written renames the remote. After the bikes' addresses (17, 18 or 19 then the
+ * addresses) it restarts with no action pending; [01] written to the DFU characteristic switches
+ * it to its bootloader (CosmoBootloader).
  */
 public class CosmoRemote extends CosmoDevice {
     public static final int MANUFACTURER_ID = 0xBC61;
@@ -23,6 +25,9 @@ public class CosmoRemote extends CosmoDevice {
     public static final UUID NAME = UUID.fromString("B3650100-9379-cf1b-0061-74696b6f794b");
     public static final UUID COMMAND = UUID.fromString("B3650200-9379-cf1b-0061-74696b6f794b");
     public static final UUID ACTION = UUID.fromString("B3652000-9379-cf1b-0061-74696b6f794b");
+
+    private static final int BIKE1_ADDRESS = 17;
+    private static final int BIKES_ADDRESSES = 19;
 
     /** A remote with no action pending (action 0x00), revisions "1.0" and "1.0.0". */
     public CosmoRemote(final String address, final String name) {
@@ -53,6 +58,12 @@ public class CosmoRemote extends CosmoDevice {
     protected void onWritten(final UUID characteristic, final byte[] value) {
         if (NAME.equals(characteristic)) {
             setName(new String(value, StandardCharsets.ISO_8859_1));
+        } else if (COMMAND.equals(characteristic) && value.length > 0
+                && value[0] >= BIKE1_ADDRESS && value[0] <= BIKES_ADDRESSES) {
+            setValue(ACTION, new byte[]{0});
+            restart();
+        } else if (DFU.equals(characteristic) && value.length == 1 && value[0] == 1) {
+            startBootloader(FW_REV);
         }
     }
 }

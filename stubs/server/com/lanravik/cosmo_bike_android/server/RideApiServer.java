@@ -571,14 +571,17 @@ public class RideApiServer {
     }
 
     /**
-     * A Nordic DFU package: manifest.json naming the application image and its init packet
-     * (legacy format: device type, revision, application version, one soft device, CRC16 of the
-     * image).
+     * A Nordic DFU package: manifest.json naming the application image, which starts with its
+     * version in ASCII ended by a zero byte, and its init packet (legacy format: device type,
+     * revision, application version, one soft device, CRC16 of the image).
      */
     private static byte[] dfuPackage(String type, String version) {
         String name = type.toLowerCase() + "_" + version;
         byte[] image = new byte[2048];
         new Random(name.hashCode()).nextBytes(image);
+        byte[] label = version.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(label, 0, image, 0, label.length);
+        image[label.length] = 0;
         int crc = crc16(image);
         byte[] init = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                 (byte) 0xFF, (byte) 0xFF, 1, 0, (byte) 0xFE, (byte) 0xFF, (byte) crc, (byte) (crc >> 8)};

@@ -121,4 +121,20 @@ public class DeviceSetupScreensTest {
         List<byte[]> commands = remote.getCommands();
         assertArrayEquals(new byte[]{19, 1, 0, 0, 0, 0x51, (byte) 0xC0, 2, 0, 0, 0, 0x51, (byte) 0xC0}, commands.get(commands.size() - 1));
     }
+
+    @Test
+    public void sendToMyRemoteShowsTheRemoteConnectedOnceItHasRestarted() {
+        profile.connectCosmoBike1(BIKE1, "Cosmo Bike");
+        profile.connectCosmoRemote(REMOTE, "Cosmo Remote");
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Cosmo Remote");
+        ExistingRemoteActivity existing = open(ExistingRemoteActivity.class, null);
+
+        existing.onButtonClicked(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertArrayEquals(new byte[]{17, 1, 0, 0, 0, 0x51, (byte) 0xC0}, remote.getCommands().get(0));
+        Activity done = open(DeviceConnectionResultActivity.class, shadowOf(existing).getNextStartedActivity());
+        assertEquals(done.getString(R.string.device_connection_result_cosmo_remote_title),
+                ((TextView) done.findViewById(R.id.title)).getText().toString());
+    }
 }
