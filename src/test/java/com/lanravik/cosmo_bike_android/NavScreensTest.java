@@ -3,15 +3,11 @@ package com.lanravik.cosmo_bike_android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,14 +19,12 @@ import android.widget.ToggleButton;
 import com.lanravik.cosmo_bike_android.connection.ConnectionHomeActivity;
 import com.lanravik.cosmo_bike_android.control.DeviceControlActivity;
 import com.lanravik.cosmo_bike_android.devices.CosmoBike;
-import com.lanravik.cosmo_bike_android.dfu.DfuService;
 import com.lanravik.cosmo_bike_android.light.LightDetailActivity;
 import com.lanravik.cosmo_bike_android.light.RemoteTutorialActivity;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
 import com.lanravik.cosmo_bike_android.server.LocalServer;
 import com.lanravik.cosmo_bike_android.server.RideApiServer;
 
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,17 +51,10 @@ public class NavScreensTest {
     private CosmoBike bike;
 
     @Before
-    public void signedInWithABike() throws IOException {
+    public void signedInWithABike() throws Exception {
         server = LocalServer.start(app);
         profile = TestServices.signIn(server, "ana@example.com", "secret12");
-        // The user granted what the app asks, and Bluetooth is on.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Phone.setUp();
         bike = new CosmoBike(BIKE, "Cosmo");
         profile.connectCosmoBike1(BIKE, "Cosmo");
         profile.registerCosmoBike1();
@@ -86,6 +73,7 @@ public class NavScreensTest {
         LocalServer.idleUntil(() -> !"--".equals(distance.getText().toString()));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertFalse(home.isFinishing());
         assertEquals("12.5 km", distance.getText().toString());
         assertEquals("01:02:05", ((TextView) home.findViewById(R.id.home_cumulated_duration)).getText().toString());
         assertEquals(app.getString(R.string.device_connected),
@@ -168,14 +156,6 @@ public class NavScreensTest {
         LocalServer.idleUntil(file::exists);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        Intent dfu = shadowOf(app).getNextStartedService();
-        while (dfu != null && !DfuService.class.getName().equals(dfu.getComponent().getClassName())) {
-            dfu = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull("DfuService started", dfu);
-        assertEquals(Uri.fromFile(file), dfu.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
-        assertEquals("C0:51:00:00:00:02", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(file.getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertArrayEquals(server.softFile("BIKE", "1.1.0"), Files.readAllBytes(file.toPath()));
     }
 

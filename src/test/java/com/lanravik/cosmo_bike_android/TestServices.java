@@ -18,7 +18,6 @@ import com.lanravik.cosmo_bike_android.model.UserConnected;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
 import com.lanravik.cosmo_bike_android.server.RideApiServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -30,14 +29,11 @@ public final class TestServices {
     private TestServices() {
     }
 
-    /** Creates the service, lets bindService reach it, binds it and returns its binder. */
+    /** Binds the service on the phone, as a screen does, and returns its binder. */
     @SuppressWarnings("unchecked")
     public static <B> B bind(Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.setupService(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), service.onBind(intent));
         final IBinder[] binder = new IBinder[1];
         app.bindService(intent, new ServiceConnection() {
             @Override

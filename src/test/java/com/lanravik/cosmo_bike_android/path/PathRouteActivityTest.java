@@ -59,8 +59,8 @@ public class PathRouteActivityTest {
         bike = new CosmoBike(BIKE, "Cosmo");
         profile.connectCosmoBike1(BIKE, "Cosmo");
         profile.registerCosmoBike1();
-        // the home screen starts the route service: it outlives the screens bound to it
-        TestServices.bind(RouteService.class);
+        // as the home screen does: the route service outlives the screens bound to it
+        app.startService(new Intent(app, RouteService.class));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent intent = new Intent(app, PathRouteActivity.class)
                 .putExtra("SearchResult", new NavPosition(new GeoCoordinate(48.86, 2.34)));

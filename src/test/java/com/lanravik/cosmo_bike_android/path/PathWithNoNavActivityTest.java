@@ -3,10 +3,13 @@ package com.lanravik.cosmo_bike_android.path;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,20 +100,16 @@ public class PathWithNoNavActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The actions of the ForegroundService intents started so far. */
-    private List<String> startedService() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (ForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
-                actions.add(intent.getAction());
-            }
-        }
-        return actions;
+    /** The text of the ride's notification, null when none shows. */
+    private CharSequence rideNotification() {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(ForegroundService.NOTIFICATION_ID);
+        return notification == null ? null : shadowOf(notification).getContentText();
     }
 
     @Test
     public void positionsAndTheStopSummaryReachTheServer() {
-        assertTrue(startedService().contains(ForegroundService.START_ACTION));
+        assertEquals("Your ride is being recorded", rideNotification());
         RideApiServer.Ride track = server.rides(server.user("rider@example.com")).get(0);
         List<Intent> sent = TestServices.broadcasts(CosmoBikeRestService.TRACKING_DATA);
         moveTo(48.85, 2.35);
@@ -129,7 +127,7 @@ public class PathWithNoNavActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LocalServer.idleUntil(() -> track.summary != null);
         assertEquals(111.2, track.summary.get("distanceInMeter").getAsDouble(), 0.1);
-        assertTrue(startedService().contains(ForegroundService.STOP_ACTION));
+        assertNull(rideNotification());
         assertEquals(Home2Activity.class.getName(), shadowOf(ride).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -18,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanravik.cosmo_bike_android.Phone;
 import com.lanravik.cosmo_bike_android.TestServices;
 import com.lanravik.cosmo_bike_android.devices.CosmoBike;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
@@ -36,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,12 +58,10 @@ public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private RideApiServer server;
 
-    /** The phone: Bluetooth and location on, the app's permissions granted; the server up. */
+    /** The phone (see {@link Phone}) and the server up. */
     @Before
     public void startPhoneAndServer() throws Exception {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Phone.setUp();
         server = LocalServer.start(app);
     }
 
@@ -109,6 +106,8 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> screen = open(launch);
         Duration quiet = Duration.ZERO;
+        int toasts = 0;
+        boolean closed = false;
         while (quiet.compareTo(QUIET) < 0) {
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             Thread.sleep(10);
@@ -121,7 +120,15 @@ public class AppStart {
                 config = RestObjects.getInstance().getAppBikeConfig();
                 System.out.println("   . config loaded");
             }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("   . toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null && screen.get().isFinishing() && !closed) {
+                closed = true;
+                System.out.println("<- " + screen.get().getClass().getSimpleName() + " closed");
+            }
             if (next != null && next.getComponent() == null) {
                 System.out.println("   . asks the phone: " + next.getAction());
             } else if (next != null) {
@@ -131,6 +138,7 @@ public class AppStart {
                     screen.pause().stop();
                 }
                 screen = open(next);
+                closed = false;
                 quiet = Duration.ZERO;
             }
         }
@@ -142,7 +150,7 @@ public class AppStart {
     private ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.show(controller.get());
         System.out.println("-> " + type.getSimpleName());
         List<String> texts = new ArrayList<>();
         texts(controller.get().getWindow().getDecorView(), texts);
