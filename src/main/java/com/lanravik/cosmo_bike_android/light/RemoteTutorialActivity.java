@@ -1,5 +1,6 @@
 package com.lanravik.cosmo_bike_android.light;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -8,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanravik.cosmo_bike_android.R;
+import com.lanravik.cosmo_bike_android.device.CosmoRemoteConnectionActivity;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.ViewListener;
 
@@ -65,6 +67,7 @@ public class RemoteTutorialActivity extends AppCompatActivity {
                     skipText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            finish();
                         }
                     });
 
@@ -86,6 +89,7 @@ public class RemoteTutorialActivity extends AppCompatActivity {
                     skipText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            finish();
                         }
                     });
 
@@ -103,12 +107,14 @@ public class RemoteTutorialActivity extends AppCompatActivity {
                     startLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            startActivity(new Intent(RemoteTutorialActivity.this, CosmoRemoteConnectionActivity.class));
                         }
                     });
 
                     skipText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            finish();
                         }
                     });
 
@@ -130,6 +136,7 @@ public class RemoteTutorialActivity extends AppCompatActivity {
                     skipText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            finish();
                         }
                     });
 

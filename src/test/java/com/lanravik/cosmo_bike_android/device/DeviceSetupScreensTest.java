@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -120,5 +121,20 @@ public class DeviceSetupScreensTest {
         assertEquals(REMOTE, profile.getCosmoRemoteMacAddress());
         List<byte[]> commands = remote.getCommands();
         assertArrayEquals(new byte[]{19, 1, 0, 0, 0, 0x51, (byte) 0xC0, 2, 0, 0, 0, 0x51, (byte) 0xC0}, commands.get(commands.size() - 1));
+    }
+
+    @Test
+    public void tutorialSkipsBackToTheRemoteSetupOrAddsTheRemoteOnItsLastPage() throws Exception {
+        Activity tutorial = clickThrough(open(CosmoRemoteConfigActivity.class, null), R.id.tutorial_button);
+        ViewGroup pages = (ViewGroup) ((ViewGroup) tutorial.findViewById(R.id.custom_carousel_view)).getChildAt(0);
+        pages.getChildAt(0).findViewById(R.id.next_carrousel_tutorial).performClick();
+        pages.getChildAt(1).findViewById(R.id.next_carrousel_tutorial).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View last = pages.getChildAt(pages.getChildCount() - 1);
+
+        last.findViewById(R.id.tutorial_start_add).performClick();
+        assertEquals(CosmoRemoteConnectionActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+        last.findViewById(R.id.custom_carousel_skip_tuto).performClick();
+        assertTrue(tutorial.isFinishing());
     }
 }
