@@ -434,8 +434,8 @@ public class CrashActivity extends AppCompatActivity {
                     userConnected,
                     profileBinder.getUserContacts(),
                     FormatUtils.formatDateISO8601WithTZForSMS(smsSentDate),
-                    currentUserLocation.getLatitude(),
-                    currentUserLocation.getLongitude());
+                    currentUserLocation != null ? currentUserLocation.getLatitude() : Double.NaN,
+                    currentUserLocation != null ? currentUserLocation.getLongitude() : Double.NaN);
         } else {
             crash();
         }

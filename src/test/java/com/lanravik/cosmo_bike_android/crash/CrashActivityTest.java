@@ -1,6 +1,7 @@
 package com.lanravik.cosmo_bike_android.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class CrashActivityTest {
 
     private RideApiServer server;
     private ProfileService.LocalBinder profile;
+    private NavPosition lastLocation = new NavPosition(new GeoCoordinate(48.85, 2.35, 35));
 
     @Before
     public void start() throws Exception {
@@ -51,7 +53,7 @@ public class CrashActivityTest {
     private CrashActivity openCrashScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrashActivity.class);
         intent.putExtra("TRACKING_ID", "42");
-        intent.putExtra("LAST_LOCATION", new NavPosition(new GeoCoordinate(48.85, 2.35, 35)));
+        intent.putExtra("LAST_LOCATION", lastLocation);
         CrashActivity activity = Robolectric.buildActivity(CrashActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -107,5 +109,17 @@ public class CrashActivityTest {
 
         assertEquals(0, server.sms().size());
         assertEquals("CONFIRMED", server.crashLogs().get(0).get("status").getAsString());
+    }
+
+    @Test
+    public void crashBeforeTheFirstFixAlertsWithoutAPositionAndReports() {
+        lastLocation = null;
+        openCrashScreen().findViewById(R.id.crash_confirm_button).performClick();
+        LocalServer.idleUntil(() -> !server.crashLogs().isEmpty());
+
+        assertEquals(1, server.sms().size());
+        JsonObject log = server.crashLogs().get(0);
+        assertTrue(log.has("alertSentDate"));
+        assertFalse(log.has("latitude"));
     }
 }
