@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -505,9 +506,10 @@ public class RideApiServer {
     }
 
     /**
-     * Stopped rides, newest first, filtered by start date (dateFrom, dateTo), minimal distance in
-     * metres and minimal average speed. The app sends that speed in metres per hour (its km/h or
-     * mi/h field turned into metres) while a ride's avgSpeed is in metres per second.
+     * Stopped rides, newest first, filtered by the day of their start (dateFrom to dateTo, both
+     * days included, each in the offset it was sent with), minimal distance in metres and minimal
+     * average speed. The app sends that speed in metres per hour (its km/h or mi/h field turned
+     * into metres) while a ride's avgSpeed is in metres per second.
      */
     private JsonObject historical(User user, JsonObject body) {
         OffsetDateTime from = body.has("dateFrom") ? OffsetDateTime.parse(body.get("dateFrom").getAsString()) : null;
@@ -521,7 +523,8 @@ public class RideApiServer {
             JsonObject s = r.summary;
             double distance = s.has("distanceInMeter") ? s.get("distanceInMeter").getAsDouble() : 0;
             double speed = s.has("avgSpeed") ? s.get("avgSpeed").getAsDouble() * 3600 : 0;
-            if ((from == null || !r.startDate.isBefore(from)) && (to == null || !r.startDate.isAfter(to))
+            if ((from == null || !day(r.startDate, from).isBefore(from.toLocalDate()))
+                    && (to == null || !day(r.startDate, to).isAfter(to.toLocalDate()))
                     && distance >= minDistance && speed >= minSpeed) {
                 found.add(s);
             }
@@ -531,6 +534,11 @@ public class RideApiServer {
             values.add(found.get(i).deepCopy());
         }
         return obj("values", values, "page", page, "nbOfElements", values.size(), "totalElements", found.size());
+    }
+
+    /** The day of date in the offset of sent. */
+    private static LocalDate day(OffsetDateTime date, OffsetDateTime sent) {
+        return date.withOffsetSameInstant(sent.getOffset()).toLocalDate();
     }
 
     /** What a contact sees from the follow link of an SMS, while the rider shares rides. */

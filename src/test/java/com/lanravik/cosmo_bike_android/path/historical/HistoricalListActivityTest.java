@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.OffsetDateTime;
@@ -82,5 +85,38 @@ public class HistoricalListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12", ((TextView) data.findViewById(R.id.path_historical_detail_dest_distance)).getText().toString());
         server.stop();
+    }
+
+    @Test
+    public void searchByDayListsTheRidesOfBothEndDaysAndToday() throws Exception {
+        RideApiServer server = LocalServer.start(RuntimeEnvironment.getApplication());
+        TestServices.signIn(server, "rider@example.com", "secret1");
+        OffsetDateTime now = OffsetDateTime.now();
+        for (int day : new int[]{0, 2, 3, 4, 6}) {
+            server.addRide(server.user("rider@example.com"), now.minusDays(day), 1000, 60, 4.2);
+        }
+        TestServices.bind(CosmoBikeRestService.class);
+        HistoricalListActivity list = Robolectric.buildActivity(HistoricalListActivity.class).setup().get();
+        ListView rides = list.findViewById(R.id.path_historical_list_search_items);
+        LocalServer.idleUntil(() -> rides.getAdapter().getCount() == 5);
+
+        // the form starts from today to today
+        list.findViewById(R.id.path_historical_go_search).performClick();
+        list.findViewById(R.id.path_historical_search_go).performClick();
+        LocalServer.idleUntil(() -> rides.getAdapter().getCount() == 1);
+        list.onBackPressed();
+        pickDay(list, R.id.path_historical_search_from, now.minusDays(4));
+        pickDay(list, R.id.path_historical_search_to, now.minusDays(2));
+        list.findViewById(R.id.path_historical_search_go).performClick();
+        LocalServer.idleUntil(() -> rides.getAdapter().getCount() == 3);
+        server.stop();
+    }
+
+    private static void pickDay(HistoricalListActivity list, int field, OffsetDateTime day) {
+        list.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
