@@ -82,7 +82,9 @@ public class CosmoRestService extends Service {
 				if (contact.isCrashNotificationEnabled()) recipients.add(contact);
 			}
 			String name = FormatUtils.concat(userConnected.getFirstName(), userConnected.getLastName());
-			sendSms(userConnected, recipients, getString(R.string.sms_crash_text, name, date, String.valueOf(latitude), String.valueOf(longitude)));
+			// NaN: the crash came before the ride's first position
+			sendSms(userConnected, recipients, Double.isNaN(latitude) ? getString(R.string.sms_crash_text_no_position, name, date)
+					: getString(R.string.sms_crash_text, name, date, String.valueOf(latitude), String.valueOf(longitude)));
 		}
 
 		/**

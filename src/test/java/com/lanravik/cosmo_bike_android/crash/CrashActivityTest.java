@@ -118,6 +118,7 @@ public class CrashActivityTest {
         LocalServer.idleUntil(() -> !server.crashLogs().isEmpty());
 
         assertEquals(1, server.sms().size());
+        assertTrue(server.sms().get(0).text.endsWith("No position was known yet."));
         JsonObject log = server.crashLogs().get(0);
         assertTrue(log.has("alertSentDate"));
         assertFalse(log.has("latitude"));
