@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -21,13 +19,11 @@ import android.widget.ToggleButton;
 import com.lanravik.cosmo_bike_android.connection.ConnectionHomeActivity;
 import com.lanravik.cosmo_bike_android.control.DeviceControlActivity;
 import com.lanravik.cosmo_bike_android.devices.CosmoBike;
-import com.lanravik.cosmo_bike_android.dfu.DfuService;
 import com.lanravik.cosmo_bike_android.light.LightDetailActivity;
 import com.lanravik.cosmo_bike_android.light.RemoteTutorialActivity;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
 import com.lanravik.cosmo_bike_android.server.LocalServer;
 import com.lanravik.cosmo_bike_android.server.RideApiServer;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -54,17 +49,10 @@ public class NavScreensTest {
     private CosmoBike bike;
 
     @Before
-    public void signedInWithABike() throws IOException {
+    public void signedInWithABike() throws Exception {
         server = LocalServer.start(app);
         profile = TestServices.signIn(server, "ana@example.com", "secret12");
-        // The user granted what the app asks, and Bluetooth is on.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Phone.setUp();
         bike = new CosmoBike(BIKE, "Cosmo");
         profile.connectCosmoBike1(BIKE, "Cosmo");
         profile.registerCosmoBike1();
@@ -83,6 +71,7 @@ public class NavScreensTest {
         LocalServer.idleUntil(() -> !"--".equals(distance.getText().toString()));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertFalse(home.isFinishing());
         assertEquals("12.5 km", distance.getText().toString());
         assertEquals("01:02:05", ((TextView) home.findViewById(R.id.home_cumulated_duration)).getText().toString());
         assertEquals(app.getString(R.string.device_connected),
@@ -178,11 +167,6 @@ public class NavScreensTest {
         update(block).performClick();
         LocalServer.idleUntil(lights.getFileStreamPath("BIKE_1.3.0.zip")::exists);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent dfu = shadowOf(app).getNextStartedService();
-        while (!DfuService.class.getName().equals(dfu.getComponent().getClassName())) {
-            dfu = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
         final TextView status = ShadowDialog.getLatestDialog().findViewById(R.id.progressbar_file_text);
         final String completed = app.getString(R.string.lights_details_popup_update_completed);
         LocalServer.idleUntil(() -> completed.equals(status.getText().toString()));
