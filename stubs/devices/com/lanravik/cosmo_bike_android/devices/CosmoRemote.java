@@ -9,9 +9,9 @@ import java.util.UUID;
 /**
  * A Cosmo remote: manufacturer id 0xBC61 and the services and characteristics that
  * CosmoBikeRemoteBleManager looks for. A press sets and notifies its action; commands written are
- * kept, a name written renames the remote. After the bikes' addresses (17, 18 or 19 then the
- * addresses) it restarts with no action pending; [01] written to the DFU characteristic switches
- * it to its bootloader (CosmoBootloader).
+ * kept. It restarts after a name written, which renames it, and after the bikes' addresses (17,
+ * 18 or 19 then the addresses), then with no action pending; [01] written to the DFU
+ * characteristic switches it to its bootloader (CosmoBootloader).
  */
 public class CosmoRemote extends CosmoDevice {
     public static final int MANUFACTURER_ID = 0xBC61;
@@ -58,6 +58,7 @@ public class CosmoRemote extends CosmoDevice {
     protected void onWritten(final UUID characteristic, final byte[] value) {
         if (NAME.equals(characteristic)) {
             setName(new String(value, StandardCharsets.ISO_8859_1));
+            restart();
         } else if (COMMAND.equals(characteristic) && value.length > 0
                 && value[0] >= BIKE1_ADDRESS && value[0] <= BIKES_ADDRESSES) {
             setValue(ACTION, new byte[]{0});
