@@ -321,13 +321,9 @@ public class CosmoBikeRemoteBleService extends Service implements
 
         // When the link drops while connecting is false (a disconnect asked for through the binder
         // or a removal), the device is forgotten so that no later tryToReconnect call can
-        // reconnect it. The calling thread is then blocked for ten seconds.
+        // reconnect it.
         if (!connecting) {
             bluetoothDevice = null;
-            try {
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-            }
         }
     }
 

@@ -115,7 +115,10 @@ public class ExistingRemoteActivity extends AbstractConnectionActivity {
     public void onButtonClicked(View view) {
         // If the remote is already connected, the config goes out now and firstConnect is cleared,
         // so the next READY opens the result screen. Otherwise this connects, and the READY
-        // broadcast sends the config.
+        // broadcast sends the config. A tap before the remote service has connected does nothing.
+        if (cosmoRemoteBinder == null) {
+            return;
+        }
         if(cosmoRemoteBinder.isConnected()){
             sendConfigToRemote();
             firstConnect = false;

@@ -2,6 +2,7 @@ package com.lanravik.cosmo_bike_android.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,19 @@ public class CosmoBikeRemoteBleServiceTest {
 
         assertEquals(1 + 5, bike.getConnectionAttempts());
         assertEquals(1 + 5, remote.getConnectionAttempts());
+    }
+
+    @Test
+    public void disconnectThroughTheBinderLeavesTheMainThreadFree() {
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Remote");
+        cosmoRemoteBinder.connect(REMOTE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long start = System.currentTimeMillis();
+        cosmoRemoteBinder.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(remote.isConnected());
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

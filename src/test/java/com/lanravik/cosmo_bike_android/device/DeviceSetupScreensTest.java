@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,6 +138,21 @@ public class DeviceSetupScreensTest {
         Activity done = open(DeviceConnectionResultActivity.class, shadowOf(existing).getNextStartedActivity());
         assertEquals(done.getString(R.string.device_connection_result_cosmo_remote_title),
                 ((TextView) done.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void sendToMyRemoteTappedBeforeTheServiceConnectsIsIgnored() {
+        profile.connectCosmoBike1(BIKE1, "Cosmo Bike");
+        profile.connectCosmoRemote(REMOTE, "Cosmo Remote");
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Cosmo Remote");
+        ActivityController<ExistingRemoteActivity> controller = Robolectric.buildActivity(ExistingRemoteActivity.class).create().start();
+        screens.add(controller);
+        new Handler(Looper.getMainLooper()).post(() -> controller.get().onButtonClicked(null));
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(remote.getCommands().isEmpty());
     }
 
     @Test
