@@ -16,9 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.lanravik.cosmo_bike_android.ble.CosmoBikeBleService;
+import com.lanravik.cosmo_bike_android.ble.CosmoBikeRemoteBleService;
 import com.lanravik.cosmo_bike_android.connection.ConnectionHomeActivity;
 import com.lanravik.cosmo_bike_android.control.DeviceControlActivity;
 import com.lanravik.cosmo_bike_android.devices.CosmoBike;
+import com.lanravik.cosmo_bike_android.devices.CosmoRemote;
 import com.lanravik.cosmo_bike_android.light.LightDetailActivity;
 import com.lanravik.cosmo_bike_android.light.RemoteTutorialActivity;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -42,6 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NavScreensTest {
     private static final String BIKE = "C0:51:00:00:00:01";
+    private static final String REMOTE = "C0:52:00:00:00:09";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private RideApiServer server;
@@ -176,6 +181,77 @@ public class NavScreensTest {
         assertTrue(bike.isConnected());
         assertEquals("1.3.0", versions.get(versions.size() - 1).getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
         assertEquals(View.GONE, update(block).getVisibility());
+    }
+
+    @Test
+    public void lightsUpdateTakesOnlyTheBikeFirmwareAndOutlivesTheScreenRecreated() throws Exception {
+        server.putSoftVersion("BIKE", "1.3.0");
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Remote");
+        profile.connectCosmoRemote(REMOTE, "Remote");
+        ActivityController<LightDetailActivity> screen = Robolectric.buildActivity(LightDetailActivity.class).setup();
+        final View block = screen.get().findViewById(R.id.light_detail_cosmo_bike1);
+        LocalServer.idleUntil(() -> remote.isConnected() && bike.isConnected() && update(block).getVisibility() == View.VISIBLE);
+        List<Intent> versions = TestServices.broadcasts("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION");
+
+        // The remote drops out just before the bike leaves for its bootloader.
+        remote.dropLink();
+        update(block).performClick();
+        LocalServer.idleUntil(app.getFileStreamPath("BIKE_1.3.0.zip")::exists);
+        screen.recreate();
+        LocalServer.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return bike.isConnected() && !versions.isEmpty()
+                    && "1.3.0".equals(versions.get(versions.size() - 1).getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+        });
+        assertFalse(app.getFileStreamPath("REMOTE_1.1.zip").exists());
+    }
+
+    @Test
+    public void lightsRemovedAndPairedAgainShowOneBlockEach() throws Exception {
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Remote");
+        profile.connectCosmoRemote(REMOTE, "Remote");
+        CosmoBikeBleService.LocalBinder bikes = TestServices.bind(CosmoBikeBleService.class);
+        CosmoBikeRemoteBleService.LocalBinder remotes = TestServices.bind(CosmoBikeRemoteBleService.class);
+        ActivityController<LightDetailActivity> screen = Robolectric.buildActivity(LightDetailActivity.class).setup();
+        LocalServer.idleUntil(() -> bike.isConnected() && remote.isConnected());
+        ViewGroup bikeSlot = screen.get().findViewById(R.id.light_detail_cosmo_bike1);
+        ViewGroup remoteSlot = screen.get().findViewById(R.id.light_detail_cosmo_remote);
+        bikeSlot.findViewById(R.id.light_detail_remove).performClick();
+        remoteSlot.findViewById(R.id.light_detail_remove).performClick();
+        Thread.sleep(1500);
+        LocalServer.idleUntil(() -> !bike.isConnected() && !remote.isConnected());
+
+        // Both are paired again on the pairing screens, then the user comes back.
+        screen.pause();
+        bikes.connectCosmoBike1(BIKE);
+        remotes.connect(REMOTE);
+        LocalServer.idleUntil(() -> bike.isConnected() && remote.isConnected());
+        profile.connectCosmoBike1(BIKE, "Cosmo");
+        profile.connectCosmoRemote(REMOTE, "Remote");
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, bikeSlot.getChildCount());
+        assertEquals(1, remoteSlot.getChildCount());
+    }
+
+    @Test
+    public void remoteInfoAndUpdateTappedWhileItsRenameWaitsDoNotCrash() {
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Remote");
+        profile.connectCosmoRemote(REMOTE, "Remote");
+        LightDetailActivity lights = Robolectric.buildActivity(LightDetailActivity.class).setup().get();
+        LocalServer.idleUntil(remote::isConnected);
+        View block = lights.findViewById(R.id.light_detail_cosmo_remote);
+        View edit = block.findViewById(R.id.light_detail_remote_bloc_edit);
+        edit.performClick();
+        ((EditText) block.findViewById(R.id.light_detail_remote_bloc_name_edit)).setText("Handlebar");
+        edit.performClick();
+
+        block.findViewById(R.id.light_detail_info).performClick();
+        update(block).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("Handlebar", profile.getCosmoRemoteName());
     }
 
     private static View update(View block) {

@@ -77,7 +77,7 @@ public class LightDetailActivity extends AbstractNavActivity {
     private UserConnected userConnected;
     /**
      * Set when an update is requested and cleared once the downloaded file is handed to
-     * updateFirmware. While it is set, device disconnects lead to a firmware download.
+     * updateFirmware. While it is set, that device's disconnect leads to its firmware download.
      */
     private Device dfuDevice;
 
@@ -393,7 +393,9 @@ public class LightDetailActivity extends AbstractNavActivity {
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Freeing the slot lets canAddCosmo enable the add button again.
+                // Freeing the slot lets canAddCosmo enable the add button again. The block goes
+                // too, so a bike added to this slot later gets the only block.
+                cosmoBikeLayout.removeAllViews();
                 cosmoBikeLayout.setVisibility(View.GONE);
 
                 if (device.equals(cosmoBike1)) {
@@ -553,6 +555,7 @@ public class LightDetailActivity extends AbstractNavActivity {
                 @Override
                 public void onClick(View v) {
                     cosmoRemote = null;
+                    cosmoRemoteLayout.removeAllViews();
                     cosmoRemoteLayout.setVisibility(View.GONE);
                     // Removing the remote also unregisters both bikes in the profile, so a new
                     // remote gets their MAC addresses again through registerCosmoBikeInRemote.
@@ -580,8 +583,9 @@ public class LightDetailActivity extends AbstractNavActivity {
                 public void onClick(View v) {
 
                     // dfuDevice remembers the remote, so its disconnect leads to the remote
-                    // firmware download.
-                    if (cosmoRemoteBinder.isConnected()) {
+                    // firmware download. While a rename is pending cosmoRemote is null, and the
+                    // tap does nothing.
+                    if (cosmoRemote != null && cosmoRemoteBinder.isConnected()) {
                         progressDialog = new CosmoProgressDialog(LightDetailActivity.this, cosmoRemote.getMacAddress(), R.string.lights_details_popup_update_title, 0);
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
@@ -607,6 +611,10 @@ public class LightDetailActivity extends AbstractNavActivity {
                 @Override
                 public void onClick(View v) {
 
+                    // cosmoRemote is null while a rename waits for the remote's ready event.
+                    if (cosmoRemote == null) {
+                        return;
+                    }
                     if (TextUtils.isEmpty(cosmoRemote.getFirmwareVersion())) {
                         cosmoRemoteBinder.getCosmoRemoteHardwareVersion();
                         cosmoRemoteBinder.getCosmoRemoteFirmwareVersion();
@@ -1158,9 +1166,9 @@ public class LightDetailActivity extends AbstractNavActivity {
                 registerCosmoBikeInRemote();
             } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action)) {
 
-                // While dfuDevice is set, the disconnect that follows the switch to DFU starts the
-                // firmware download instead of showing a disconnect message.
-                if (dfuDevice != null) {
+                // While dfuDevice is this bike, the disconnect that follows the switch to DFU starts
+                // the firmware download instead of showing a disconnect message.
+                if (dfuDevice != null && dfuDevice.equals(cosmoBike1)) {
                     downloadSoftCosmoBike(dfuDevice);
                 } else if (cosmoBike1 != null && cosmoBike1.isConnected() && cosmoBike1.getName() != null) {
                     showMessage(getString(R.string.lights_details_notif_title_disconnected), getString(R.string.lights_details_notif_text_disconnected, cosmoBike1.getName()));
@@ -1212,9 +1220,9 @@ public class LightDetailActivity extends AbstractNavActivity {
                 registerCosmoBikeInRemote();
             } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action)) {
 
-                // Same routing as bike 1: a pending update turns this disconnect into the firmware
-                // download.
-                if (dfuDevice != null) {
+                // Same routing as bike 1: a pending update of this bike turns this disconnect into
+                // the firmware download.
+                if (dfuDevice != null && dfuDevice.equals(cosmoBike2)) {
                     downloadSoftCosmoBike(dfuDevice);
                 } else if (cosmoBike2 != null && cosmoBike2.isConnected() && cosmoBike2.getName() != null) {
                     showMessage(getString(R.string.lights_details_notif_title_disconnected), getString(R.string.lights_details_notif_text_disconnected, cosmoBike2.getName()));
@@ -1267,7 +1275,7 @@ public class LightDetailActivity extends AbstractNavActivity {
             } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION".equals(action)) {
 
                 // A pending remote update turns this disconnect into the remote firmware download.
-                if (dfuDevice != null) {
+                if (dfuDevice != null && dfuDevice.equals(cosmoRemote)) {
                     downloadSoftCosmoRemote(dfuDevice);
                 } else if (cosmoRemote != null && cosmoRemote.isConnected() || newName != null) {
                     if (cosmoRemote != null && cosmoRemote.getName() != null) {
@@ -1340,32 +1348,43 @@ public class LightDetailActivity extends AbstractNavActivity {
         }
     };
 
-    // Dfu Listener
+    // Dfu Listener. A screen recreated while an update runs (a rotation) has no dialog, so each
+    // callback checks for one.
     private final DfuProgressListener mDfuProgressListener = new DfuProgressListenerAdapter() {
 
         @Override
         public void onDeviceConnecting(final String deviceAddress) {
-            progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            if (progressDialog != null) {
+                progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            }
         }
 
         @Override
         public void onDfuProcessStarting(final String deviceAddress) {
-            progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            if (progressDialog != null) {
+                progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            }
         }
 
         @Override
         public void onEnablingDfuMode(final String deviceAddress) {
-            progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            if (progressDialog != null) {
+                progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            }
         }
 
         @Override
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
-            progressDialog.setProgress(percent);
+            if (progressDialog != null) {
+                progressDialog.setProgress(percent);
+            }
         }
 
         @Override
         public void onFirmwareValidating(final String deviceAddress) {
-            progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            if (progressDialog != null) {
+                progressDialog.changeStatus(R.string.lights_details_popup_update_preparing, false);
+            }
         }
 
         @Override
@@ -1374,7 +1393,9 @@ public class LightDetailActivity extends AbstractNavActivity {
 
         @Override
         public void onDfuCompleted(final String deviceAddress) {
-            progressDialog.changeStatus(R.string.lights_details_popup_update_completed, false);
+            if (progressDialog != null) {
+                progressDialog.changeStatus(R.string.lights_details_popup_update_completed, false);
+            }
             // After 35000 ms the completed status is set again with the flag on, but only if the
             // dialog is still showing. The Handler was created on the main thread, so this runs
             // there.
@@ -1401,12 +1422,16 @@ public class LightDetailActivity extends AbstractNavActivity {
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
-            progressDialog.setError(error + " " + message);
+            if (progressDialog != null) {
+                progressDialog.setError(error + " " + message);
+            }
             // The error code and message stay visible for 4000 ms before the dialog is dismissed.
             progressDialogHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                 }
             }, 4000);
 
@@ -1414,7 +1439,9 @@ public class LightDetailActivity extends AbstractNavActivity {
 
         @Override
         public void onDfuAborted(final String deviceAddress) {
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
     };
 }
