@@ -328,14 +328,15 @@ public class DeviceScanActivity extends AbstractConnectionActivity {
                 titleTextView.setText(R.string.device_scan_launch_title);
 
                 // The click listeners are set again each time the launch screen is shown.
-                // Launching clears the device list before scanning, so devices seen in an earlier
-                // scan can be listed again.
+                // Launching clears the device list and its views before scanning, so devices seen
+                // in an earlier scan can be listed again, once.
                 launchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Launch the device scan
                         state = SCAN_STATE;
                         devicesList.clear();
+                        resultViewLayout.removeAllViews();
                         launchScan(leScanCallback);
                         initView();
                     }

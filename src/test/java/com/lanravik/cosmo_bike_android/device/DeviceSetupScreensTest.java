@@ -105,6 +105,28 @@ public class DeviceSetupScreensTest {
     }
 
     @Test
+    public void scanLaunchedAgainFromTheLaunchScreenListsEachBikeOnce() {
+        new CosmoBike(BIKE1, "Cosmo Bike").advertise();
+        ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = controller.get().findViewById(R.id.result_view_layout);
+        View launch = controller.get().findViewById(R.id.launch_button);
+        launch.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, list.getChildCount());
+
+        // Back on the launch screen with no bike connected, the user scans again.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(launch.isShown());
+        launch.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(1, list.getChildCount());
+    }
+
+    @Test
     public void remoteAddedGetsTheStoredBikeAddresses() throws Exception {
         profile.connectCosmoBike1(BIKE1, "Cosmo Bike");
         profile.registerCosmoBike1();
