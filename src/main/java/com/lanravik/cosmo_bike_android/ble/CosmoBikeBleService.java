@@ -96,8 +96,8 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        // The result of bindService is kept so that onTaskRemoved unbinds only a binding that
-        // actually succeeded. profileBinder stays null until onServiceConnected, so every use of
+        // The result of bindService is kept so that onTaskRemoved and onDestroy unbind only a
+        // binding that actually succeeded. profileBinder stays null until onServiceConnected, so every use of
         // it is null-checked.
         if(!shouldUnbindProfileService) {
             shouldUnbindProfileService = bindService(new Intent(this, ProfileService.class), profileServiceConnection, Context.BIND_AUTO_CREATE);
@@ -106,13 +106,35 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
 
     @Override
     public void onDestroy() {
+        // Also reached when every client has unbound and the system destroys the service without
+        // the task being removed: the same teardown as onTaskRemoved, once the pending link-loss
+        // reconnects are dropped and no bike is left for the close to retry.
+        reconnectHandler.removeCallbacksAndMessages(null);
+        connectingCosmoBike1 = false;
+        connectingCosmoBike2 = false;
+
+        if(shouldUnbindProfileService) {
+            unbindService(profileServiceConnection);
+            shouldUnbindProfileService = false;
+        }
+
+        if(cosmoBike1BleManager != null) {
+            cosmoBike1BleManager.disconnect();
+            cosmoBike1BleManager.close();
+        }
+
+        if(cosmoBike2BleManager != null) {
+            cosmoBike2BleManager.disconnect();
+            cosmoBike2BleManager.close();
+        }
+
         super.onDestroy();
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Teardown happens here, when the app's task is removed, not in onDestroy. For each bike
-        // the link is disconnected before the manager is closed, and then the service stops
+        // Teardown happens here when the app's task is removed (onDestroy repeats it). For each
+        // bike the link is disconnected before the manager is closed, and then the service stops
         // itself.
         if(shouldUnbindProfileService) {
             unbindService(profileServiceConnection);

@@ -503,8 +503,8 @@ public class CosmoBikeRemoteBleService extends Service implements
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        // The result of bindService is kept so that onTaskRemoved unbinds only a connection that
-        // was actually bound.
+        // The result of bindService is kept so that onTaskRemoved and onDestroy unbind only a
+        // connection that was actually bound.
         if (!shouldUnbindCosmoBikeBleService) {
             shouldUnbindCosmoBikeBleService = bindService(new Intent(this, CosmoBikeBleService.class), deviceBleServiceConnection, BIND_AUTO_CREATE);
         }
@@ -514,6 +514,22 @@ public class CosmoBikeRemoteBleService extends Service implements
 
     @Override
     public void onDestroy() {
+        // Also reached when every client has unbound and the system destroys the service without
+        // the task being removed: the same teardown as onTaskRemoved. connecting is cleared first
+        // so that the retry onRemoteGattClose schedules finds nothing to reconnect.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
+
+        if(cosmoBikeRemoteBleManager != null) {
+            connecting = false;
+            cosmoBikeRemoteBleManager.disconnect();
+            cosmoBikeRemoteBleManager.close();
+        }
+
+        if (shouldUnbindCosmoBikeBleService) {
+            unbindService(deviceBleServiceConnection);
+            shouldUnbindCosmoBikeBleService = false;
+        }
+
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.lanravik.cosmo_bike_android.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,7 @@ public class CosmoBikeBleServiceTest {
         }
     };
     private CosmoBikeBleService.LocalBinder cosmoBinder;
+    private ServiceConnection connection;
 
     @Before
     public void bindAsTheAppDoes() {
@@ -52,7 +55,7 @@ public class CosmoBikeBleServiceTest {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        app.bindService(new Intent(app, CosmoBikeBleService.class), new ServiceConnection() {
+        app.bindService(new Intent(app, CosmoBikeBleService.class), connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 cosmoBinder = (CosmoBikeBleService.LocalBinder) service;
@@ -135,5 +138,21 @@ public class CosmoBikeBleServiceTest {
         }
         assertEquals(1, bike.getMode());
         assertEquals("Seat", bike.getName());
+    }
+
+    @Test
+    public void destroyedOnceNoClientIsBoundTheServiceLetsTheBikeGoForGood() {
+        CosmoBike bike = new CosmoBike(BIKE, "Cosmo");
+        cosmoBinder.connectCosmoBike1(BIKE);
+        shadowOf(Looper.getMainLooper()).idle();
+        bike.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.unbindService(connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        bike.comeBack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertFalse(bike.isConnected());
     }
 }

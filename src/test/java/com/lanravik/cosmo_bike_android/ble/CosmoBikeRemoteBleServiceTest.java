@@ -34,10 +34,12 @@ public class CosmoBikeRemoteBleServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CosmoBikeBleService.LocalBinder cosmoBinder;
     private CosmoBikeRemoteBleService.LocalBinder cosmoRemoteBinder;
+    private ServiceConnection bikeConnection;
+    private ServiceConnection remoteConnection;
 
     @Before
     public void bindAsTheAppDoes() {
-        app.bindService(new Intent(app, CosmoBikeBleService.class), new ServiceConnection() {
+        app.bindService(new Intent(app, CosmoBikeBleService.class), bikeConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 cosmoBinder = (CosmoBikeBleService.LocalBinder) service;
@@ -47,7 +49,7 @@ public class CosmoBikeRemoteBleServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        app.bindService(new Intent(app, CosmoBikeRemoteBleService.class), new ServiceConnection() {
+        app.bindService(new Intent(app, CosmoBikeRemoteBleService.class), remoteConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 cosmoRemoteBinder = (CosmoBikeRemoteBleService.LocalBinder) service;
@@ -132,5 +134,21 @@ public class CosmoBikeRemoteBleServiceTest {
 
         assertFalse(remote.isConnected());
         assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    public void destroyedOnceNoClientIsBoundTheServiceLetsTheRemoteAndTheBikeServiceGo() {
+        CosmoRemote remote = new CosmoRemote(REMOTE, "Remote");
+        CosmoBike bike = new CosmoBike(BIKE1, "Cosmo");
+        cosmoRemoteBinder.connect(REMOTE);
+        cosmoBinder.connectCosmoBike1(BIKE1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.unbindService(remoteConnection);
+        app.unbindService(bikeConnection);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(remote.isConnected());
+        assertFalse(bike.isConnected());
     }
 }
