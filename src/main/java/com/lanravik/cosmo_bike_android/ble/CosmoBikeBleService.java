@@ -97,8 +97,8 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // The result of bindService is kept so that onTaskRemoved and onDestroy unbind only a
-        // binding that actually succeeded. profileBinder stays null until onServiceConnected, so every use of
-        // it is null-checked.
+        // binding that actually succeeded. profileBinder stays null until onServiceConnected, so
+        // every use of it is null-checked.
         if(!shouldUnbindProfileService) {
             shouldUnbindProfileService = bindService(new Intent(this, ProfileService.class), profileServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -107,8 +107,9 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
     @Override
     public void onDestroy() {
         // Also reached when every client has unbound and the system destroys the service without
-        // the task being removed: the same teardown as onTaskRemoved, once the pending link-loss
-        // reconnects are dropped and no bike is left for the close to retry.
+        // the task being removed: the same teardown as onTaskRemoved. The pending link-loss
+        // reconnects are dropped and the connecting flags cleared first, so that the retry each
+        // close schedules finds no bike to reconnect.
         reconnectHandler.removeCallbacksAndMessages(null);
         connectingCosmoBike1 = false;
         connectingCosmoBike2 = false;
