@@ -126,6 +126,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     private String trackingToken;
     private double minAltitude = 0;
     private double maxAltitude = 0;
+    private boolean altitudeKnown = false;
     private double distance = 0;
     private double distanceTest = 0;
     private float avgSpeed = 0;
@@ -296,12 +297,14 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
         if (!shouldUnbindCosmoRestService) {
             shouldUnbindCosmoRestService = bindService(new Intent(this, CosmoRestService.class), this.cosmoRestServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        // The receiver is registered on every resume but unregistered in onPause only when no
-        // track is active.
+        // onPause unregisters the receiver only when no track is active, so it is unregistered
+        // first: registered twice, it would handle each broadcast twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastUpdateReceiver, broadcastUpdateIntentFilter());
-        // Positioning is restarted only when not tracking, mirroring onPause, which stops it only
-        // in that case.
+        // The listener and positioning are restarted only when not tracking, mirroring onPause,
+        // which removes and stops them only in that case.
         if (!onTrack && positioningManager != null) {
+            positioningManager.addListener(new WeakReference<PositioningManager.OnPositionChangedListener>(this));
             positioningManager.start(PositioningManager.LocationMethod.GPS_NETWORK);
         }
     }
@@ -343,7 +346,8 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
-        manageStopActions(false, true);
+        // No dialog: the screen is going, so an active track is stopped and its summary sent.
+        manageStopActions(false, false);
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
@@ -555,7 +559,10 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
                     positioningManager = PositioningManager.getInstance();
                     GeoPosition userStartPos = positioningManager.getLastKnownPosition();
                     map = mapFragment.getMap();
-                    map.setCenter(userStartPos.getCoordinate(), Map.Animation.NONE);
+                    // Null when the device knows no position yet: the first fix centres the map.
+                    if (userStartPos != null) {
+                        map.setCenter(userStartPos.getCoordinate(), Map.Animation.NONE);
+                    }
 
                     // The listener is held through a WeakReference, so the positioning manager
                     // does not keep this activity alive.
@@ -583,7 +590,9 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     }
     private void initMap(GeoPosition userStartPos) {
         this.map = this.mapFragment.getMap();
-        this.map.setCenter(userStartPos.getCoordinate(), Map.Animation.NONE);
+        if (userStartPos != null) {
+            this.map.setCenter(userStartPos.getCoordinate(), Map.Animation.NONE);
+        }
         this.map.addTransformListener(this);
         this.mapFragment.getMapGesture().addOnGestureListener(
                 new MapGesture.OnGestureListener() {
@@ -676,12 +685,12 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
 
     private void computePathMetrics(GeoPosition geoPosition) {
         GeoCoordinate currentLoc = geoPosition.getCoordinate();
-        // Min and max start at 0 and are only widened, so the first known altitude is compared
-        // against 0 rather than seeded from it. Example: fixes at 120 m and 150 m give a min of 0
-        // and a max of 150.
+        // The first known altitude of a track seeds min and max, which are then only widened.
+        // Example: fixes at 120 m and 150 m give a min of 120 and a max of 150.
         if (currentLoc.getAltitude() != GeoCoordinate.UNKNOWN_ALTITUDE) {
-            minAltitude = Math.min(currentLoc.getAltitude(), minAltitude);
-            maxAltitude = Math.max(currentLoc.getAltitude(), maxAltitude);
+            minAltitude = altitudeKnown ? Math.min(currentLoc.getAltitude(), minAltitude) : currentLoc.getAltitude();
+            maxAltitude = altitudeKnown ? Math.max(currentLoc.getAltitude(), maxAltitude) : currentLoc.getAltitude();
+            altitudeKnown = true;
         }
         long currentChronoTime = SystemClock.elapsedRealtime() - pathChronometer.getBase();
         // A segment is counted only when the reported speed is known and above 0.1, and a previous
@@ -774,7 +783,10 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
             builder.setNegativeButton(getString(R.string.stop_all_nav_resume_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     pathChronometer.start();
-                    positioningManager.start(PositioningManager.LocationMethod.GPS_NETWORK);
+                    // Null while the map engine is still starting; it starts positioning then.
+                    if (positioningManager != null) {
+                        positioningManager.start(PositioningManager.LocationMethod.GPS_NETWORK);
+                    }
                     dialog.cancel();
                 }
             });
@@ -861,11 +873,12 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
         startForegroundService();
         // Clearing first means a restarted track never inherits distance, altitude or pending
         // points from a previous one. onTrack becomes true only when both the binder and the user
-        // exist.
+        // exist; the chronometer, reset by a previous stop, then counts this track.
         clearTracking();
         if (cosmoBikeRestBinder != null && userConnected != null) {
             cosmoBikeRestBinder.start(userConnected.getToken());
             onTrack = true;
+            pathChronometer.start();
         }
     }
 
@@ -947,6 +960,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
         kCal = 0;
         minAltitude = 0;
         maxAltitude = 0;
+        altitudeKnown = false;
     }
 
     private final BroadcastReceiver broadcastUpdateReceiver = new BroadcastReceiver() {
@@ -1012,7 +1026,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
                 if (cosmoBike1 != null) { cosmoBike1.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1)); }
                 cosmoBike1Battery.setVisibility(View.VISIBLE);
                 cosmoBike1Battery.setImageResource(R.drawable.ic_batterie);
-                cosmoBike1BatteryValue.setText(cosmoBike1.getBattery() + "%");
+                cosmoBike1BatteryValue.setText(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1) + "%");
                 if (cosmoBike1 != null && cosmoBike1.getHelmetMode() != null) {
                     cosmoBike1Battery.setImageResource(cosmoBike1.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
                 } else {
@@ -1024,22 +1038,22 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
                 if (cosmoBike2 != null) { cosmoBike2.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1)); }
                 cosmoBike2Battery.setVisibility(View.VISIBLE);
                 cosmoBike2Battery.setImageResource(R.drawable.ic_batterie);
-                cosmoBike2BatteryValue.setText(cosmoBike2.getBattery() + "%");
+                cosmoBike2BatteryValue.setText(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1) + "%");
                 if (cosmoBike2 != null && cosmoBike2.getHelmetMode() != null) {
                     cosmoBike2Battery.setImageResource(cosmoBike2.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
                 } else {
                     cosmoBinder.getCosmoBike2Mode();
                 }
             } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION".equals(action)) {
-                if (cosmoBike1Battery.getVisibility() == View.VISIBLE) {
+                if (cosmoBike1 != null && cosmoBike1Battery.getVisibility() == View.VISIBLE) {
                     // A value of 0 means helmet mode, shown with the red icon, and anything else
-                    // gives orange. It is applied only after a battery reading has made the icon
-                    // visible.
+                    // gives orange. It is applied only to a saved bike, after a battery reading has
+                    // made the icon visible.
                     cosmoBike1.setHelmetMode(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) == 0 ? true : false);
                     cosmoBike1Battery.setImageResource(cosmoBike1.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
                 }
             } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION".equals(action)) {
-                if (cosmoBike2Battery.getVisibility() == View.VISIBLE) {
+                if (cosmoBike2 != null && cosmoBike2Battery.getVisibility() == View.VISIBLE) {
                     cosmoBike2.setHelmetMode(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) == 0 ? true : false);
                     cosmoBike2Battery.setImageResource(cosmoBike2.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
 

@@ -2,6 +2,7 @@ package com.lanravik.cosmo_bike_android.path;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.lanravik.cosmo_bike_android.Home2Activity;
 import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.TestServices;
+import com.lanravik.cosmo_bike_android.ble.CosmoBikeBleService;
 import com.lanravik.cosmo_bike_android.crash.CrashActivity;
 import com.lanravik.cosmo_bike_android.devices.CosmoBike;
 import com.lanravik.cosmo_bike_android.map.ForegroundService;
@@ -54,6 +57,7 @@ public class PathWithNoNavActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private RideApiServer server;
     private CosmoBike bike;
+    private ActivityController<PathWithNoNavActivity> rideController;
     private PathWithNoNavActivity ride;
 
     /** A signed-in user with a paired bike starts a ride from the path home screen. */
@@ -77,7 +81,8 @@ public class PathWithNoNavActivityTest {
         assertEquals(PathWithNoNavActivity.class.getName(), next.getComponent().getClassName());
         homeController.pause();
         List<Intent> started = TestServices.broadcasts(CosmoBikeRestService.START_TRACKING_DATA);
-        ride = Robolectric.buildActivity(PathWithNoNavActivity.class, next).setup().get();
+        rideController = Robolectric.buildActivity(PathWithNoNavActivity.class, next).setup();
+        ride = rideController.get();
         LocalServer.idleUntil(() -> started.size() == 1);
     }
 
@@ -88,10 +93,18 @@ public class PathWithNoNavActivityTest {
 
     /** A GPS fix 2 s after the last one (the positioning asks for one a second at most). */
     private void moveTo(double latitude, double longitude) {
+        moveTo(latitude, longitude, Double.NaN);
+    }
+
+    /** The same, at that altitude in metres (NaN: the fix has none). */
+    private void moveTo(double latitude, double longitude, double altitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        if (!Double.isNaN(altitude)) {
+            location.setAltitude(altitude);
+        }
         location.setSpeed(5);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -148,5 +161,63 @@ public class PathWithNoNavActivityTest {
         String trackingId = server.rides(server.user("rider@example.com")).get(0).id;
         assertEquals(trackingId, crash.getStringExtra("TRACKING_ID"));
         assertNotNull(crash.getSerializableExtra("LAST_LOCATION"));
+    }
+
+    @Test
+    public void theScreenDestroyedMidRideSendsTheSummaryWithTheRideAltitudes() {
+        RideApiServer.Ride track = server.rides(server.user("rider@example.com")).get(0);
+        moveTo(48.85, 2.35, 120);
+        moveTo(48.851, 2.35, 150);
+        rideController.pause().stop().destroy();
+        LocalServer.idleUntil(() -> track.summary != null);
+        assertEquals(120, track.summary.get("minAltitude").getAsDouble(), 0.1);
+        assertEquals(150, track.summary.get("maxAltitude").getAsDouble(), 0.1);
+    }
+
+    @Test
+    public void eachBroadcastIsHandledOnceAfterAPauseMidRide() {
+        // bike 2 is not paired: its battery still shows
+        Intent battery = new Intent(CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION).putExtra(CosmoBikeBleService.BATTERY_DATA, 80);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(battery);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("80%", ((TextView) ride.findViewById(R.id.path_cosmo_2_batt_value)).getText().toString());
+
+        rideController.pause().resume();
+        bike.crash();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CrashActivity.class.getName(), shadowOf(ride).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(ride).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRideStartedAgainAfterAStopRecordsItsPositionsAndTime() {
+        RideApiServer.User user = server.user("rider@example.com");
+        RideApiServer.Ride first = server.rides(user).get(0);
+        ride.findViewById(R.id.path_no_nav_stop_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServer.idleUntil(() -> first.summary != null);
+        // the home screen shows, then back to the ride screen
+        rideController.pause();
+        List<Intent> started = TestServices.broadcasts(CosmoBikeRestService.START_TRACKING_DATA);
+        rideController.resume();
+        LocalServer.idleUntil(() -> started.size() == 1);
+        RideApiServer.Ride second = server.rides(user).get(1);
+        moveTo(48.85, 2.35);
+        LocalServer.idleUntil(() -> second.positions.size() == 1);
+
+        ride.findViewById(R.id.path_no_nav_stop_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServer.idleUntil(() -> second.summary != null);
+        assertTrue(second.summary.get("durationInSecond").getAsLong() >= 2);
+    }
+
+    @Test
+    public void resumingTheRideBeforeTheMapIsReadyKeepsTheScreen() {
+        ActivityController<PathWithNoNavActivity> early = Robolectric.buildActivity(PathWithNoNavActivity.class).create().start().postCreate(null).resume();
+        early.get().onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(early.get().isFinishing());
+        // its receiver would outlive the test, with no service connected
+        early.pause();
     }
 }
