@@ -110,8 +110,10 @@ public class PathHomeActivity extends AbstractNavActivity {
             @Override
             public void onClick(View v) {
                 // Sends the new state to the server and stores it in the profile, so both match
-                // the toggle.
-                if (navShareTracking.isChecked()) {
+                // the toggle. Before both services are connected, the toggle goes back instead.
+                if (cosmoBikeRestBinder == null || profileBinder == null) {
+                    navShareTracking.setChecked(!navShareTracking.isChecked());
+                } else if (navShareTracking.isChecked()) {
 	                cosmoBikeRestBinder.shareUserTracking(userConnected.getToken(), true);
                     profileBinder.setUserSharingTracking(true);
                 } else {

@@ -1,12 +1,15 @@
 package com.lanravik.cosmo_bike_android.path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.TestServices;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.OffsetDateTime;
 
@@ -50,6 +54,21 @@ public class PathHomeActivityTest {
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(HistoricalDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(last.id, ((TrackingWrapper) detail.getSerializableExtra("TRIP_DETAIL")).getString("id"));
+        server.stop();
+    }
+
+    @Test
+    public void theShareToggleTappedBeforeTheServicesConnectStaysAsStored() throws Exception {
+        RideApiServer server = LocalServer.start(RuntimeEnvironment.getApplication());
+        ProfileService.LocalBinder profile = TestServices.signIn(server, "rider@example.com", "secret1");
+        ActivityController<PathHomeActivity> controller = Robolectric.buildActivity(PathHomeActivity.class).create().start().postCreate(null).resume();
+        ToggleButton share = controller.get().findViewById(R.id.path_home_tracking_share);
+        share.performClick();
+        assertFalse(share.isChecked());
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(share.isChecked());
+        assertFalse(profile.isUserSharingTracking());
         server.stop();
     }
 }
