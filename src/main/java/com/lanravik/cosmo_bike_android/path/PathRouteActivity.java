@@ -121,11 +121,12 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The list is cleared before the route service prepares navigation, so a later
-                // broadcast starts from an empty list instead of appending to routes already
-                // drawn.
+                // The routes are taken off the map and the list is cleared before the route
+                // service prepares navigation, so the routes asked again when this screen's route
+                // service connects again start from an empty list and map.
                 if (routesToShow.size() > 0) {
                     // free the calculated routes
+                    map.removeMapObjects(routesToShow);
                     routesToShow.clear();
                     // prepare navigation
                     routeServiceBinder.prepareNavigation();
@@ -136,12 +137,14 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
 
         //setting share tracking
         navShareTracking = (ToggleButton) findViewById(R.id.path_route_tracking_share);
-        // Writes the new state to both the REST service and the profile. Both binders must already
-        // be connected, which happens asynchronously after onResume.
+        // Writes the new state to both the REST service and the profile. Both binders connect
+        // asynchronously after onResume; until then the toggle goes back instead.
         navShareTracking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (navShareTracking.isChecked()) {
+                if (cosmoBikeRestBinder == null || profileBinder == null) {
+                    navShareTracking.setChecked(!navShareTracking.isChecked());
+                } else if (navShareTracking.isChecked()) {
                     cosmoBikeRestBinder.shareUserTracking(userConnected.getToken(), true);
                     profileBinder.setUserSharingTracking(true);
                 } else {
@@ -164,7 +167,8 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
 
         if (positioningManager != null) {
             // On the first resume the engine is usually not initialised yet, so this is skipped.
-            // The engine-init callback starts positioning itself.
+            // The engine-init callback adds the listener and starts positioning itself.
+            positioningManager.addListener(new WeakReference<PositioningManager.OnPositionChangedListener>(this));
             positioningManager.start(PositioningManager.LocationMethod.GPS_NETWORK);
         }
 
@@ -303,6 +307,11 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
     private final ServiceConnection routeServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             routeServiceBinder = (RouteService.LocalBinder) service;
+            // A fix that came before this connection, or routes freed for navigation, ask for the
+            // routes now.
+            if (currentUserLocation != null && routesToShow.isEmpty()) {
+                routeServiceBinder.createBikeRoutes(currentUserLocation.getCoordinate(), new GeoCoordinate(destinationPosition.getLatitude(), destinationPosition.getLongitude(), destinationPosition.getAltitude()), 2);
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -377,7 +386,10 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
 
                     map = mapFragment.getMap();
 
-                    map.setCenter(currPosition.getCoordinate(), Map.Animation.NONE);
+                    // Null when the device knows no position yet: the first fix centres the map.
+                    if (currPosition != null) {
+                        map.setCenter(currPosition.getCoordinate(), Map.Animation.NONE);
+                    }
 
                     hereLocation = LocationDataSourceHERE.getInstance(
                             new StatusListener() {
@@ -431,13 +443,13 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
                                 }
                             });
 
-                    // finish() does not return from this method. The steps below still run after
-                    // the toast.
+                    // finish() does not return from this method, so the steps below are skipped.
                     if (hereLocation == null) {
                         Toast.makeText(PathRouteActivity.this,
                                 "LocationDataSourceHERE.getInstance(): failed, exiting",
                                 Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
 
                     positioningManager.setDataSource(hereLocation);

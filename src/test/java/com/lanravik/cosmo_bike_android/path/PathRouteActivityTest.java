@@ -2,17 +2,21 @@ package com.lanravik.cosmo_bike_android.path;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.here.android.mpa.common.GeoCoordinate;
 import com.lanravik.cosmo_bike_android.R;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -62,9 +67,7 @@ public class PathRouteActivityTest {
         // as the home screen does: the route service outlives the screens bound to it
         app.startService(new Intent(app, RouteService.class));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Intent intent = new Intent(app, PathRouteActivity.class)
-                .putExtra("SearchResult", new NavPosition(new GeoCoordinate(48.86, 2.34)));
-        routesController = Robolectric.buildActivity(PathRouteActivity.class, intent).setup();
+        routesController = routeScreen().setup();
         routes = routesController.get();
         shadowOf(Looper.getMainLooper()).idle();
         moveTo(48.85, 2.35);
@@ -73,6 +76,13 @@ public class PathRouteActivityTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The route screen to (48.86, 2.34), not yet created. */
+    private ActivityController<PathRouteActivity> routeScreen() {
+        Intent intent = new Intent(app, PathRouteActivity.class)
+                .putExtra("SearchResult", new NavPosition(new GeoCoordinate(48.86, 2.34)));
+        return Robolectric.buildActivity(PathRouteActivity.class, intent);
     }
 
     /** A GPS fix 2 s after the last one (the positioning asks for one a second at most). */
@@ -122,5 +132,50 @@ public class PathRouteActivityTest {
         assertEquals(before + 2, commands.size());
         assertArrayEquals(new byte[]{0x10}, commands.get(before + 1));
     }
-}
 
+    @Test
+    public void aShareTapAndAFixBeforeTheServicesConnectAreTaken() {
+        ActivityController<PathRouteActivity> early = routeScreen().create();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the map is ready: a fix comes before the screen's services connect
+        moveTo(48.85, 2.35);
+        early.start().postCreate(null).resume();
+        ToggleButton share = early.get().findViewById(R.id.path_route_tracking_share);
+        share.performClick();
+        assertFalse(share.isChecked());
+        early.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, early.get().findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals("1.8", ((TextView) early.get().findViewById(R.id.route_dest_distance)).getText().toString());
+    }
+
+    @Test
+    public void aPauseBeforeTheFirstFixStillBringsTheRoutes() {
+        ActivityController<PathRouteActivity> other = routeScreen().setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        other.pause().resume();
+        moveTo(48.85, 2.35);
+        assertEquals(View.GONE, other.get().findViewById(R.id.loadingPanel).getVisibility());
+    }
+
+    @Test
+    public void navigationStartsAgainAfterComingBackFromIt() {
+        routes.findViewById(R.id.nav_button).performClick();
+        Intent next = shadowOf(routes).getNextStartedActivity();
+        routesController.pause();
+        ActivityController<PathNavActivity> nav = Robolectric.buildActivity(PathNavActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        nav.get().onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nav.pause().stop().destroy();
+        routesController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Object map = ReflectionHelpers.getField(routes, "map");
+        List<?> drawn = ReflectionHelpers.getField(map, "mapObjects");
+        // the destination marker and the two routes, drawn once
+        assertEquals(3, drawn.size());
+        routes.findViewById(R.id.nav_button).performClick();
+        assertEquals(PathNavActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+}
