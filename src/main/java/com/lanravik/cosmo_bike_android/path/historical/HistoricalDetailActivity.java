@@ -170,6 +170,8 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
         isMore = false;
         // Broadcasts are received only between onResume and onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastUpdateReceiver, broadcastUpdateIntentFilter());
+        // Draws again the markers that onPause removed, once positions are loaded.
+        initializeMapsAndPositioning();
 
     }
 
@@ -254,9 +256,9 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
      */
     private void initializeMapsAndPositioning() {
 
-        // Runs the map setup at most once per activity. The map is non-null after the first
-        // successful init, and positions must already be loaded.
-        if (map == null && positions != null) {
+        // Runs the map setup while no marker is drawn: first, and again after onPause removed
+        // them. Positions must already be loaded.
+        if (mapObjects.isEmpty() && positions != null) {
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapfragment);
 
             mapFragment.setRetainInstance(false);
@@ -274,8 +276,10 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
                             mapObjects.clear();
                         }
 
-                        // Set map center
-                        map.setCenter(position.getCoordinate(), Map.Animation.NONE);
+                        // Set map center, when the device knows a position
+                        if (position != null) {
+                            map.setCenter(position.getCoordinate(), Map.Animation.NONE);
+                        }
                         // The vertical transform center is halved, e.g. y = 800 becomes 800 * 25 /
                         // 50 = 400.
                         PointF currentMapTansformCenter = map.getTransformCenter();
@@ -292,14 +296,15 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
                         }
 
                         // "values" holds one map per recorded position, read by its "latitude" and
-                        // "longitude" keys. If it is absent, no markers are added.
+                        // "longitude" keys; one without both is skipped. If it is absent, no markers
+                        // are added.
                         List<java.util.Map<String, Object>> values = (List<java.util.Map<String, Object>>) positions.getData().get("values");
                         if (values != null) {
                             for (java.util.Map<String, Object> map1 : values) {
                                 double lng = TrackingWrapper.extractDoubleValue(map1, "longitude");
                                 double lat = TrackingWrapper.extractDoubleValue(map1, "latitude");
 
-                                if (lat > 0 && lng > 0) {
+                                if (map1.containsKey("latitude") && map1.containsKey("longitude")) {
                                     GeoCoordinate point = new GeoCoordinate(lat, lng);
                                     MapMarker marker = new MapMarker(point, markerImage);
                                     map.addMapObject(marker);

@@ -309,11 +309,14 @@ public class HistoricalListActivity extends AbstractNavActivity {
         });
 
         homeMoreResults = homeResultsLayout.findViewById(R.id.path_historical_list_more);
-        // Asks for the next page of whichever query searchCriteria holds; it must already be
-        // built, and the new page is appended to the rows shown.
+        // Asks for the next page of whichever query searchCriteria holds, and the new page is
+        // appended to the rows shown. Before the first query is built, the tap does nothing.
         homeMoreResults.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (searchCriteria == null) {
+                    return;
+                }
                 resultPage ++;
 
                 searchCriteria.put("page", resultPage);
@@ -463,6 +466,7 @@ public class HistoricalListActivity extends AbstractNavActivity {
 
         public void clear() {
             items.clear();
+            notifyDataSetChanged();
         }
 
         public void addResult(TrackingWrapper trackingSummary) {

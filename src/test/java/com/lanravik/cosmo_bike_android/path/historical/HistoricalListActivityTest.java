@@ -119,4 +119,46 @@ public class HistoricalListActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void theDetailDrawsAWestAndSouthTripAgainAfterAPause() throws Exception {
+        RideApiServer server = LocalServer.start(RuntimeEnvironment.getApplication());
+        TestServices.signIn(server, "rider@example.com", "secret1");
+        RideApiServer.Ride ride = server.addRide(server.user("rider@example.com"), OffsetDateTime.now().minusDays(1), 1000, 60, 4.2);
+        for (double longitude : new double[]{-58.38, -58.381, -58.382}) {
+            JsonObject position = new JsonObject();
+            position.addProperty("latitude", -34.6);
+            position.addProperty("longitude", longitude);
+            ride.positions.add(position);
+        }
+        TestServices.bind(CosmoBikeRestService.class);
+        ActivityController<HistoricalListActivity> listController = Robolectric.buildActivity(HistoricalListActivity.class).setup();
+        ListView rides = listController.get().findViewById(R.id.path_historical_list_items);
+        LocalServer.idleUntil(() -> rides.getAdapter().getCount() == 1);
+        rides.performItemClick(null, 0, 0);
+        Intent detailIntent = shadowOf(listController.get()).getNextStartedActivity();
+        listController.pause();
+        ActivityController<HistoricalDetailActivity> detailController = Robolectric.buildActivity(HistoricalDetailActivity.class, detailIntent).setup();
+        List<?> markers = ReflectionHelpers.getField(detailController.get(), "mapObjects");
+        LocalServer.idleUntil(() -> markers.size() == 3);
+        detailController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, markers.size());
+        server.stop();
+    }
+
+    @Test
+    public void leavingTheListForTheSearchTellsBothListsTheirRowsAreGone() throws Exception {
+        RideApiServer server = LocalServer.start(RuntimeEnvironment.getApplication());
+        TestServices.signIn(server, "rider@example.com", "secret1");
+        server.addRide(server.user("rider@example.com"), OffsetDateTime.now().minusDays(1), 1000, 60, 4.2);
+        TestServices.bind(CosmoBikeRestService.class);
+        HistoricalListActivity list = Robolectric.buildActivity(HistoricalListActivity.class).setup().get();
+        ListView rides = list.findViewById(R.id.path_historical_list_items);
+        LocalServer.idleUntil(() -> rides.getCount() == 1);
+        list.findViewById(R.id.path_historical_go_search).performClick();
+        assertEquals(0, rides.getCount());
+        assertEquals(0, ((ListView) list.findViewById(R.id.path_historical_list_search_items)).getCount());
+        server.stop();
+    }
 }
