@@ -216,8 +216,9 @@ public class PathWithNoNavActivityTest {
         ActivityController<PathWithNoNavActivity> early = Robolectric.buildActivity(PathWithNoNavActivity.class).create().start().postCreate(null).resume();
         early.get().onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(early.get().isFinishing());
-        // its receiver would outlive the test, with no service connected
-        early.pause();
+        // its receiver would outlive the test
+        early.pause().stop().destroy();
     }
 }
