@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +28,27 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The phone's part of the app on Robolectric, its host. {@link #setUp()} gives it a phone with
@@ -40,7 +57,8 @@ import java.util.concurrent.Executor;
  * started service is created once, gets onStartCommand with each start intent and runs until it
  * stops itself or is stopped, bound or not; bindService reaches the same instance, and a service
  * neither started nor bound any more is destroyed. As on a phone, each step runs on the main
- * thread after the call; an IntentService's work runs on its own thread.
+ * thread after the call; an IntentService's work runs on its own thread. The phone's Android
+ * Keystore, which the JVM lacks, is {@link AndroidKeyStore}.
  */
 public final class Phone {
 
@@ -132,6 +150,11 @@ public final class Phone {
     /** Every context of the app: starts, stops, binds and unbinds its services as a phone does. */
     @Implements(className = "android.app.ContextImpl")
     public static class PhoneContext extends ShadowContextImpl {
+
+        static {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new AndroidKeyStore());
+        }
 
         @Implementation
         @Override
@@ -258,5 +281,55 @@ public final class Phone {
     /** The same for an IntentService, which stops itself after each intent's work. */
     @Implements(IntentService.class)
     public static class PhoneIntentService extends PhoneService {
+    }
+
+    /**
+     * The phone's Android Keystore for the app's AES keys: a key made by its KeyGenerator is kept
+     * in memory under the KeyGenParameterSpec's alias, where its KeyStore finds it.
+     */
+    public static final class AndroidKeyStore extends Provider {
+        private static final Map<String, Key> KEYS = new HashMap<>();
+
+        AndroidKeyStore() {
+            super("AndroidKeyStore", "1.0", "The phone's Android Keystore");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override protected void engineInit(SecureRandom random) { }
+            @Override protected void engineInit(int keySize, SecureRandom random) { }
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+            @Override protected SecretKey engineGenerateKey() {
+                byte[] bytes = new byte[32];
+                new SecureRandom().nextBytes(bytes);
+                SecretKey key = new SecretKeySpec(bytes, "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(OutputStream stream, char[] password) { }
+            @Override public void engineLoad(InputStream stream, char[] password) { }
+        }
     }
 }

@@ -1,13 +1,18 @@
 package com.lanravik.cosmo_bike_android.profile;
 
+import android.annotation.TargetApi;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.model.Contact;
@@ -17,10 +22,19 @@ import com.lanravik.cosmo_bike_android.util.LocaleHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Service that manage user profile (connection/disconnection, params, cosmo bike ...)
@@ -33,7 +47,11 @@ public class ProfileService extends Service {
     private static final String TAG = "ProfileService";
 
     // User connected information
+    // A password stored in plain text, as before API 23 (and by earlier versions, until the next login)
     private static final String USER_PASSWORD = "user.password";
+    // The password encrypted with the key USER_PASSWORD_KEY_ALIAS of the Android Keystore
+    private static final String USER_PASSWORD_ENCRYPTED = "user.password.encrypted";
+    private static final String USER_PASSWORD_KEY_ALIAS = "user.password.key";
     private static final String USER_TOKEN = "user.token";
     private static final String USER_TYPE = "user.type";
     private static final String USER_EMAIL = "user.email";
@@ -97,7 +115,12 @@ public class ProfileService extends Service {
             SharedPreferences preference = getApplicationContext().getSharedPreferences(getString(R.string.preference_user_key) + mainPref.getString(GLOBAL_ID, ""), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preference.edit();
             editor.putString(USER_EMAIL, userConnected.getEmail());
-            editor.putString(USER_PASSWORD, password);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                editor.putString(USER_PASSWORD_ENCRYPTED, encryptPassword(password));
+                editor.remove(USER_PASSWORD);
+            } else {
+                editor.putString(USER_PASSWORD, password);
+            }
             editor.putString(USER_TOKEN, userConnected.getToken());
             editor.putString(USER_TYPE, type);
             editor.commit();
@@ -112,7 +135,7 @@ public class ProfileService extends Service {
                 userConnected.setId(mainPref.getString(GLOBAL_ID, null));
                 userConnected.setEmail(preference.getString(USER_EMAIL, null));
                 userConnected.setToken(preference.getString(USER_TOKEN, null));
-                userConnected.setPassword(preference.getString(USER_PASSWORD, null));
+                userConnected.setPassword(readPassword(preference));
 
                 userConnected.setLanguage(preference.getString(USER_PARAM_LANGUAGE, LocaleHelper.getLanguage(ProfileService.this)));
                 userConnected.setAge(preference.getInt(USER_PARAM_AGE, -1));
@@ -143,7 +166,7 @@ public class ProfileService extends Service {
                 userConnected.setId(mainPref.getString(GLOBAL_ID, null));
                 userConnected.setEmail(preference.getString(USER_EMAIL, null));
                 userConnected.setToken(preference.getString(USER_TOKEN, null));
-                userConnected.setPassword(preference.getString(USER_PASSWORD, null));
+                userConnected.setPassword(readPassword(preference));
 
                 userConnected.setLanguage(preference.getString(USER_PARAM_LANGUAGE, LocaleHelper.getLanguage(ProfileService.this)));
                 userConnected.setAge(preference.getInt(USER_PARAM_AGE, -1));
@@ -248,11 +271,14 @@ public class ProfileService extends Service {
             return mainPref.getString(GLOBAL_ID, "").length() > 0;
         }
 
-        // Disconnection of the user by remove the prefs
+        // Disconnection of the user by remove the prefs, the user's password and token with them
         public final void logout() {
             SharedPreferences mainPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_global_key), Context.MODE_PRIVATE);
             SharedPreferences.Editor mainPreferences = mainPref.edit();
+            userConnected = null;
             if (mainPref.contains(GLOBAL_ID)) {
+                SharedPreferences preference = getApplicationContext().getSharedPreferences(getString(R.string.preference_user_key) + mainPref.getString(GLOBAL_ID, ""), Context.MODE_PRIVATE);
+                preference.edit().remove(USER_PASSWORD).remove(USER_PASSWORD_ENCRYPTED).remove(USER_TOKEN).commit();
                 mainPreferences.remove(GLOBAL_ID);
                 mainPreferences.commit();
             }
@@ -628,5 +654,61 @@ public class ProfileService extends Service {
             values.remove(maxSize);
         }
         return values;
+    }
+
+    // The stored password: decrypted, or as an earlier version stored it in plain text
+    private static String readPassword(SharedPreferences preference) {
+        if (preference.contains(USER_PASSWORD_ENCRYPTED)) {
+            return decryptPassword(preference.getString(USER_PASSWORD_ENCRYPTED, null));
+        }
+        return preference.getString(USER_PASSWORD, null);
+    }
+
+    /**
+     * Encrypts the password with AES/GCM under a key that the Android Keystore makes once and
+     * never lets out: the IV and the ciphertext in Base64, joined by ':'. Null when it can't.
+     */
+    private static String encryptPassword(String password) {
+        if (password == null) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+            byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | IOException e) {
+            return null;
+        }
+    }
+
+    // The password that encryptPassword encrypted, or null when it can't be read back
+    private static String decryptPassword(String stored) {
+        if (stored == null || !stored.contains(":")) {
+            return null;
+        }
+        try {
+            String[] parts = stored.split(":");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private static SecretKey passwordKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(USER_PASSWORD_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(USER_PASSWORD_KEY_ALIAS, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(USER_PASSWORD_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 }
