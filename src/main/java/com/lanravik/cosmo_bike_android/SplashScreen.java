@@ -58,6 +58,9 @@ public class SplashScreen extends Activity {
     private boolean shouldUnbindCosmoBikeRestService = false;
     private boolean shouldUnbindVersionCheckerService = false;
 
+    // Runs the delayed check of the stored user; onPause drops a check still pending
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,6 +97,7 @@ public class SplashScreen extends Activity {
     protected void onPause() {
         Log.i(TAG, "onPause");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
+        handler.removeCallbacksAndMessages(null);
 
         // Flags go back to false so onDestroy does not unbind again; unbinding a connection that
         // is not bound throws IllegalArgumentException.
@@ -153,7 +157,7 @@ public class SplashScreen extends Activity {
 
     /**
      * This connection starts the whole chain. The delayed check is posted on every connect, so
-     * each resume that rebinds posts it again.
+     * each resume that rebinds posts it again, after onPause dropped the one still pending.
      */
     private final ServiceConnection profileServiceConnection = new ServiceConnection() {
         @Override
@@ -161,7 +165,7 @@ public class SplashScreen extends Activity {
             profileBinder = (ProfileService.LocalBinder) iBinder;
 
             // Keep the splash screen displayed before checking the connected user
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -61,8 +61,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             final Uri uri = Uri.parse(url);
             String urlHost = uri.getHost();
-            // Stay in the web view while navigating on the loaded page's host.
-            if (urlHost.equals(Uri.parse(loadedUrl).getHost())) {
+            // Stay in the web view while navigating on the loaded page's host. A link without a
+            // host (mailto:, tel:) leaves it.
+            if (Uri.parse(loadedUrl).getHost().equals(urlHost)) {
                 return false;
             }
             final Intent intentBack = new Intent();

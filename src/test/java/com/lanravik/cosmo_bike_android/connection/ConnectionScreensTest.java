@@ -82,6 +82,22 @@ public class ConnectionScreensTest {
     }
 
     @Test
+    public void splashLeftAndResumedBeforeItsCheckOpensTheLoginScreenOnce() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ConnectionHomeActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() {
         server.addUser("ann@example.com", "secret12");
         ConnectionHomeActivity login = open(ConnectionHomeActivity.class);
@@ -142,6 +158,16 @@ public class ConnectionScreensTest {
         assertFalse(forgot.isFinishing());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/"));
 
+        assertTrue(forgot.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
+    }
+
+    @Test
+    public void mailLinkOnTheForgotPasswordPageFinishesWithOk() {
+        ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class);
+        WebView web = forgot.findViewById(R.id.webview);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@example.org"));
         assertTrue(forgot.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
     }
