@@ -193,6 +193,11 @@ public class CrashActivity extends AppCompatActivity {
             }
         });
 
+        // SMS result broadcasts are received for the screen's whole life, so a countdown that ends
+        // while the screen is off or left still gets its crash report.
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(broadcastUpdateReceiver, broadcastUpdateIntentFilter());
+
         startCountDownTimer();
     }
 
@@ -209,17 +214,10 @@ public class CrashActivity extends AppCompatActivity {
                     BIND_AUTO_CREATE
             );
         }
-
-        // SMS result broadcasts are received only while resumed; one arriving while paused never
-        // triggers crash().
-        LocalBroadcastManager.getInstance(this)
-                .registerReceiver(broadcastUpdateReceiver, broadcastUpdateIntentFilter());
     }
 
     @Override
     protected void onPause() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
-
         if (shouldUnbindProfileService) {
             unbindService(profileServiceConnection);
             shouldUnbindProfileService = false;
@@ -245,6 +243,16 @@ public class CrashActivity extends AppCompatActivity {
         isCrashManuallyCancelled = false;
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
+        // The screen recreated for a new configuration starts its own countdown.
+        if (isChangingConfigurations()) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -51,12 +52,16 @@ public class CrashActivityTest {
 
     /** The crash screen as a ride opens it on the bike's crash state. */
     private CrashActivity openCrashScreen() {
+        return crashScreen().get();
+    }
+
+    private ActivityController<CrashActivity> crashScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrashActivity.class);
         intent.putExtra("TRACKING_ID", "42");
         intent.putExtra("LAST_LOCATION", lastLocation);
-        CrashActivity activity = Robolectric.buildActivity(CrashActivity.class, intent).setup().get();
+        ActivityController<CrashActivity> controller = Robolectric.buildActivity(CrashActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     private static Contact contact(String phone, boolean alert) {
@@ -88,6 +93,26 @@ public class CrashActivityTest {
 
         assertEquals(1, server.sms().size());
         assertEquals("AUTOMATIC", server.crashLogs().get(0).get("status").getAsString());
+    }
+
+    @Test
+    public void countdownRunningOutWhileTheScreenIsOffAlertsAndReports() {
+        crashScreen().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        LocalServer.idleUntil(() -> !server.crashLogs().isEmpty());
+
+        assertEquals(1, server.sms().size());
+    }
+
+    @Test
+    public void screenRecreatedDuringTheCountdownAlertsOnce() {
+        crashScreen().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        LocalServer.idleUntil(() -> !server.crashLogs().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1, server.sms().size());
+        assertEquals(1, server.crashLogs().size());
     }
 
     @Test
