@@ -55,14 +55,15 @@ public class CosmoDialog extends Dialog
 
 
     /**
-     * This constructor leaves activityDialog null, and onCreate reads the title, content and every
-     * label from it.
+     * The activity itself is the CosmoActivityDialog, from which onCreate reads the title, content
+     * and every label.
      */
     public CosmoDialog( Activity parentActivity )
     {
         super ( parentActivity );
 
         this.parentActivity = parentActivity;
+        this.activityDialog = ( CosmoActivityDialog )parentActivity;
 
     }
 
@@ -90,6 +91,10 @@ public class CosmoDialog extends Dialog
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
+
+        // The buttons keep their own reference: onStop clears the field, and the dialog can be
+        // shown again or get a tap after a dismiss.
+        final CosmoActivityDialog activityDialog = this.activityDialog;
 
         requestWindowFeature( Window.FEATURE_NO_TITLE );
 
@@ -137,8 +142,7 @@ public class CosmoDialog extends Dialog
                 public void onClick( View v )
                 {
 
-                    // The callback must run before dismiss. Dismissing reaches onStop, which sets
-                    // activityDialog to null.
+                    // The callback runs before dismiss, which reaches onStop.
                     activityDialog.onButton1Action();
 
                     dismiss();
@@ -163,8 +167,7 @@ public class CosmoDialog extends Dialog
                 public void onClick( View v )
                 {
 
-                    // Same order as button 1: the callback runs before dismiss clears
-                    // activityDialog.
+                    // Same order as button 1: the callback runs before dismiss.
                     activityDialog.onButton2Action();
 
                     dismiss();
@@ -280,7 +283,7 @@ public class CosmoDialog extends Dialog
     {
 
         // Dropping these references keeps a stopped dialog from holding on to the activity and the
-        // callback.
+        // callback, but for the buttons' own reference to the callback.
         parentActivity = null;
         activityDialog = null;
 

@@ -39,7 +39,8 @@ public class CosmoProgressDialog extends Dialog
     private String identifier;
 
     /**
-     * String resource id for the title. It stays 0 with the first constructor.
+     * String resource id for the title. It stays 0 with the first constructor, which leaves the
+     * title empty.
      */
     private int titleString;
 
@@ -105,7 +106,10 @@ public class CosmoProgressDialog extends Dialog
         }
 
         title = ( TextView )findViewById( R.id.cosmo_dialog_title );
-        title.setText( titleString );
+        if ( titleString != 0 )
+        {
+            title.setText( titleString );
+        }
 
         progressBar = (ProgressBar)findViewById(R.id.progressbar_file);
         progressBarCircle = (ProgressBar)findViewById(R.id.progressbar_circle);
@@ -153,22 +157,21 @@ public class CosmoProgressDialog extends Dialog
 
     public void setError(String message) {
         progressBar.setIndeterminate(true);
-        // ""+message turns a null message into the text "null" before it is formatted. This reads
-        // parentActivity, which onStop clears, so it only works before the dialog stops.
-        progressBarText.setText(parentActivity.getString(R.string.lights_details_popup_update_pb, ""+message));
+        // ""+message turns a null message into the text "null" before it is formatted. The
+        // dialog's own context is read, which stays after onStop clears parentActivity.
+        progressBarText.setText(getContext().getString(R.string.lights_details_popup_update_pb, ""+message));
     }
 
 
 
     /**
      * The value goes as is to both the bar and the text. For example, 42 sets the bar to 42 of its
-     * maximum and formats 42 into the upload message. parentActivity must still be set, so this
-     * only works before onStop.
+     * maximum and formats 42 into the upload message, also after the dialog was closed.
      */
     public void setProgress(int progress){
         progressBar.setIndeterminate(false);
         progressBar.setProgress(progress);
-        progressBarText.setText(parentActivity.getString(R.string.lights_details_popup_update_uploading, progress));
+        progressBarText.setText(getContext().getString(R.string.lights_details_popup_update_uploading, progress));
 
     }
 

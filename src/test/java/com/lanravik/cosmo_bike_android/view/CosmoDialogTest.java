@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lanravik.cosmo_bike_android.CosmoActivityDialog;
 import com.lanravik.cosmo_bike_android.R;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CosmoDialogTest {
 
     /** Labels "OK" and "Later" on buttons 1 and 3; the others empty. Records the action run. */
-    private static class Labels implements CosmoActivityDialog {
+    public static class Labels extends Activity implements CosmoActivityDialog {
         String done = "";
         public CharSequence getDialogTitle() { return "Title"; }
         public CharSequence getDialogContent() { return "Content"; }
@@ -52,5 +53,43 @@ public class CosmoDialogTest {
 
         dialog.findViewById(R.id.cosmo_dialog_btn3).performClick();
         assertEquals("3", labels.done);
+    }
+
+    @Test
+    public void dialogOfItsScreenAloneShowsTheScreensLabels() {
+        Labels screen = Robolectric.buildActivity(Labels.class).setup().get();
+        CosmoDialog dialog = new CosmoDialog(screen);
+        dialog.show();
+
+        assertEquals("Title", ((TextView) dialog.findViewById(R.id.cosmo_dialog_title)).getText().toString());
+        dialog.findViewById(R.id.cosmo_dialog_btn1).performClick();
+        assertEquals("1", screen.done);
+    }
+
+    @Test
+    public void dialogShownAgainStillRunsItsButtons() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Labels labels = new Labels();
+        CosmoDialog dialog = new CosmoDialog(activity, labels);
+        dialog.show();
+        dialog.findViewById(R.id.cosmo_dialog_btn1).performClick();
+        dialog.show();
+        dialog.findViewById(R.id.cosmo_dialog_btn3).performClick();
+
+        assertEquals("13", labels.done);
+    }
+
+    @Test
+    public void progressDialogWithoutTitleShowsAndTakesProgressAfterItIsClosed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CosmoProgressDialog dialog = new CosmoProgressDialog(activity, "AA:BB:CC:DD:EE:01");
+        dialog.show();
+        dialog.dismiss();
+        dialog.setProgress(42);
+        TextView text = dialog.findViewById(R.id.progressbar_file_text);
+
+        assertEquals(activity.getString(R.string.lights_details_popup_update_uploading, 42), text.getText().toString());
+        dialog.setError("lost");
+        assertEquals(activity.getString(R.string.lights_details_popup_update_pb, "lost"), text.getText().toString());
     }
 }
