@@ -239,6 +239,7 @@ public class ContactManageContactActivity extends AbstractNavActivity implements
         dialogBtn3 = null;
         dialogBtn4 = null;
         this.dialogTitle = getText(R.string.create_contact_choice_title);
+        this.dialogContent = "";
         dialogBtn1 = getString(R.string.create_contact_choice_button1);
         dialogBtn2 = getString(R.string.create_contact_choice_button2);
         cosmoDial = new CosmoDialog(this, this, 0);

@@ -53,8 +53,8 @@ public class AndroidContactUtils {
 
             // The name is read as "Last,First": "Doe,John" gives first name "John" and last name
             // "Doe". A space after the comma is kept. A name without a comma becomes the first
-            // name only.
-            String[] altSplit = alternativeName.split(",");
+            // name only. Without an alternative name the display name is read the same way.
+            String[] altSplit = alternativeName != null ? alternativeName.split(",") : new String[0];
             if (altSplit.length == 2){
                 contact.setFirstName(altSplit[1]);
                 contact.setLastName(altSplit[0]);
@@ -62,7 +62,7 @@ public class AndroidContactUtils {
                 contact.setFirstName(altSplit[0]);
             } else { //Fallback
                 rawName = cursor.getString(nameColumn);
-                String[] rawNameSplit = rawName.split(",");
+                String[] rawNameSplit = rawName != null ? rawName.split(",") : new String[0];
                 if (rawNameSplit.length == 2){
                     contact.setFirstName(rawNameSplit[1]);
                     contact.setLastName(rawNameSplit[0]);
@@ -71,6 +71,7 @@ public class AndroidContactUtils {
                 }
             }
         }
+        cursor.close();
         Log.v(TAG, "Add contact " + contact);
         return contact;
     }

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -92,5 +100,35 @@ public class ContactScreensTest {
         LocalServer.idleUntil(() -> server.user("ann@example.com").contacts.size() == 1);
         JsonObject pushed = server.user("ann@example.com").contacts.get(0).getAsJsonObject();
         assertEquals("+33612345678", pushed.get("phone").getAsString());
+    }
+
+    @Test
+    public void phoneContactWithoutAlternativeNameIsAddedThenKeptAndTheAddChoiceShowsNoRemoveText() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(projection);
+                row.addRow(new Object[] {"+33 6 12 34 56 78", "Bob", null, "+33 6 12 34 56 78", null});
+                return row;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        ContactManageContactActivity manage = Robolectric.buildActivity(ContactManageContactActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        manage.findViewById(R.id.alert_contact_manage_contacts).performClick();
+        shadowOf(manage).receiveResult(shadowOf(manage).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        ListView list = manage.findViewById(R.id.alert_contact_manage_contacts_bloc);
+        assertEquals("Bob", ((Contact) list.getAdapter().getItem(0)).getFirstName());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.contact_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cosmo_dialog_btn3).performClick();
+        manage.findViewById(R.id.alert_contact_manage_add_contact).performClick();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.cosmo_dialog_content);
+        assertEquals("", content.getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
