@@ -202,12 +202,15 @@ public class PersonalInfoActivity extends AppCompatActivity {
             if (languages.isEmpty() && userConnected != null) {
                 languages.add(userConnected.getLanguage());
             }
-            // Build the views shortly after the services are bound
+            // Build the views shortly after the services are first bound; a later resume keeps
+            // them with the user's edits
             new Handler().postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
-                            initView();
+                            if (meValidation == null) {
+                                initView();
+                            }
                         }
                     },
                     300);
@@ -224,7 +227,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Binding starts here, not in onCreate, so that it pairs with the unbinding in onPause.
-        // Each resume runs the whole chain again, including initView.
+        // Each resume runs the whole chain again; initView only runs after the first.
         if (!shouldUnbindProfileService) {
             shouldUnbindProfileService = bindService(new Intent(PersonalInfoActivity.this, ProfileService.class), profileServiceConnection, BIND_AUTO_CREATE);
         }
@@ -494,7 +497,9 @@ public class PersonalInfoActivity extends AppCompatActivity {
                 editPhoneNumber.setError(getString(R.string.error_invalid_phone));
                 saving = false;
             } else {
-                userConnected.setProfileImgUri(newImageUri);
+                if (newImageUri != null) {
+                    userConnected.setProfileImgUri(newImageUri);
+                }
                 userConnected.setLastName(lastNameEdit.getText().toString());
                 userConnected.setFirstName(firstNameEdit.getText().toString());
                 userConnected.setCountry(((CountryParam) countrySpinner.getSelectedItem()).getNameCode());

@@ -229,7 +229,7 @@ public class FormatUtils {
 
     public static String limitTo10Char(double someReturnedValue) {
         String result = someReturnedValue + "";
-        return result.substring(0, Math.min(result.length(), 10)-1);
+        return result.substring(0, Math.min(result.length(), 10));
     }
 
     public static String convertFromServer(String from) {

@@ -3,6 +3,9 @@ package com.lanravik.cosmo_bike_android.me;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,5 +71,37 @@ public class PersonalInfoActivityTest {
         assertEquals("mi", profile.getUserConnected().getDistanceUnit());
         assertEquals("lb", profile.getUserConnected().getWeightUnit());
         assertEquals(Home2Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savingWithoutPickingAPictureKeepsTheStoredOne() {
+        RestObjects.getInstance().getUserConnected().setProfileImgUri("file:///sdcard/Pictures/ann.jpg");
+        PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.findViewById(R.id.me_validation).performClick();
+        LocalServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals("file:///sdcard/Pictures/ann.jpg", profile.getUserConnected().getProfileImgUri());
+    }
+
+    @Test
+    public void editsAndThePickedPictureSurviveTheReturnFromThePicker() {
+        ActivityController<PersonalInfoActivity> controller = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        PersonalInfoActivity activity = controller.get();
+        EditText age = activity.findViewById(R.id.user_age);
+        age.setText("35");
+        activity.findViewById(R.id.user_profile_img).performClick();
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/Pictures/ann2.jpg")));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals("35", age.getText().toString());
+        activity.findViewById(R.id.me_validation).performClick();
+        LocalServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("file:///sdcard/Pictures/ann2.jpg", profile.getUserConnected().getProfileImgUri());
+        assertEquals(Integer.valueOf(35), profile.getUserConnected().getAge());
     }
 }

@@ -37,6 +37,12 @@ public class FormatUtilsTest {
     }
 
     @Test
+    public void limitsValuesToTenCharacters() {
+        assertEquals("12.5", FormatUtils.limitTo10Char(12.5));
+        assertEquals("48.8566131", FormatUtils.limitTo10Char(48.85661314));
+    }
+
+    @Test
     public void readsAndWritesServerDates() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         assertEquals("17/12/2026 10:30", FormatUtils.convertFromServer("2026-12-17T10:30:00Z"));
