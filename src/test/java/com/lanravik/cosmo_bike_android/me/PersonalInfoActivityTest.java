@@ -75,13 +75,13 @@ public class PersonalInfoActivityTest {
 
     @Test
     public void savingWithoutPickingAPictureKeepsTheStoredOne() {
-        RestObjects.getInstance().getUserConnected().setProfileImgUri("file:///sdcard/Pictures/ann.jpg");
+        RestObjects.getInstance().getUserConnected().setProfileImgUri("android.resource://com.lanravik.cosmo_bike_android/drawable/ic_casque");
         PersonalInfoActivity activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         activity.findViewById(R.id.me_validation).performClick();
         LocalServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        assertEquals("file:///sdcard/Pictures/ann.jpg", profile.getUserConnected().getProfileImgUri());
+        assertEquals("android.resource://com.lanravik.cosmo_bike_android/drawable/ic_casque", profile.getUserConnected().getProfileImgUri());
     }
 
     @Test
@@ -94,14 +94,14 @@ public class PersonalInfoActivityTest {
         activity.findViewById(R.id.user_profile_img).performClick();
         controller.pause().stop();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("file:///sdcard/Pictures/ann2.jpg")));
+                new Intent().setData(Uri.parse("android.resource://com.lanravik.cosmo_bike_android/drawable/ic_selle")));
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         assertEquals("35", age.getText().toString());
         activity.findViewById(R.id.me_validation).performClick();
         LocalServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("file:///sdcard/Pictures/ann2.jpg", profile.getUserConnected().getProfileImgUri());
+        assertEquals("android.resource://com.lanravik.cosmo_bike_android/drawable/ic_selle", profile.getUserConnected().getProfileImgUri());
         assertEquals(Integer.valueOf(35), profile.getUserConnected().getAge());
     }
 }
