@@ -347,7 +347,9 @@ public class Home2Activity extends AbstractNavActivity implements CosmoActivityD
     private void init() {
         // The receiver is registered only once permissions pass and Bluetooth is on, and onPause
         // unregisters it. Each onResume therefore has to pass checkPermissions again before
-        // broadcasts reach the screen.
+        // broadcasts reach the screen. A grant's result and the next onResume both come here, so
+        // any earlier registration is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastUpdateReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastUpdateReceiver, broadcastUpdateIntentFilter());
     }
 

@@ -726,8 +726,11 @@ public class CosmoBikeRestService extends Service {
 								String fileName = deviceType + "_" + version + ".zip";
 
 								FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
-								outputStream.write(response);
-								outputStream.close();
+								try {
+									outputStream.write(response);
+								} finally {
+									outputStream.close();
+								}
 								sendDownloadedFileCompleted(fileName);
 							} catch (Exception e) {
 							}

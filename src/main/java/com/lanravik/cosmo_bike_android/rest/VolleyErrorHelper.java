@@ -48,18 +48,18 @@ public class VolleyErrorHelper {
      * @return ErrorType mapping the Volley exception
      */
     public static String getErrorType(VolleyError error){
-        // The first matching type wins, so a type tested after one of its superclasses gets the
-        // superclass label.
+        // The first matching type wins, so NoConnectionError is tested before its superclass
+        // NetworkError.
         if (error instanceof TimeoutError) {
             return TIMEOUT_ERROR;
         } else if (error instanceof ServerError) {
             return SERVER_ERROR;
         } else if (error instanceof AuthFailureError) {
             return AUTH_FAILURE_ERROR;
-        } else if (error instanceof NetworkError) {
-            return NETWORK_ERROR;
         } else if (error instanceof NoConnectionError) {
             return NO_CONNECTION_ERROR;
+        } else if (error instanceof NetworkError) {
+            return NETWORK_ERROR;
         } else if (error instanceof ParseError) {
             return PARSE_ERROR;
         } else {
