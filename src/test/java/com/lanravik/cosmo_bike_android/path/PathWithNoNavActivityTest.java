@@ -192,10 +192,10 @@ public class PathWithNoNavActivityTest {
     @Test
     public void aRideStartedAgainAfterAStopRecordsItsPositionsAndTime() {
         RideApiServer.User user = server.user("rider@example.com");
-        RideApiServer.Ride first = server.rides(user).get(0);
+        List<Intent> stopped = TestServices.broadcasts(CosmoBikeRestService.STOP_TRACKING_DATA);
         ride.findViewById(R.id.path_no_nav_stop_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LocalServer.idleUntil(() -> first.summary != null);
+        LocalServer.idleUntil(() -> stopped.size() == 1);
         // the home screen shows, then back to the ride screen
         rideController.pause();
         List<Intent> started = TestServices.broadcasts(CosmoBikeRestService.START_TRACKING_DATA);
