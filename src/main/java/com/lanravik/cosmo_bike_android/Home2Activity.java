@@ -29,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanravik.cosmo_bike_android.ble.CosmoBikeBleService;
+import com.lanravik.cosmo_bike_android.ble.CosmoBikeRemoteBleService;
 import com.lanravik.cosmo_bike_android.contact.ContactHomeActivity;
 import com.lanravik.cosmo_bike_android.contact.ContactManageContactActivity;
 import com.lanravik.cosmo_bike_android.control.DeviceControlActivity;
@@ -38,6 +40,8 @@ import com.lanravik.cosmo_bike_android.map.RouteService;
 import com.lanravik.cosmo_bike_android.model.Contact;
 import com.lanravik.cosmo_bike_android.model.Device;
 import com.lanravik.cosmo_bike_android.path.PathHomeActivity;
+import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
+import com.lanravik.cosmo_bike_android.rest.CosmoRestService;
 import com.lanravik.cosmo_bike_android.util.FormatUtils;
 import com.lanravik.cosmo_bike_android.view.CosmoDialog;
 
@@ -118,13 +122,13 @@ public class Home2Activity extends AbstractNavActivity implements CosmoActivityD
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.lanravik.cosmo_bike_android.rest.USER_TRACKING_DATA".equals(action)) {
+            if (CosmoBikeRestService.USER_TRACKING_DATA.equals(action)) {
                 // A missing extra reaches the formatters as -1.
-                float cumulatedDistance = intent.getFloatExtra("com.lanravik.cosmo_bike_android.rest.USER_CUMULATED_DISTANCE", -1);
-                long cumulatedDuration = intent.getLongExtra("com.lanravik.cosmo_bike_android.rest.USER_CUMULATED_DURATION", -1);
+                float cumulatedDistance = intent.getFloatExtra(CosmoBikeRestService.USER_CUMULATED_DISTANCE, -1);
+                long cumulatedDuration = intent.getLongExtra(CosmoBikeRestService.USER_CUMULATED_DURATION, -1);
                 homeCumulatedDistance.setText(FormatUtils.formatDistanceWithUnit(cumulatedDistance, userConnected.getDistanceUnit()));
                 homeCumulatedDuration.setText(FormatUtils.formatDurationHHMMSS(cumulatedDuration));
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION.equals(action)) {
                 displayPopupDetectedKnownCosmo();
                 cosmo1ConnectionImg.setVisibility(View.VISIBLE);
                 cosmo1ConnectionLabel.setText(R.string.device_connected);
@@ -132,62 +136,62 @@ public class Home2Activity extends AbstractNavActivity implements CosmoActivityD
                 // The firmware version is requested after the ready state is shown. It is stored
                 // only when the matching firmware broadcast finds this bike registered.
                 cosmoBinder.getCosmoBike1FirmwareVersion();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action)
-                    || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action)
+                    || CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION.equals(action)) {
                 cosmo1ConnectionImg.setVisibility(View.INVISIBLE);
                 cosmo1ConnectionLabel.setText(R.string.device_disconnected);
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION.equals(action)) {
                 displayPopupDetectedKnownCosmo();
                 cosmo2ConnectionImg.setVisibility(View.VISIBLE);
                 cosmo2ConnectionLabel.setText(R.string.device_connected);
 
                 cosmoBinder.getCosmoBike2FirmwareVersion();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action)
-                    || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action)
+                    || CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION.equals(action)) {
                 cosmo2ConnectionImg.setVisibility(View.INVISIBLE);
                 cosmo2ConnectionLabel.setText(R.string.device_disconnected);
-            } else if ("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ACTION".equals(action)) {
-                Contact[] contacts = (Contact[]) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS");
+            } else if (CosmoRestService.USER_CONTACTS_ACTION.equals(action)) {
+                Contact[] contacts = (Contact[]) intent.getSerializableExtra(CosmoRestService.USER_CONTACTS);
                 // Contact presence decides which screen the contact button opens.
                 hasContacts = contacts.length > 0;
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION.equals(action)) {
                 remoteConnectionImg.setVisibility(View.VISIBLE);
                 remoteConnectionLabel.setText(R.string.device_connected);
 
                 cosmoRemoteBinder.getCosmoRemoteFirmwareVersion();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION".equals(action)
-                    || "com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION.equals(action)
+                    || CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION.equals(action)) {
                 remoteConnectionImg.setVisibility(View.INVISIBLE);
                 remoteConnectionLabel.setText(R.string.device_disconnected);
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_FIRMWARE_VERSION.equals(action)) {
                 // A firmware version for a bike not registered in the profile is dropped.
                 if (cosmoBike1 != null) {
-                    cosmoBike1.setFirmwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoBike1.setFirmwareVersion(intent.getStringExtra(CosmoBikeBleService.DATA));
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_FIRMWARE_VERSION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_FIRMWARE_VERSION.equals(action)) {
                 if (cosmoBike2 != null) {
-                    cosmoBike2.setFirmwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoBike2.setFirmwareVersion(intent.getStringExtra(CosmoBikeBleService.DATA));
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_FIRMWARE_VERSION_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_FIRMWARE_VERSION_ACTION.equals(action)) {
                 if (cosmoRemote != null) {
-                    cosmoRemote.setFirmwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoRemote.setFirmwareVersion(intent.getStringExtra(CosmoBikeRemoteBleService.DATA));
                 }
-            } else if ("com.lanravik.cosmo_bike_android.rest.LAST_VERSIONS_ACTION".equals(action)) {
+            } else if (CosmoBikeRestService.LAST_VERSIONS_ACTION.equals(action)) {
                 // A missing extra leaves the version null, and checkNewVersion then treats any
                 // known firmware as out of date.
-                lastCosmoBikeVersion = (intent.hasExtra("com.lanravik.cosmo_bike_android.rest.BIKE_LAST_VERSION")) ? intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.BIKE_LAST_VERSION") : null;
-                lastCosmoRemoteVersion = (intent.hasExtra("com.lanravik.cosmo_bike_android.rest.REMOTE_LAST_VERSION")) ? intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.REMOTE_LAST_VERSION") : null;
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION".equals(action)) {
+                lastCosmoBikeVersion = (intent.hasExtra(CosmoBikeRestService.BIKE_LAST_VERSION)) ? intent.getStringExtra(CosmoBikeRestService.BIKE_LAST_VERSION) : null;
+                lastCosmoRemoteVersion = (intent.hasExtra(CosmoBikeRestService.REMOTE_LAST_VERSION)) ? intent.getStringExtra(CosmoBikeRestService.REMOTE_LAST_VERSION) : null;
+            } else if (CosmoBikeBleService.MODE_BIKE1_ACTION.equals(action)) {
                 if (cosmoBike1 != null) {
                     // Mode 0 means helmet, and a missing extra defaults to 0, so it also reads as
                     // helmet.
-                    int mode = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0);
+                    int mode = intent.getIntExtra(CosmoBikeBleService.DATA, 0);
                     cosmoBike1.setHelmetMode(mode == 0);
                     manageCosmoModes();
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.MODE_BIKE2_ACTION.equals(action)) {
                 if (cosmoBike2 != null) {
-                    int mode = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0);
+                    int mode = intent.getIntExtra(CosmoBikeBleService.DATA, 0);
                     cosmoBike2.setHelmetMode(mode == 0);
                     manageCosmoModes();
                 }
@@ -791,28 +795,28 @@ public class Home2Activity extends AbstractNavActivity implements CosmoActivityD
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_TRACKING_DATA");
+        intentFilter.addAction(CosmoBikeRestService.USER_TRACKING_DATA);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE1_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_FIRMWARE_VERSION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_FIRMWARE_VERSION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE2_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_FIRMWARE_VERSION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ACTION");
+        intentFilter.addAction(CosmoRestService.USER_CONTACTS_ACTION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_FIRMWARE_VERSION_ACTION");
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_FIRMWARE_VERSION_ACTION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.LAST_VERSIONS_ACTION");
+        intentFilter.addAction(CosmoBikeRestService.LAST_VERSIONS_ACTION);
 
         return intentFilter;
     }

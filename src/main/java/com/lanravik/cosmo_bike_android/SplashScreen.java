@@ -269,9 +269,9 @@ public class SplashScreen extends Activity {
 
             // The login result from the server is merged into the stored user. It is then saved as
             // logged in with its account type, and contacts are pushed.
-            if ("com.lanravik.cosmo_bike_android.rest.USER_DATA_ACTION".equals(action)) {
+            if (CosmoRestService.USER_DATA_ACTION.equals(action)) {
 
-                UserCosmo userCosmo = (UserCosmo) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.USER_LOGGUED");
+                UserCosmo userCosmo = (UserCosmo) intent.getSerializableExtra(CosmoRestService.USER_LOGGUED);
                 userConnected.copyFromUserCosmo(userCosmo);
 
                 if (userConnected != null) {
@@ -280,11 +280,11 @@ public class SplashScreen extends Activity {
 
                     // Same precedence as the login call: Facebook, then Google, else email.
                     if (userConnected.isFacebook()) {
-                        type = "FACEBOOK";
+                        type = ProfileService.USER_TYPE_FACEBOOK;
                     } else if (userConnected.isGoogle()) {
-                        type = "GOOGLE";
+                        type = ProfileService.USER_TYPE_GOOGLE;
                     } else {
-                        type = "EMAIL";
+                        type = ProfileService.USER_TYPE_EMAIL;
                     }
 
                     profileBinder.login(userConnected, userConnected.getPassword(), type);
@@ -296,12 +296,12 @@ public class SplashScreen extends Activity {
 
                     goToConnection();
                 }
-            } else if ("com.lanravik.cosmo_bike_android.rest.USER_ERROR_ACTION".equals(action)) {
+            } else if (CosmoRestService.USER_ERROR_ACTION.equals(action)) {
 
                 // Any login error sends the user back to the connection screen.
                 goToConnection();
 
-            } else if ("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_SAVED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ERROR_ACTION".equals(action)) {
+            } else if (CosmoRestService.USER_CONTACTS_SAVED_ACTION.equals(action) || CosmoRestService.USER_CONTACTS_ERROR_ACTION.equals(action)) {
 
                 // Both contact outcomes lead on, so a failed contact upload does not keep the user
                 // out of the app.
@@ -316,10 +316,10 @@ public class SplashScreen extends Activity {
         final IntentFilter intentFilter = new IntentFilter();
 
         // These action strings must match the ones tested in broadcastUpdateReceiver.
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_DATA_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_ERROR_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_SAVED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ERROR_ACTION");
+        intentFilter.addAction(CosmoRestService.USER_DATA_ACTION);
+        intentFilter.addAction(CosmoRestService.USER_ERROR_ACTION);
+        intentFilter.addAction(CosmoRestService.USER_CONTACTS_SAVED_ACTION);
+        intentFilter.addAction(CosmoRestService.USER_CONTACTS_ERROR_ACTION);
         return intentFilter;
     }
 }

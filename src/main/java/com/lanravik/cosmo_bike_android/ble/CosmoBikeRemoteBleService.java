@@ -246,8 +246,8 @@ public class CosmoBikeRemoteBleService extends Service implements
             // bike 2 state is relayed only when bike 1 is not connected. A disconnect or link loss
             // of one bike sends an all-zero state only if the other bike is also down.
             if (cosmoBikeRemoteBleManager.isConnected()) {
-                if ("com.lanravik.cosmo_bike_android.ble.STATE_BIKE1_ACTION".equals(action)) {
-                    byte[] bytes = intent.getByteArrayExtra("com.lanravik.cosmo_bike_android.ble.BYTE_DATA");
+                if (CosmoBikeBleService.STATE_BIKE1_ACTION.equals(action)) {
+                    byte[] bytes = intent.getByteArrayExtra(CosmoBikeBleService.BYTE_DATA);
 
                     // The command is opcode 22 followed by up to five state bytes. A shorter
                     // payload leaves trailing zeros, and more than five bytes throws
@@ -262,15 +262,15 @@ public class CosmoBikeRemoteBleService extends Service implements
                     }
 
                     cosmoBikeRemoteBleManager.writeToCosmoBikeRemoteCommandCharacteristic(command);
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION.equals(action) || CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action)) {
                     if (!cosmoBinder.isCosmoBike2Connected()) {
                         byte[] command = {22, 0, 0, 0, 0, 0};
 
                         cosmoBikeRemoteBleManager.writeToCosmoBikeRemoteCommandCharacteristic(command);
                     }
-                } else if ("com.lanravik.cosmo_bike_android.ble.STATE_BIKE2_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.STATE_BIKE2_ACTION.equals(action)) {
                     if (!cosmoBinder.isCosmoBike1Connected()) {
-                        byte[] bytes = intent.getByteArrayExtra("com.lanravik.cosmo_bike_android.ble.BYTE_DATA");
+                        byte[] bytes = intent.getByteArrayExtra(CosmoBikeBleService.BYTE_DATA);
 
                         byte[] command = new byte[6];
 
@@ -283,8 +283,8 @@ public class CosmoBikeRemoteBleService extends Service implements
 
                         cosmoBikeRemoteBleManager.writeToCosmoBikeRemoteCommandCharacteristic(command);
                     }
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action) ||
-                        "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION.equals(action) ||
+                        CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action)) {
                     if (!cosmoBinder.isCosmoBike1Connected()) {
                         byte[] command = {22, 0, 0, 0, 0, 0};
 
@@ -448,12 +448,12 @@ public class CosmoBikeRemoteBleService extends Service implements
     // *****************************************************************************************************************************************************
     private IntentFilter broadcastUpdateIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.STATE_BIKE1_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.STATE_BIKE2_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.STATE_BIKE1_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.STATE_BIKE2_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
         return intentFilter;
     }
 

@@ -190,15 +190,15 @@ public abstract class AbstractLoginRegisterActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.lanravik.cosmo_bike_android.rest.USER_DATA_ACTION".equals(action)) {
+            if (CosmoRestService.USER_DATA_ACTION.equals(action)) {
                 // The server's answer holds the user's id, under which the profile is stored.
-                userConnected = (UserConnected) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.USER_LOGGUED");
-                profileBinder.login(userConnected, password, "EMAIL");
+                userConnected = (UserConnected) intent.getSerializableExtra(CosmoRestService.USER_LOGGUED);
+                profileBinder.login(userConnected, password, ProfileService.USER_TYPE_EMAIL);
                 profileBinder.refreshUserConnected(userConnected, false);
                 cosmoRestBinder.pushContacts(profileBinder.getUserContacts(), userConnected.getToken());
-            } else if ("com.lanravik.cosmo_bike_android.rest.USER_ERROR_ACTION".equals(action)) {
-                Toast.makeText(AbstractLoginRegisterActivity.this, intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.USER_ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
-            } else if ("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_SAVED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ERROR_ACTION".equals(action)) {
+            } else if (CosmoRestService.USER_ERROR_ACTION.equals(action)) {
+                Toast.makeText(AbstractLoginRegisterActivity.this, intent.getStringExtra(CosmoRestService.USER_ERROR_MESSAGE), Toast.LENGTH_LONG).show();
+            } else if (CosmoRestService.USER_CONTACTS_SAVED_ACTION.equals(action) || CosmoRestService.USER_CONTACTS_ERROR_ACTION.equals(action)) {
                 if (!shouldUnbindCosmoBikeRestService) {
                     shouldUnbindCosmoBikeRestService = bindService(new Intent(AbstractLoginRegisterActivity.this, CosmoBikeRestService.class), cosmoBikeRestServiceConnection, Context.BIND_AUTO_CREATE);
                 }
@@ -208,10 +208,10 @@ public abstract class AbstractLoginRegisterActivity extends AppCompatActivity {
 
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_DATA_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_ERROR_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_SAVED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_CONTACTS_ERROR_ACTION");
+        intentFilter.addAction(CosmoRestService.USER_DATA_ACTION);
+        intentFilter.addAction(CosmoRestService.USER_ERROR_ACTION);
+        intentFilter.addAction(CosmoRestService.USER_CONTACTS_SAVED_ACTION);
+        intentFilter.addAction(CosmoRestService.USER_CONTACTS_ERROR_ACTION);
         return intentFilter;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 
 import com.lanravik.cosmo_bike_android.AbstractNavActivity;
 import com.lanravik.cosmo_bike_android.R;
+import com.lanravik.cosmo_bike_android.ble.CosmoBikeBleService;
 import com.lanravik.cosmo_bike_android.model.Device;
 
 /**
@@ -438,7 +439,7 @@ public class DeviceControlActivity extends AbstractNavActivity {
     private void manageDeviceStates(Intent intent) {
 
         // get machine state
-        int machineState = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.MACHINE_STATE_DATA", 0);
+        int machineState = intent.getIntExtra(CosmoBikeBleService.MACHINE_STATE_DATA, 0);
 
         // all but machine state 2
         if (machineState != 2) {
@@ -455,9 +456,9 @@ public class DeviceControlActivity extends AbstractNavActivity {
     private void manageSecondaryStates(Intent intent) {
 
         // get states
-        int warning = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.WARNING_DATA", 0);
-        int position = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.POSITION_LIGHT_DATA", 0);
-        int signal = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.TURN_SIGNAL_DATA", 0);
+        int warning = intent.getIntExtra(CosmoBikeBleService.WARNING_DATA, 0);
+        int position = intent.getIntExtra(CosmoBikeBleService.POSITION_LIGHT_DATA, 0);
+        int signal = intent.getIntExtra(CosmoBikeBleService.TURN_SIGNAL_DATA, 0);
 
         // handle turn signal values (2 = left, 1 = right)
         switch (signal) {
@@ -534,21 +535,21 @@ public class DeviceControlActivity extends AbstractNavActivity {
             final String action = intent.getAction();
 
             // handle connection actions
-            if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION".equals(action)) {
+            if (CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION.equals(action)) {
                 if (cosmoBike1 != null) {
                     cosmoBike1.setConnected(true);
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action) || CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION.equals(action)) {
                 if (cosmoBike1 != null) {
                     cosmoBike1.setConnected(false);
                 }
 
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION.equals(action)) {
                 if (cosmoBike2 != null) {
                     cosmoBike2.setConnected(true);
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action) || CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION.equals(action)) {
                 if (cosmoBike2 != null) {
                     cosmoBike2.setConnected(false);
                 }
@@ -556,13 +557,13 @@ public class DeviceControlActivity extends AbstractNavActivity {
             }
 
             // handle state actions
-            else if ("com.lanravik.cosmo_bike_android.ble.STATE_BIKE1_ACTION".equals(action)) {
+            else if (CosmoBikeBleService.STATE_BIKE1_ACTION.equals(action)) {
 
                 // manageDeviceStates skips messages whose machine state is 2. A missing machine
                 // state counts as 0 and is handled.
                 manageDeviceStates(intent);
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.STATE_BIKE2_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.STATE_BIKE2_ACTION.equals(action)) {
 
                 // manage this state only if Cosmo'Bike 1 is not connected
                 if (!cosmoBinder.isCosmoBike1Connected()) {
@@ -571,10 +572,10 @@ public class DeviceControlActivity extends AbstractNavActivity {
             }
 
             // handle battery actions
-            else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_BATTERY_ACTION".equals(action)) {
+            else if (CosmoBikeBleService.DEVICE_BIKE1_BATTERY_ACTION.equals(action)) {
                 if (cosmoBike1 != null) {
                     // A missing battery extra stores -1, which is then shown as the percentage.
-                    cosmoBike1.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1));
+                    cosmoBike1.setBattery(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1));
                 }
                 // Shown here whatever the connection state, but manageCosmoBike at the end of
                 // onReceive hides it again unless the bike is known and connected.
@@ -593,9 +594,9 @@ public class DeviceControlActivity extends AbstractNavActivity {
                 } else {
                     cosmoBinder.getCosmoBike1Mode();
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_BATTERY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION.equals(action)) {
                 if (cosmoBike2 != null) {
-                    cosmoBike2.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1));
+                    cosmoBike2.setBattery(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1));
                 }
                 cosmoBike2Battery.setVisibility(View.VISIBLE);
                 cosmoBike2Battery.setImageResource(R.drawable.ic_batterie);
@@ -612,7 +613,7 @@ public class DeviceControlActivity extends AbstractNavActivity {
             }
 
             // handle mode actions
-            else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION".equals(action)) {
+            else if (CosmoBikeBleService.MODE_BIKE1_ACTION.equals(action)) {
 
                 // update mode
                 if (cosmoBike1 != null && cosmoBike1Battery.getVisibility() == View.VISIBLE) {
@@ -620,16 +621,16 @@ public class DeviceControlActivity extends AbstractNavActivity {
                     // value means seat mode. The update is dropped while the battery icon is
                     // hidden. After the last manageCosmoBike call, that means the bike is unknown
                     // or not connected, so a mode is only stored for a connected bike.
-                    cosmoBike1.setHelmetMode(!(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) != 0));
+                    cosmoBike1.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
 
                     // update battery
                     cosmoBike1Battery.setImageResource((cosmoBike1.getHelmetMode()) ? (R.drawable.ic_batterie_red) : (R.drawable.ic_batterie_orange));
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.MODE_BIKE2_ACTION.equals(action)) {
 
                 // update mode
                 if (cosmoBike2 != null && cosmoBike2Battery.getVisibility() == View.VISIBLE) {
-                    cosmoBike2.setHelmetMode(!(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) != 0));
+                    cosmoBike2.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
 
                     // update battery
                     cosmoBike2Battery.setImageResource((cosmoBike2.getHelmetMode()) ? (R.drawable.ic_batterie_red) : (R.drawable.ic_batterie_orange));
@@ -652,20 +653,20 @@ public class DeviceControlActivity extends AbstractNavActivity {
         final IntentFilter intentFilter = new IntentFilter();
 
         // Cosmo'Bike 1 actions
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.STATE_BIKE1_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_BATTERY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.STATE_BIKE1_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_BATTERY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE1_ACTION);
 
         // Cosmo'Bike 2 actions
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.STATE_BIKE2_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_BATTERY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.STATE_BIKE2_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE2_ACTION);
 
         return intentFilter;
     }

@@ -358,9 +358,9 @@ public class CrashActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.lanravik.cosmo_bike_android.rest.SEND_SMS_ACTION".equals(action)
-                    || "com.lanravik.cosmo_bike_android.rest.SEND_SMS_ERROR_ACTION".equals(action)
-                    || "com.lanravik.cosmo_bike_android.rest.SEND_SMS_NO_CONTACT_ACTION".equals(action)) {
+            if (CosmoRestService.SEND_SMS_ACTION.equals(action)
+                    || CosmoRestService.SEND_SMS_ERROR_ACTION.equals(action)
+                    || CosmoRestService.SEND_SMS_NO_CONTACT_ACTION.equals(action)) {
                 // Each SMS outcome ends in a crash report, so the report is posted after
                 // smsSentDate has been set.
                 crash();
@@ -383,9 +383,9 @@ public class CrashActivity extends AppCompatActivity {
      */
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_ERROR_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_NO_CONTACT_ACTION");
+        intentFilter.addAction(CosmoRestService.SEND_SMS_ACTION);
+        intentFilter.addAction(CosmoRestService.SEND_SMS_ERROR_ACTION);
+        intentFilter.addAction(CosmoRestService.SEND_SMS_NO_CONTACT_ACTION);
         intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_DEBUG_ACTION");
         return intentFilter;
     }
@@ -467,9 +467,9 @@ public class CrashActivity extends AppCompatActivity {
         }
 
         if (currentUserLocation != null) {
-            body.put("altitude", currentUserLocation.getAltitude());
-            body.put("longitude", currentUserLocation.getLongitude());
-            body.put("latitude", currentUserLocation.getLatitude());
+            body.put(CosmoBikeRestService.ALTITUDE_ATTRIBUTE_NAME, currentUserLocation.getAltitude());
+            body.put(CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME, currentUserLocation.getLongitude());
+            body.put(CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME, currentUserLocation.getLatitude());
         }
 
         if (smsSentDate != null) {

@@ -255,12 +255,12 @@ public class DeviceConnectionResultActivity extends AbstractConnectionActivity {
      */
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
 
         return intentFilter;
     }

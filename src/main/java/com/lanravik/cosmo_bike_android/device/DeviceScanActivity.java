@@ -440,7 +440,7 @@ public class DeviceScanActivity extends AbstractConnectionActivity {
             // and remote events are ignored in bike mode.
             if (currentFlag == COSMO_DEVICE_COSMO_BIKE) {
 
-                if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION".equals(action)) {
+                if (CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION.equals(action)) {
 
                     if (connectToDevice != null) {
                         // The profile records the bike before its mode is set and the result
@@ -453,10 +453,10 @@ public class DeviceScanActivity extends AbstractConnectionActivity {
 
                     redirectToResult();
 
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action)
-                        || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action)
+                        || CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION.equals(action)) {
 
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION.equals(action)) {
 
                     if (connectToDevice != null) {
                         profileBinder.connectCosmoBike2(connectToDevice.getMacAddress(), connectToDevice.getName());
@@ -466,14 +466,14 @@ public class DeviceScanActivity extends AbstractConnectionActivity {
 
                     redirectToResult();
 
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action)
-                        || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action)
+                        || CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION.equals(action)) {
 
                 }
 
             } else if (currentFlag == COSMO_DEVICE_COSMO_REMOTE) {
 
-                if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION".equals(action)) {
+                if (CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION.equals(action)) {
 
                     if (connectToDevice != null) {
                         profileBinder.connectCosmoRemote(connectToDevice.getMacAddress(), connectToDevice.getName());
@@ -501,8 +501,8 @@ public class DeviceScanActivity extends AbstractConnectionActivity {
 
                     redirectToResult();
 
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION".equals(action)
-                        || "com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION".equals(action)) {
+                } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION.equals(action)
+                        || CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION.equals(action)) {
                 }
             }
         }
@@ -513,15 +513,15 @@ public class DeviceScanActivity extends AbstractConnectionActivity {
         // Every action compared in onReceive must be listed here, or the broadcast never reaches
         // the receiver.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION);
         return intentFilter;
     }
 

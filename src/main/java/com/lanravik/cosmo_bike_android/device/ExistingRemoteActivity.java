@@ -162,9 +162,9 @@ public class ExistingRemoteActivity extends AbstractConnectionActivity {
     private IntentFilter broadcastUpdateIntentFilter() {
         // Update broadcast intent for Cosmo remote device connection
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION");
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION);
 
         return intentFilter;
     }
@@ -175,7 +175,7 @@ public class ExistingRemoteActivity extends AbstractConnectionActivity {
             final String action = intent.getAction();
 
             // Manage all messages for Cosmo remote device
-            if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION".equals(action)) {
+            if (CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION.equals(action)) {
                 // remote device is ready
                 // if first connect -> send bike config
                 if(firstConnect){
@@ -197,10 +197,10 @@ public class ExistingRemoteActivity extends AbstractConnectionActivity {
                     ExistingRemoteActivity.this.startActivity(myIntent);
                 }
             }
-            else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION".equals(action)) {
+            else if (CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION.equals(action)) {
                 // ignored
             }
-            else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION".equals(action)) {
+            else if (CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION.equals(action)) {
                 // ignored
             }
         }

@@ -38,6 +38,7 @@ import com.lanravik.cosmo_bike_android.model.Device;
 import com.lanravik.cosmo_bike_android.model.UserConnected;
 import com.lanravik.cosmo_bike_android.path.PathHomeActivity;
 import com.lanravik.cosmo_bike_android.profile.ProfileService;
+import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
 import com.lanravik.cosmo_bike_android.util.FormatUtils;
 import com.lanravik.cosmo_bike_android.view.CosmoInfoDialog;
 import com.lanravik.cosmo_bike_android.view.CosmoProgressDialog;
@@ -1098,33 +1099,33 @@ public class LightDetailActivity extends AbstractNavActivity {
 
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_BATTERY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_BATTERY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE1_ACTION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_BATTERY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE2_ACTION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION");
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_HARDWARE_VERSION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_HARDWARE_VERSION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_HARDWARE_VERSION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_HARDWARE_VERSION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_FIRMWARE_VERSION");
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_FIRMWARE_VERSION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_FIRMWARE_VERSION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_HARDWARE_VERSION_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_FIRMWARE_VERSION_ACTION");
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_HARDWARE_VERSION_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_FIRMWARE_VERSION_ACTION);
 
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SOFT_FILE_DOWNLOADED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.LAST_VERSIONS_ACTION");
+        intentFilter.addAction(CosmoBikeRestService.SOFT_FILE_DOWNLOADED_ACTION);
+        intentFilter.addAction(CosmoBikeRestService.LAST_VERSIONS_ACTION);
 
         return intentFilter;
     }
@@ -1137,7 +1138,7 @@ public class LightDetailActivity extends AbstractNavActivity {
 
             final String action = intent.getAction();
 
-            if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION".equals(action)) {
+            if (CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION.equals(action)) {
 
                 // A pending rename is written to the profile only once the bike reports ready
                 // again. The shared rename fields are then cleared, and the Device built below
@@ -1164,7 +1165,7 @@ public class LightDetailActivity extends AbstractNavActivity {
                 }
 
                 registerCosmoBikeInRemote();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action) || CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION.equals(action)) {
 
                 // While dfuDevice is this bike, the disconnect that follows the switch to DFU starts
                 // the firmware download instead of showing a disconnect message.
@@ -1174,18 +1175,18 @@ public class LightDetailActivity extends AbstractNavActivity {
                     showMessage(getString(R.string.lights_details_notif_title_disconnected), getString(R.string.lights_details_notif_text_disconnected, cosmoBike1.getName()));
                     cosmoBike1.setConnected(false);
                     updateConnectionStateDevice(cosmoBike1Layout, false);
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action)) {
                     cosmoRemoteBinder.removeCosmoBike1();
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_BATTERY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_BATTERY_ACTION.equals(action)) {
 
                 if (cosmoBike1 != null) {
-                    cosmoBike1.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1));
+                    cosmoBike1.setBattery(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1));
                     updateBatteryDevice(cosmoBike1Layout, cosmoBike1.getBattery());
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.MODE_BIKE1_ACTION.equals(action)) {
 
                 if (cosmoBike1 != null) {
                     cosmoBinder.getCosmoBike1FirmwareVersion();
@@ -1193,12 +1194,12 @@ public class LightDetailActivity extends AbstractNavActivity {
                     // A DATA value of 0 means helmet mode and any non-zero value means seat mode;
                     // a missing extra defaults to 0, i.e. helmet. For example, DATA 1 gives helmet
                     // false and the seat button checked.
-                    cosmoBike1.setHelmetMode(!(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) != 0));
+                    cosmoBike1.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
                     cosmoBike1Helmet = cosmoBike1.getHelmetMode();
                     updateModeDevice(cosmoBike1Layout, cosmoBike1Helmet);
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION.equals(action)) {
 
                 if (changeCosmoBike2Name) {
                     profileBinder.connectCosmoBike2(profileBinder.getCosmoBike2MacAddress(), newName);
@@ -1218,7 +1219,7 @@ public class LightDetailActivity extends AbstractNavActivity {
                 }
 
                 registerCosmoBikeInRemote();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action) || CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION.equals(action)) {
 
                 // Same routing as bike 1: a pending update of this bike turns this disconnect into
                 // the firmware download.
@@ -1228,29 +1229,29 @@ public class LightDetailActivity extends AbstractNavActivity {
                     showMessage(getString(R.string.lights_details_notif_title_disconnected), getString(R.string.lights_details_notif_text_disconnected, cosmoBike2.getName()));
                     cosmoBike2.setConnected(false);
                     updateConnectionStateDevice(cosmoBike2Layout, false);
-                } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action)) {
+                } else if (CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action)) {
                     cosmoRemoteBinder.removeCosmoBike2();
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_BATTERY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION.equals(action)) {
 
                 if (cosmoBike2 != null) {
-                    cosmoBike2.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1));
+                    cosmoBike2.setBattery(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1));
                     updateBatteryDevice(cosmoBike2Layout, cosmoBike2.getBattery());
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.MODE_BIKE2_ACTION.equals(action)) {
 
                 if (cosmoBike2 != null) {
                     cosmoBinder.getCosmoBike2FirmwareVersion();
                     cosmoBinder.getCosmoBike2HardwareVersion();
                     // Same mapping as bike 1: 0 or missing means helmet, non-zero means seat.
-                    cosmoBike2.setHelmetMode(!(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) != 0));
+                    cosmoBike2.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
                     cosmoBike2Helmet = cosmoBike2.getHelmetMode();
                     updateModeDevice(cosmoBike2Layout, cosmoBike2Helmet);
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION.equals(action)) {
 
                 if (changeCosmoRemoteName) {
                     profileBinder.connectCosmoRemote(profileBinder.getCosmoRemoteMacAddress(), newName);
@@ -1272,7 +1273,7 @@ public class LightDetailActivity extends AbstractNavActivity {
                         showMessage(getString(R.string.lights_details_notif_title_connected), getString(R.string.lights_details_notif_text_connected, cosmoRemote.getName()));
                     }
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION".equals(action) || "com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION.equals(action) || CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION.equals(action)) {
 
                 // A pending remote update turns this disconnect into the remote firmware download.
                 if (dfuDevice != null && dfuDevice.equals(cosmoRemote)) {
@@ -1286,58 +1287,58 @@ public class LightDetailActivity extends AbstractNavActivity {
                     }
                     updateConnectionStateRemote(false);
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_HARDWARE_VERSION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_HARDWARE_VERSION.equals(action)) {
 
                 if (cosmoBike1 != null) {
-                    cosmoBike1.setHardwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoBike1.setHardwareVersion(intent.getStringExtra(CosmoBikeBleService.DATA));
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_HARDWARE_VERSION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_HARDWARE_VERSION.equals(action)) {
 
                 if (cosmoBike2 != null) {
-                    cosmoBike2.setHardwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoBike2.setHardwareVersion(intent.getStringExtra(CosmoBikeBleService.DATA));
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_FIRMWARE_VERSION.equals(action)) {
 
                 if (cosmoBike1 != null) {
-                    cosmoBike1.setFirmwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoBike1.setFirmwareVersion(intent.getStringExtra(CosmoBikeBleService.DATA));
                     updateFirmwareUpdate();
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_FIRMWARE_VERSION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_FIRMWARE_VERSION.equals(action)) {
 
                 if (cosmoBike2 != null) {
-                    cosmoBike2.setFirmwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoBike2.setFirmwareVersion(intent.getStringExtra(CosmoBikeBleService.DATA));
                     updateFirmwareUpdate();
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_HARDWARE_VERSION_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_HARDWARE_VERSION_ACTION.equals(action)) {
 
                 if (cosmoRemote != null) {
-                    cosmoRemote.setHardwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoRemote.setHardwareVersion(intent.getStringExtra(CosmoBikeRemoteBleService.DATA));
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_FIRMWARE_VERSION_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_FIRMWARE_VERSION_ACTION.equals(action)) {
 
                 if (cosmoRemote != null) {
-                    cosmoRemote.setFirmwareVersion(intent.getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    cosmoRemote.setFirmwareVersion(intent.getStringExtra(CosmoBikeRemoteBleService.DATA));
                     updateFirmwareUpdate();
                 }
 
-            } else if ("com.lanravik.cosmo_bike_android.rest.LAST_VERSIONS_ACTION".equals(action)) {
+            } else if (CosmoBikeRestService.LAST_VERSIONS_ACTION.equals(action)) {
 
                 // A missing extra becomes null, which hides the update badges for that device
                 // type.
-                lastCosmoBikeVersion = intent.hasExtra("com.lanravik.cosmo_bike_android.rest.BIKE_LAST_VERSION") ? intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.BIKE_LAST_VERSION") : null;
-                lastCosmoRemoteVersion = intent.hasExtra("com.lanravik.cosmo_bike_android.rest.REMOTE_LAST_VERSION") ? intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.REMOTE_LAST_VERSION") : null;
+                lastCosmoBikeVersion = intent.hasExtra(CosmoBikeRestService.BIKE_LAST_VERSION) ? intent.getStringExtra(CosmoBikeRestService.BIKE_LAST_VERSION) : null;
+                lastCosmoRemoteVersion = intent.hasExtra(CosmoBikeRestService.REMOTE_LAST_VERSION) ? intent.getStringExtra(CosmoBikeRestService.REMOTE_LAST_VERSION) : null;
                 updateFirmwareUpdate();
 
-            } else if ("com.lanravik.cosmo_bike_android.rest.SOFT_FILE_DOWNLOADED_ACTION".equals(action)) {
+            } else if (CosmoBikeRestService.SOFT_FILE_DOWNLOADED_ACTION.equals(action)) {
 
                 // dfuDevice is cleared right after, so later disconnects are handled as ordinary
                 // ones again.
-                updateFirmware(dfuDevice, intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.DOWNLOADED_FILE_NAME"));
+                updateFirmware(dfuDevice, intent.getStringExtra(CosmoBikeRestService.DOWNLOADED_FILE_NAME));
                 dfuDevice = null;
             }
 

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanravik.cosmo_bike_android.model.NavManeuver;
 import com.lanravik.cosmo_bike_android.model.TrackingWrapper;
+import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.mapping.MapObject;
 import com.here.android.mpa.mapping.MapRoute;
@@ -200,8 +201,8 @@ public class RouteService extends Service {
 
 
     private RouteWaypoint createRouteWaypoint(Map<String, Object> itemFeatures, boolean isVia){
-        double longitude = TrackingWrapper.extractDoubleValue(itemFeatures, "longitude");
-        double latitude = TrackingWrapper.extractDoubleValue(itemFeatures, "latitude");
+        double longitude = TrackingWrapper.extractDoubleValue(itemFeatures, CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME);
+        double latitude = TrackingWrapper.extractDoubleValue(itemFeatures, CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME);
 
         // Only strictly positive latitude and longitude produce a waypoint. Zero or any negative
         // value returns null.

@@ -36,6 +36,7 @@ import com.lanravik.cosmo_bike_android.profile.ProfileService;
 import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
 import com.lanravik.cosmo_bike_android.rest.CosmoRestService;
 import com.lanravik.cosmo_bike_android.rest.RestObjects;
+import com.lanravik.cosmo_bike_android.util.Constants;
 import com.lanravik.cosmo_bike_android.util.FormatUtils;
 import com.lanravik.cosmo_bike_android.util.LocaleHelper;
 import com.lanravik.cosmo_bike_android.view.countrycodepicker.CountryCodePicker;
@@ -191,10 +192,10 @@ public class PersonalInfoActivity extends AppCompatActivity {
             // created after this point, which initView is.
             countries = RestObjects.getInstance().getCountries();
 
-            if (RestObjects.getInstance().getAppBikeConfig() != null && RestObjects.getInstance().getAppBikeConfig().containsKey("languages")) {
+            if (RestObjects.getInstance().getAppBikeConfig() != null && RestObjects.getInstance().getAppBikeConfig().containsKey(CosmoBikeRestService.LANGUAGES_ATTRIBUTE_NAME)) {
                 // Cleared first so a rebind after onPause does not duplicate entries.
                 languages.clear();
-                languages.addAll((List<String>) RestObjects.getInstance().getAppBikeConfig().get("languages"));
+                languages.addAll((List<String>) RestObjects.getInstance().getAppBikeConfig().get(CosmoBikeRestService.LANGUAGES_ATTRIBUTE_NAME));
             }
 
             // If the config has no languages, the user's own language is offered so the spinner is
@@ -329,7 +330,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         countrySpinner = (Spinner) findViewById(R.id.user_country);
         // Each country's name code is looked up as a "country_" string resource, falling back to
         // the raw code.
-        countrySpinner.setAdapter(new CustomArrayAdapter<CountryParam>(PersonalInfoActivity.this, countries, "country_") {
+        countrySpinner.setAdapter(new CustomArrayAdapter<CountryParam>(PersonalInfoActivity.this, countries, Constants.COUNTRY_PREFIX_STRINGS) {
             @Override
             public String getTextItemValue(int position) {
                 return getItem(position).getNameCode();
@@ -338,7 +339,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 
 
         languageSpinner = (Spinner) findViewById(R.id.user_language);
-        languageSpinner.setAdapter(new CustomArrayAdapter<String>(PersonalInfoActivity.this, languages, "language_") {
+        languageSpinner.setAdapter(new CustomArrayAdapter<String>(PersonalInfoActivity.this, languages, Constants.LANGUAGE_PREFIX_STRINGS) {
             @Override
             public String getTextItemValue(int position) {
                 return getItem(position);
@@ -368,7 +369,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         countryCodePicker.registerCarrierNumberEditText(editPhoneNumber);
 
         civilitySpinner = (Spinner) findViewById(R.id.user_civility);
-        civilitySpinner.setAdapter(new CustomArrayAdapter<Integer>(PersonalInfoActivity.this, civilities, "civility_") {
+        civilitySpinner.setAdapter(new CustomArrayAdapter<Integer>(PersonalInfoActivity.this, civilities, Constants.CIVILITY_PREFIX_STRINGS) {
             @Override
             public String getTextItemValue(int position) {
                 return getItem(position).toString();
@@ -439,7 +440,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
             weightEdit.setText(FormatUtils.formatNullableFloat(userConnected.getWeight()));
 
             // A missing distance unit counts as km. Any value other than "km" counts as imperial.
-            isKm = (userConnected.getDistanceUnit() == null || "km".equals(userConnected.getDistanceUnit()));
+            isKm = (userConnected.getDistanceUnit() == null || Constants.DISTANCE_UNIT_KM.equals(userConnected.getDistanceUnit()));
         }
         // The toggle is set to match isKm before the first switchUnits call so the two start in
         // sync.
@@ -522,13 +523,13 @@ public class PersonalInfoActivity extends AppCompatActivity {
                 // These three unit strings always change together, so weight and height follow the
                 // distance choice.
                 if (isKm) {
-                    userConnected.setDistanceUnit("km");
-                    userConnected.setWeightUnit("kg");
-                    userConnected.setHeightUnit("cm");
+                    userConnected.setDistanceUnit(Constants.DISTANCE_UNIT_KM);
+                    userConnected.setWeightUnit(Constants.WEIGHT_UNIT_KG);
+                    userConnected.setHeightUnit(Constants.HEIGHT_UNIT_CM);
                 } else {
-                    userConnected.setDistanceUnit("mi");
-                    userConnected.setWeightUnit("lb");
-                    userConnected.setHeightUnit("in");
+                    userConnected.setDistanceUnit(Constants.DISTANCE_UNIT_MILES);
+                    userConnected.setWeightUnit(Constants.WEIGHT_UNIT_LB);
+                    userConnected.setHeightUnit(Constants.HEIGHT_UNIT_IN);
                 }
 
                 Log.i(TAG, "User to save " + userConnected);
@@ -545,7 +546,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This action string must match the one in broadcastUpdateIntentFilter.
-            if ("com.lanravik.cosmo_bike_android.rest.USER_UPDATE_ACTION".equals(intent.getAction())) {
+            if (CosmoRestService.USER_UPDATE_ACTION.equals(intent.getAction())) {
                 // Pushes the saved user into the profile service before leaving for the home
                 // screen.
                 profileBinder.refreshUserConnected(userConnected, true);
@@ -558,7 +559,7 @@ public class PersonalInfoActivity extends AppCompatActivity {
 
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.USER_UPDATE_ACTION");
+        intentFilter.addAction(CosmoRestService.USER_UPDATE_ACTION);
         return intentFilter;
     }
 

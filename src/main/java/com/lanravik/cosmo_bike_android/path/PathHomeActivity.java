@@ -284,19 +284,19 @@ public class PathHomeActivity extends AbstractNavActivity {
 			final String action = intent.getAction();
 
 			// This action must match the one added in broadcastUpdateIntentFilter.
-			if ("com.lanravik.cosmo_bike_android.rest.LAST_TRACKING_DATA".equals(action)) {
+			if (CosmoBikeRestService.LAST_TRACKING_DATA.equals(action)) {
                 // Retrieve duration
-                long duration = intent.getLongExtra("com.lanravik.cosmo_bike_android.rest.USER_TRACKING_DURATION", -1);
+                long duration = intent.getLongExtra(CosmoBikeRestService.USER_TRACKING_DURATION, -1);
                 pathHomeLastDuration.setText(FormatUtils.formatDurationHHMMSS(duration));
 
                 // Retrieve distance
-				float distance = intent.getFloatExtra("com.lanravik.cosmo_bike_android.rest.USER_TRACKING_DISTANCE", -1);
+				float distance = intent.getFloatExtra(CosmoBikeRestService.USER_TRACKING_DISTANCE, -1);
                 // Uses the user's distance unit, so userConnected must already be set by the
                 // profile connection.
                 pathHomeLastDistance.setText(FormatUtils.formatDistanceWithUnit(distance,userConnected.getDistanceUnit()));
 
                 // Retrieve TrackingWrapper
-                lastTracking =  (TrackingWrapper) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.TRACKING");
+                lastTracking =  (TrackingWrapper) intent.getSerializableExtra(CosmoBikeRestService.TRACKING);
 			}
 		}
 	};
@@ -306,7 +306,7 @@ public class PathHomeActivity extends AbstractNavActivity {
 	 */
 	private IntentFilter broadcastUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.LAST_TRACKING_DATA");
+		intentFilter.addAction(CosmoBikeRestService.LAST_TRACKING_DATA);
 		return intentFilter;
 	}
 

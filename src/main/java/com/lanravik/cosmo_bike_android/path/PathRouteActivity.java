@@ -239,7 +239,7 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
             String action = intent.getAction();
             // New routes are appended to routesToShow and drawn. Then the first one becomes the
             // selected route.
-            if ("com.lanravik.cosmo_bike_android.map.CALCULATED_ROUTES_ACTION".equals(action)) {
+            if (RouteService.CALCULATED_ROUTES_ACTION.equals(action)) {
                 routesToShow.addAll(routeServiceBinder.getCalculatedRoutes());
                 for (MapObject routeObject : routesToShow) {
                     map.addMapObject(routeObject);
@@ -257,7 +257,7 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
                 // The panel is hidden on both success and error, so it never stays up after the
                 // service answers.
                 loading.setVisibility(View.GONE);
-            } else if ("com.lanravik.cosmo_bike_android.map.ERROR_ROUTE_CALCULATION_ACTION".equals(action)) {
+            } else if (RouteService.ERROR_ROUTE_CALCULATION_ACTION.equals(action)) {
                 navButton.setBackground(getDrawable(R.drawable.rounded_grey_button));
                 loading.setVisibility(View.GONE);
             }
@@ -606,8 +606,8 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
 
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.map.CALCULATED_ROUTES_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.map.ERROR_ROUTE_CALCULATION_ACTION");
+        intentFilter.addAction(RouteService.CALCULATED_ROUTES_ACTION);
+        intentFilter.addAction(RouteService.ERROR_ROUTE_CALCULATION_ACTION);
         return intentFilter;
     }
 

@@ -810,7 +810,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     }
 
     private void manageDeviceStates(Intent intent) {
-        int machineState = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.MACHINE_STATE_DATA", 0);
+        int machineState = intent.getIntExtra(CosmoBikeBleService.MACHINE_STATE_DATA, 0);
 
         // Any state value other than 2 updates the signal and light display. A missing extra
         // defaults to 0 and updates it too.
@@ -820,9 +820,9 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     }
 
     private void manageSecondaryStates(Intent intent) {
-        int warning = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.WARNING_DATA", 0);
-        int positionLight = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.POSITION_LIGHT_DATA", 0);
-        int turnSignal = intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.TURN_SIGNAL_DATA", 0);
+        int warning = intent.getIntExtra(CosmoBikeBleService.WARNING_DATA, 0);
+        int positionLight = intent.getIntExtra(CosmoBikeBleService.POSITION_LIGHT_DATA, 0);
+        int turnSignal = intent.getIntExtra(CosmoBikeBleService.TURN_SIGNAL_DATA, 0);
 
         // Switch turn signals
         switch (turnSignal) {
@@ -891,11 +891,11 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
             // is recorded, not the fix time.
             final java.util.Map<String, Object> trackPos = new HashMap<String, Object>();
             if (trackPoint.getAltitude() != GeoCoordinate.UNKNOWN_ALTITUDE) {
-                trackPos.put("altitude", trackPoint.getAltitude());
+                trackPos.put(CosmoBikeRestService.ALTITUDE_ATTRIBUTE_NAME, trackPoint.getAltitude());
             }
-            trackPos.put("longitude", trackPoint.getLongitude());
-            trackPos.put("latitude", trackPoint.getLatitude());
-            trackPos.put("date", FormatUtils.formatDateISO8601WithTZ(new Date()));
+            trackPos.put(CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME, trackPoint.getLongitude());
+            trackPos.put(CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME, trackPoint.getLatitude());
+            trackPos.put(CosmoBikeRestService.DATE_ATTRIBUTE_NAME, FormatUtils.formatDateISO8601WithTZ(new Date()));
             // add the position to the current list
             this.trackingPositions.add(trackPos);
             // Only one upload may be in flight. New points wait in trackingPositions until the
@@ -927,13 +927,13 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
             avgSpeed = Math.round(distance / (pathChronometer.getCurrentTime() / 1000) * 10.0) / 10f;
             // This body is the summary sent when the track is stopped.
             java.util.Map<String, Object> body = new HashMap<>();
-            body.put("endDate", FormatUtils.formatDateISO8601WithTZ(new Date()));
-            body.put("distanceInMeter", distance);
-            body.put("durationInSecond", (Math.round(pathChronometer.getCurrentTime() / 1000)));
-            body.put("minAltitude", minAltitude);
-            body.put("maxAltitude", maxAltitude);
-            body.put("avgSpeed", avgSpeed);
-            body.put("kCal", kCal);
+            body.put(CosmoBikeRestService.END_DATE_ATTRIBUTE_NAME, FormatUtils.formatDateISO8601WithTZ(new Date()));
+            body.put(CosmoBikeRestService.DISTANCE_IN_METER_ATTRIBUTE_NAME, distance);
+            body.put(CosmoBikeRestService.DURATION_IN_SECOND_ATTRIBUTE_NAME, (Math.round(pathChronometer.getCurrentTime() / 1000)));
+            body.put(CosmoBikeRestService.MIN_ALTITUDE_ATTRIBUTE_NAME, minAltitude);
+            body.put(CosmoBikeRestService.MAX_ALTITUDE_ATTRIBUTE_NAME, maxAltitude);
+            body.put(CosmoBikeRestService.AVG_SPEED_ATTRIBUTE_NAME, avgSpeed);
+            body.put(CosmoBikeRestService.KCAL_ATTRIBUTE_NAME, kCal);
             cosmoBikeRestBinder.stop(trackingId, userConnected.getToken(), body);
             // Setting this prevents a second stop call from sending the summary again. The other
             // tracking fields are reset only when STOP_TRACKING_DATA arrives.
@@ -969,7 +969,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
             final String action = intent.getAction();
             // The tracking id and last location are captured before stopping, then the track is
             // stopped without a dialog before the crash screen opens.
-            if ("com.lanravik.cosmo_bike_android.ble.CRASH_ACTION".equals(action)) {
+            if (CosmoBikeBleService.CRASH_ACTION.equals(action)) {
                 Intent crashIntent = new Intent(PathWithNoNavActivity.this, CrashActivity.class);
                 crashIntent.putExtra("TRACKING_ID", trackingId);
                 if (currentUserLocation != null) {
@@ -977,56 +977,56 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
                 }
                 manageStopActions(false, false);
                 startActivity(crashIntent);
-            } else if ("com.lanravik.cosmo_bike_android.rest.START_TRACKING_DATA".equals(action)) {
+            } else if (CosmoBikeRestService.START_TRACKING_DATA.equals(action)) {
                 // Each value is null when its extra is absent. The SMS follow link is sent only if
                 // the user shares tracking.
-                trackingId = intent.hasExtra("com.lanravik.cosmo_bike_android.rest.TRACKING_ID_DATA") ? intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.TRACKING_ID_DATA") : null;
-                trackingToken = intent.hasExtra("com.lanravik.cosmo_bike_android.rest.TRACKING_TOKEN_DATA") ? intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.TRACKING_TOKEN_DATA") : null;
+                trackingId = intent.hasExtra(CosmoBikeRestService.TRACKING_ID_DATA) ? intent.getStringExtra(CosmoBikeRestService.TRACKING_ID_DATA) : null;
+                trackingToken = intent.hasExtra(CosmoBikeRestService.TRACKING_TOKEN_DATA) ? intent.getStringExtra(CosmoBikeRestService.TRACKING_TOKEN_DATA) : null;
                 List<Contact> trustedContacts = profileBinder.getUserContacts();
                 if (profileBinder.isUserSharingTracking()) {
                     cosmoRestBinder.followSms(userConnected, trustedContacts, trackingToken);
                 }
-            } else if ("com.lanravik.cosmo_bike_android.rest.TRACKING_DATA".equals(action)) {
+            } else if (CosmoBikeRestService.TRACKING_DATA.equals(action)) {
                 // On success the acknowledged batch is dropped. On failure it is kept for the next
                 // send, and in both cases another send is allowed.
-                if (intent.getBooleanExtra("com.lanravik.cosmo_bike_android.rest.TRACKING_SEND_STATUS_DATA", false)) {
+                if (intent.getBooleanExtra(CosmoBikeRestService.TRACKING_SEND_STATUS_DATA, false)) {
                     currentSendingPositions.clear();
                 }
                 sendingPositions = false;
-            } else if ("com.lanravik.cosmo_bike_android.rest.STOP_TRACKING_DATA".equals(action)) {
+            } else if (CosmoBikeRestService.STOP_TRACKING_DATA.equals(action)) {
                 // The full reset happens only once the server confirms the stop.
                 clearTracking();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION.equals(action)) {
                 if (cosmoBike1 != null) { cosmoBike1.setConnected(true); }
                 // Becoming ready triggers a battery request, which is answered through
                 // DEVICE_BIKE1_BATTERY_ACTION.
                 cosmoBinder.getCosmoBike1BatteryLevel();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION".equals(action) ||
-                    "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION.equals(action) ||
+                    CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION.equals(action)) {
                 if (cosmoBike1 != null) { cosmoBike1.setConnected(false); }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION.equals(action)) {
                 if (cosmoBike2 != null) { cosmoBike2.setConnected(true); }
                 cosmoBinder.getCosmoBike2BatteryLevel();
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION".equals(action) ||
-                    "com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION.equals(action) ||
+                    CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION.equals(action)) {
                 if (cosmoBike2 != null) { cosmoBike2.setConnected(false); }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION.equals(action)) {
                 if (cosmoRemote != null) { cosmoRemote.setConnected(true); }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION".equals(action) ||
-                    "com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION".equals(action)) {
+            } else if (CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION.equals(action) ||
+                    CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION.equals(action)) {
                 if (cosmoRemote != null) { cosmoRemote.setConnected(false); }
-            } else if ("com.lanravik.cosmo_bike_android.ble.STATE_BIKE1_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.STATE_BIKE1_ACTION.equals(action)) {
                 manageDeviceStates(intent);
-            } else if ("com.lanravik.cosmo_bike_android.ble.STATE_BIKE2_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.STATE_BIKE2_ACTION.equals(action)) {
                 // State from bike 2 drives the display only while bike 1 is not connected, so bike
                 // 1 takes precedence.
                 if (!cosmoBinder.isCosmoBike1Connected()) { manageDeviceStates(intent); }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_BATTERY_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.DEVICE_BIKE1_BATTERY_ACTION.equals(action)) {
                 // The battery defaults to -1 when the extra is absent.
-                if (cosmoBike1 != null) { cosmoBike1.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1)); }
+                if (cosmoBike1 != null) { cosmoBike1.setBattery(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1)); }
                 cosmoBike1Battery.setVisibility(View.VISIBLE);
                 cosmoBike1Battery.setImageResource(R.drawable.ic_batterie);
-                cosmoBike1BatteryValue.setText(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1) + "%");
+                cosmoBike1BatteryValue.setText(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1) + "%");
                 if (cosmoBike1 != null && cosmoBike1.getHelmetMode() != null) {
                     cosmoBike1Battery.setImageResource(cosmoBike1.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
                 } else {
@@ -1034,27 +1034,27 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
                     // MODE_BIKE1_ACTION.
                     cosmoBinder.getCosmoBike1Mode();
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_BATTERY_ACTION".equals(action)) {
-                if (cosmoBike2 != null) { cosmoBike2.setBattery(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1)); }
+            } else if (CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION.equals(action)) {
+                if (cosmoBike2 != null) { cosmoBike2.setBattery(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1)); }
                 cosmoBike2Battery.setVisibility(View.VISIBLE);
                 cosmoBike2Battery.setImageResource(R.drawable.ic_batterie);
-                cosmoBike2BatteryValue.setText(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.BATTERY_DATA", -1) + "%");
+                cosmoBike2BatteryValue.setText(intent.getIntExtra(CosmoBikeBleService.BATTERY_DATA, -1) + "%");
                 if (cosmoBike2 != null && cosmoBike2.getHelmetMode() != null) {
                     cosmoBike2Battery.setImageResource(cosmoBike2.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
                 } else {
                     cosmoBinder.getCosmoBike2Mode();
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.MODE_BIKE1_ACTION.equals(action)) {
                 if (cosmoBike1 != null && cosmoBike1Battery.getVisibility() == View.VISIBLE) {
                     // A value of 0 means helmet mode, shown with the red icon, and anything else
                     // gives orange. It is applied only to a saved bike, after a battery reading has
                     // made the icon visible.
-                    cosmoBike1.setHelmetMode(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) == 0 ? true : false);
+                    cosmoBike1.setHelmetMode(intent.getIntExtra(CosmoBikeBleService.DATA, 0) == 0 ? true : false);
                     cosmoBike1Battery.setImageResource(cosmoBike1.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
                 }
-            } else if ("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION".equals(action)) {
+            } else if (CosmoBikeBleService.MODE_BIKE2_ACTION.equals(action)) {
                 if (cosmoBike2 != null && cosmoBike2Battery.getVisibility() == View.VISIBLE) {
-                    cosmoBike2.setHelmetMode(intent.getIntExtra("com.lanravik.cosmo_bike_android.ble.DATA", 0) == 0 ? true : false);
+                    cosmoBike2.setHelmetMode(intent.getIntExtra(CosmoBikeBleService.DATA, 0) == 0 ? true : false);
                     cosmoBike2Battery.setImageResource(cosmoBike2.getHelmetMode() ? R.drawable.ic_batterie_red : R.drawable.ic_batterie_orange);
 
                 }
@@ -1097,25 +1097,25 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
      */
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.START_TRACKING_DATA");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.TRACKING_DATA");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.CRASH_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.STOP_TRACKING_DATA");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.STATE_BIKE1_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_BATTERY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE1_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.STATE_BIKE2_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE2_BATTERY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.MODE_BIKE2_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_READY_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_DISCONNECTED_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.ble.DEVICEREMOTE_LINKLOSSOCCURS_ACTION");
+        intentFilter.addAction(CosmoBikeRestService.START_TRACKING_DATA);
+        intentFilter.addAction(CosmoBikeRestService.TRACKING_DATA);
+        intentFilter.addAction(CosmoBikeBleService.CRASH_ACTION);
+        intentFilter.addAction(CosmoBikeRestService.STOP_TRACKING_DATA);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.STATE_BIKE1_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE1_BATTERY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE1_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_READY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_LINKLOSSOCCURS_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.STATE_BIKE2_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.DEVICE_BIKE2_BATTERY_ACTION);
+        intentFilter.addAction(CosmoBikeBleService.MODE_BIKE2_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_READY_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_DISCONNECTED_ACTION);
+        intentFilter.addAction(CosmoBikeRemoteBleService.DEVICEREMOTE_LINKLOSSOCCURS_ACTION);
         intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.SEND_SMS_DEBUG_ACTION");
         return intentFilter;
     }

@@ -23,6 +23,7 @@ import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.model.HistoricalTrackingWrapper;
 import com.lanravik.cosmo_bike_android.model.TrackingWrapper;
 import com.lanravik.cosmo_bike_android.model.UserConnected;
+import com.lanravik.cosmo_bike_android.util.Constants;
 import com.lanravik.cosmo_bike_android.util.PhoneValidator;
 import com.lanravik.cosmo_bike_android.view.countrycodepicker.CountryParam;
 import com.google.gson.Gson;
@@ -748,9 +749,7 @@ public class CosmoBikeRestService extends Service {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
-				// This is the same header built elsewhere from TOKEN_HEADER_PARAM and BEARER,
-				// spelled out.
-				headers.put( "Authorization", "Bearer "+token);
+				headers.put(TOKEN_HEADER_PARAM, BEARER + token);
 				return headers;
 			}
 		};
@@ -908,7 +907,7 @@ public class CosmoBikeRestService extends Service {
 		final Intent intent = new Intent(TRACKING_HISTORICAL_ACTION);
 
 		try {
-			JSONArray jsonValues = (JSONArray) response.get("values");
+			JSONArray jsonValues = (JSONArray) response.get(VALUES_WRAPPER_ATTRIBUTE_NAME);
 			HistoricalTrackingWrapper histo = new HistoricalTrackingWrapper();
 			for(int i=0 ; i<jsonValues.length() ; i++){
 				TrackingWrapper tracking = new TrackingWrapper(getData((JSONObject)jsonValues.get(i)));
@@ -1000,7 +999,7 @@ public class CosmoBikeRestService extends Service {
 			for (Object obj : countriesFromServer) {
 				Map map = (Map) obj;
 				String id = map.get(COUNTRY_ID_ATTRIBUTE_NAME).toString();
-				int resId = getResources().getIdentifier("country_" + id,"string",getPackageName());
+				int resId = getResources().getIdentifier(Constants.COUNTRY_PREFIX_STRINGS + id,"string",getPackageName());
                 countries.add(new CountryParam(id, map.get(COUNTRY_PHONE_CODE_ATTRIBUTE_NAME).toString(), getString(resId)));
 			}
 

@@ -20,7 +20,7 @@ public class CaloriesCalculator {
         if (weight < 5) {
             return 0;
         }
-        float weightKg = "lb".equals(weightUnit) ? FormatUtils.fromLbToKg(weight) : weight;
+        float weightKg = Constants.WEIGHT_UNIT_LB.equals(weightUnit) ? FormatUtils.fromLbToKg(weight) : weight;
         int met = getMet(avgSpeed);
         // kcal = MET × 3.5 × kg / 200 per minute, times duration / 60. Example: MET 7, 70 kg, 3600
         // s gives 8.575 × 60 = 514.5 kcal.
@@ -29,7 +29,7 @@ public class CaloriesCalculator {
 
     private static int getMet(float avgSpeed) {
         // avgSpeed is in m/s. The thresholds are strict, so exactly 22 km/h gives MET 7.
-        float speedKmH = FormatUtils.computeSpeedInUnitByHour(avgSpeed, "km");
+        float speedKmH = FormatUtils.computeSpeedInUnitByHour(avgSpeed, Constants.DISTANCE_UNIT_KM);
         if (speedKmH > SPEED_LIMIT_30) {
             return 14;
         } else if (speedKmH > SPEED_LIMIT_22) {

@@ -115,16 +115,16 @@ public class HistoricalDataActivity extends AbstractNavActivity {
 
         // Without a current trip the fields keep the text from the layout.
         if(trip!=null) {
-            tripStartDate.setText(trip.getStringDate("startDate"));
+            tripStartDate.setText(trip.getStringDate(CosmoBikeRestService.START_DATE_ATTRIBUTE_NAME));
             // The distance is formatted in the user's unit, with no unit text. The unit label is
             // written to its own view on the next line.
-            tripDistance.setText(FormatUtils.formatDistanceWithoutUnit((float) trip.getDouble("distanceInMeter"), userConnected.getDistanceUnit()));
+            tripDistance.setText(FormatUtils.formatDistanceWithoutUnit((float) trip.getDouble(CosmoBikeRestService.DISTANCE_IN_METER_ATTRIBUTE_NAME), userConnected.getDistanceUnit()));
             tripDistanceUnit.setText(userConnected.getDistanceUnit());
-            tripDuration.setText(FormatUtils.formatDurationHHMMSS(trip.getLong("durationInSecond")));
-            tripAvgSpeed.setText(FormatUtils.formatSpeedWithUnitByHour((float) trip.getDouble("avgSpeed"),userConnected.getDistanceUnit()));
-            tripMinElevation.setText(FormatUtils.format1Dec((float) trip.getDouble("minAltitude")) + " " + getString(R.string.meter_unit));
-            tripMaxElevation.setText(FormatUtils.format1Dec((float) trip.getDouble("maxAltitude")) + " " + getString(R.string.meter_unit));
-            tripKcal.setText(FormatUtils.format1Dec((float) trip.getDouble("kCal")) + " " + getString(R.string.calories_unit));
+            tripDuration.setText(FormatUtils.formatDurationHHMMSS(trip.getLong(CosmoBikeRestService.DURATION_IN_SECOND_ATTRIBUTE_NAME)));
+            tripAvgSpeed.setText(FormatUtils.formatSpeedWithUnitByHour((float) trip.getDouble(CosmoBikeRestService.AVG_SPEED_ATTRIBUTE_NAME),userConnected.getDistanceUnit()));
+            tripMinElevation.setText(FormatUtils.format1Dec((float) trip.getDouble(CosmoBikeRestService.MIN_ALTITUDE_ATTRIBUTE_NAME)) + " " + getString(R.string.meter_unit));
+            tripMaxElevation.setText(FormatUtils.format1Dec((float) trip.getDouble(CosmoBikeRestService.MAX_ALTITUDE_ATTRIBUTE_NAME)) + " " + getString(R.string.meter_unit));
+            tripKcal.setText(FormatUtils.format1Dec((float) trip.getDouble(CosmoBikeRestService.KCAL_ATTRIBUTE_NAME)) + " " + getString(R.string.calories_unit));
         }
     }
 

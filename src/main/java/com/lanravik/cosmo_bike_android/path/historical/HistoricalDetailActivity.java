@@ -91,7 +91,7 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
             final String action = intent.getAction();
             // Covers positions that were not yet loaded when the service connected. The positions
             // == null check means only the first such broadcast triggers drawing.
-            if ("com.lanravik.cosmo_bike_android.rest.TRACKING_POSITIONS_ACTION".equals(action)
+            if (CosmoBikeRestService.TRACKING_POSITIONS_ACTION.equals(action)
                     && cosmoBikeRestBinder != null && positions == null) {
                 positions = cosmoBikeRestBinder.getCurrentTrackingDetailPositions();
                 initializeMapsAndPositioning();
@@ -217,12 +217,12 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
         tripMaxSpeedUnit.setText(getString(R.string.speed_unit_max, userConnected.getDistanceUnit()));
 
         if(trip!=null) {
-            tripStartDate.setText(trip.getStringDate("startDate"));
-            tripDistance.setText(FormatUtils.formatDistanceWithoutUnit((float) trip.getDouble("distanceInMeter"), userConnected.getDistanceUnit()));
+            tripStartDate.setText(trip.getStringDate(CosmoBikeRestService.START_DATE_ATTRIBUTE_NAME));
+            tripDistance.setText(FormatUtils.formatDistanceWithoutUnit((float) trip.getDouble(CosmoBikeRestService.DISTANCE_IN_METER_ATTRIBUTE_NAME), userConnected.getDistanceUnit()));
             tripDistanceUnit.setText(userConnected.getDistanceUnit());
-            tripDuration.setText(FormatUtils.formatDurationHHMMSS(trip.getLong("durationInSecond")));
-            tripAvgSpeed.setText(FormatUtils.formatSpeedWithoutUnitByHour((float) trip.getDouble("avgSpeed"),userConnected.getDistanceUnit()));
-            tripKcal.setText(FormatUtils.format1Dec((float) trip.getDouble("kCal")));
+            tripDuration.setText(FormatUtils.formatDurationHHMMSS(trip.getLong(CosmoBikeRestService.DURATION_IN_SECOND_ATTRIBUTE_NAME)));
+            tripAvgSpeed.setText(FormatUtils.formatSpeedWithoutUnitByHour((float) trip.getDouble(CosmoBikeRestService.AVG_SPEED_ATTRIBUTE_NAME),userConnected.getDistanceUnit()));
+            tripKcal.setText(FormatUtils.format1Dec((float) trip.getDouble(CosmoBikeRestService.KCAL_ATTRIBUTE_NAME)));
         }
     }
 
@@ -298,13 +298,13 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
                         // "values" holds one map per recorded position, read by its "latitude" and
                         // "longitude" keys; one without both is skipped. If it is absent, no markers
                         // are added.
-                        List<java.util.Map<String, Object>> values = (List<java.util.Map<String, Object>>) positions.getData().get("values");
+                        List<java.util.Map<String, Object>> values = (List<java.util.Map<String, Object>>) positions.getData().get(CosmoBikeRestService.VALUES_WRAPPER_ATTRIBUTE_NAME);
                         if (values != null) {
                             for (java.util.Map<String, Object> map1 : values) {
-                                double lng = TrackingWrapper.extractDoubleValue(map1, "longitude");
-                                double lat = TrackingWrapper.extractDoubleValue(map1, "latitude");
+                                double lng = TrackingWrapper.extractDoubleValue(map1, CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME);
+                                double lat = TrackingWrapper.extractDoubleValue(map1, CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME);
 
-                                if (map1.containsKey("latitude") && map1.containsKey("longitude")) {
+                                if (map1.containsKey(CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME) && map1.containsKey(CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME)) {
                                     GeoCoordinate point = new GeoCoordinate(lat, lng);
                                     MapMarker marker = new MapMarker(point, markerImage);
                                     map.addMapObject(marker);
@@ -332,9 +332,9 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
      */
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.map.DRAW_ROUTE_NAVIGATION_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.map.ERROR_ROUTE_CALCULATION_ACTION");
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.TRACKING_POSITIONS_ACTION");
+        intentFilter.addAction(RouteService.DRAW_ROUTE_NAVIGATION_ACTION);
+        intentFilter.addAction(RouteService.ERROR_ROUTE_CALCULATION_ACTION);
+        intentFilter.addAction(CosmoBikeRestService.TRACKING_POSITIONS_ACTION);
         return intentFilter;
     }
 

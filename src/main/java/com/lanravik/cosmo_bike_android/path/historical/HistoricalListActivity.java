@@ -25,6 +25,7 @@ import com.lanravik.cosmo_bike_android.AbstractNavActivity;
 import com.lanravik.cosmo_bike_android.R;
 import com.lanravik.cosmo_bike_android.model.HistoricalTrackingWrapper;
 import com.lanravik.cosmo_bike_android.model.TrackingWrapper;
+import com.lanravik.cosmo_bike_android.rest.CosmoBikeRestService;
 import com.lanravik.cosmo_bike_android.util.FormatUtils;
 
 import java.util.ArrayList;
@@ -319,7 +320,7 @@ public class HistoricalListActivity extends AbstractNavActivity {
                 }
                 resultPage ++;
 
-                searchCriteria.put("page", resultPage);
+                searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_PAGE_ATTRIBUTE_NAME, resultPage);
 
                 sendSearchHistorical();
             }
@@ -356,26 +357,26 @@ public class HistoricalListActivity extends AbstractNavActivity {
                 searchCriteria = new HashMap<>();
 
                 if (fromDate != null) {
-                    searchCriteria.put("dateFrom", FormatUtils.formatDateISO8601WithTZ(fromDate.getTime()));
+                    searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_DATE_FROM_ATTRIBUTE_NAME, FormatUtils.formatDateISO8601WithTZ(fromDate.getTime()));
                 }
 
                 if (toDate != null) {
-                    searchCriteria.put("dateTo", FormatUtils.formatDateISO8601WithTZ(toDate.getTime()));
+                    searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_DATE_TO_ATTRIBUTE_NAME, FormatUtils.formatDateISO8601WithTZ(toDate.getTime()));
                 }
 
                 // An empty field adds no filter; a filled one is turned from the user's distance
                 // unit into meters before it is sent.
                 if (!TextUtils.isEmpty(avgSpeedCriteria.getText().toString())) {
-                    searchCriteria.put("minAvgSpeed", FormatUtils.getValueInMeter(avgSpeedCriteria.getText().toString(), userConnected.getDistanceUnit()));
+                    searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_MIN_AVG_SPEED_ATTRIBUTE_NAME, FormatUtils.getValueInMeter(avgSpeedCriteria.getText().toString(), userConnected.getDistanceUnit()));
                 }
 
                 if (!TextUtils.isEmpty(distanceCriteria.getText().toString())) {
-                    searchCriteria.put("minDistanceInMeter", FormatUtils.getValueInMeter(distanceCriteria.getText().toString(), userConnected.getDistanceUnit()));
+                    searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_MIN_DISTANCE_METER_ATTRIBUTE_NAME, FormatUtils.getValueInMeter(distanceCriteria.getText().toString(), userConnected.getDistanceUnit()));
                 }
 
                 // A new search always starts at page 0 with the fixed page size.
-                searchCriteria.put("page", resultPage);
-                searchCriteria.put("nbOfElements", RESULTS_SIZE);
+                searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_PAGE_ATTRIBUTE_NAME, resultPage);
+                searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_NB_OF_ELEMENTS_ATTRIBUTE_NAME, RESULTS_SIZE);
 
                 sendSearchHistorical();
             }
@@ -389,7 +390,7 @@ public class HistoricalListActivity extends AbstractNavActivity {
                 // changed.
                 resultPage ++;
 
-                searchCriteria.put("page", resultPage);
+                searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_PAGE_ATTRIBUTE_NAME, resultPage);
 
                 sendSearchHistorical();
             }
@@ -415,9 +416,9 @@ public class HistoricalListActivity extends AbstractNavActivity {
     private void initCriteriaAndSearch() {
         searchCriteria = new HashMap<>();
 
-        searchCriteria.put("dateTo", FormatUtils.formatDateISO8601WithTZ(new Date()));
-        searchCriteria.put("page", resultPage);
-        searchCriteria.put("nbOfElements", RESULTS_SIZE);
+        searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_DATE_TO_ATTRIBUTE_NAME, FormatUtils.formatDateISO8601WithTZ(new Date()));
+        searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_PAGE_ATTRIBUTE_NAME, resultPage);
+        searchCriteria.put(CosmoBikeRestService.SEARCH_HISTO_NB_OF_ELEMENTS_ATTRIBUTE_NAME, RESULTS_SIZE);
 
         sendSearchHistorical();
     }
@@ -430,9 +431,9 @@ public class HistoricalListActivity extends AbstractNavActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if ("com.lanravik.cosmo_bike_android.rest.TRACKING_HISTORICAL_ACTION".equals(intent.getAction())) {
+            if (CosmoBikeRestService.TRACKING_HISTORICAL_ACTION.equals(intent.getAction())) {
                 HistoricalTrackingWrapper historicalTracking =
-                        (HistoricalTrackingWrapper) intent.getSerializableExtra("com.lanravik.cosmo_bike_android.rest.TRACKING");
+                        (HistoricalTrackingWrapper) intent.getSerializableExtra(CosmoBikeRestService.TRACKING);
 
                 resultListAdapter.addResults(historicalTracking.getTrackingWrappers());
 
@@ -444,7 +445,7 @@ public class HistoricalListActivity extends AbstractNavActivity {
 
     private IntentFilter broadcastUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.lanravik.cosmo_bike_android.rest.TRACKING_HISTORICAL_ACTION");
+        intentFilter.addAction(CosmoBikeRestService.TRACKING_HISTORICAL_ACTION);
 
         return intentFilter;
     }
@@ -511,8 +512,8 @@ public class HistoricalListActivity extends AbstractNavActivity {
             ViewHolder holder = (ViewHolder) view.getTag();
             final TrackingWrapper trackingSummary = items.get(i);
 
-            holder.histoDate.setText(trackingSummary.getStringDate("startDate"));
-            holder.histoDuration.setText(FormatUtils.formatDurationHHMMSS(trackingSummary.getLong("durationInSecond")));
+            holder.histoDate.setText(trackingSummary.getStringDate(CosmoBikeRestService.START_DATE_ATTRIBUTE_NAME));
+            holder.histoDuration.setText(FormatUtils.formatDurationHHMMSS(trackingSummary.getLong(CosmoBikeRestService.DURATION_IN_SECOND_ATTRIBUTE_NAME)));
 
             return view;
         }
