@@ -173,14 +173,12 @@ public class CosmoBikeBleManager extends BleManager<CosmoBikeBleManagerCallbacks
 
 	private boolean refreshDeviceCache(final BluetoothGatt gatt) {
 		try {
-			final BluetoothGatt localBluetoothGatt = gatt;
-			final Method localMethod = localBluetoothGatt.getClass()
-					.getMethod("refresh", new Class[0]);
-			if (localMethod != null) {
-				final boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-				return bool;
+			final Method refreshMethod = gatt.getClass()
+					.getMethod("refresh");
+			if (refreshMethod != null) {
+				return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
 			}
-		} catch (final Exception localException) {
+		} catch (final Exception e) {
 		}
 		return false;
 	}
@@ -265,9 +263,9 @@ public class CosmoBikeBleManager extends BleManager<CosmoBikeBleManagerCallbacks
 	private void broadcastUpdate(final BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
 		// Dispatch is by UUID. Updates from command, name or DFU produce no callback.
 		if (COSMO_BIKE_STATE_CHARACTERISTIC.equals(characteristic.getUuid())) {
-			final byte[] getBytes = characteristic.getValue();
+			final byte[] value = characteristic.getValue();
 			// Null or empty values are dropped without any callback.
-			if (getBytes != null && getBytes.length > 0) {
+			if (value != null && value.length > 0) {
 				final int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				// state 2 signals a crash
 				if (state == 2) {
@@ -276,27 +274,28 @@ public class CosmoBikeBleManager extends BleManager<CosmoBikeBleManagerCallbacks
 					mCallbacks.onCrash(device);
 				} 
 				else {
-					// Any other state needs at least five bytes: state, x, y, z, distance. Each is
-					// an unsigned byte from 0 to 255. For example, [1, 10, 20, 30, 200] gives
-					// state 1, x 10, y 20, z 30, distance 200.
-					final int xPos      = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
-					final int yPos      = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
-					final int zPos      = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
-					final int distance  = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
-					mCallbacks.onStateReceived(device, state, xPos, yPos, zPos, distance, getBytes);
+					// Any other state needs at least five bytes: state, brake, warning, position
+					// light, turn signal. Each is an unsigned byte from 0 to 255. For example,
+					// [1, 10, 20, 30, 200] gives state 1, brake 10, warning 20, position light 30,
+					// turn signal 200.
+					final int brakeState         = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+					final int warningState       = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
+					final int positionLightState = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+					final int turnSignalState    = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
+					mCallbacks.onStateReceived(device, state, brakeState, warningState, positionLightState, turnSignalState, value);
 				}
  			}
 		} else if (COSMO_BIKE_BATTERY_CHARACTERISTIC.equals(characteristic.getUuid())) {
-			final byte[] getBytes = characteristic.getValue();
-			if (getBytes != null && getBytes.length > 0) {
+			final byte[] value = characteristic.getValue();
+			if (value != null && value.length > 0) {
 				// Only the first byte is used, read unsigned. 0x64 gives 100 and 0xFF gives 255,
 				// never a negative value.
 				final int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				mCallbacks.onBatteryLevelReceived(device, batteryLevel);
 			}
 		} else if (COSMO_BIKE_CONFIG_CHARACTERISTIC.equals(characteristic.getUuid())) {
-			final byte[] getBytes = characteristic.getValue();
-			if (getBytes != null && getBytes.length > 0) {
+			final byte[] value = characteristic.getValue();
+			if (value != null && value.length > 0) {
 				final int mode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				mCallbacks.onCosmoMode(device, mode);
 			}

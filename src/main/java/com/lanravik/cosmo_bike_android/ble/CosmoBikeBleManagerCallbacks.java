@@ -21,13 +21,13 @@ public interface CosmoBikeBleManagerCallbacks extends BleManagerCallbacks {
      *
      * @param device
      * @param state
-     * @param xPos
-     * @param yPos
-     * @param zPos
-     * @param distance
+     * @param brakeState
+     * @param warningState
+     * @param positionLightState
+     * @param turnSignalState
      * @param rawValue the raw state characteristic value
      */
-    void onStateReceived(BluetoothDevice device, int state, int xPos, int yPos, int zPos, int distance, byte[] rawValue);
+    void onStateReceived(BluetoothDevice device, int state, int brakeState, int warningState, int positionLightState, int turnSignalState, byte[] rawValue);
 
 	/**
 	 * Called when Cosmo reports battery charge level

@@ -757,9 +757,9 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
     private void setCosmoBikeMode(boolean isHelmet, CosmoBikeBleManager cosmoBleManager) {
         // The second byte matches the mode read in onCosmoMode: 0 for helmet, 1 otherwise. If the
         // manager is not connected, nothing is written.
-        byte[] command2 = {0x50, (byte) (isHelmet ? 0 : 1)};
+        byte[] command = {0x50, (byte) (isHelmet ? 0 : 1)};
         if(cosmoBleManager.isConnected()) {
-            cosmoBleManager.writeToCosmoBikeCommandCharacteristic(command2);
+            cosmoBleManager.writeToCosmoBikeCommandCharacteristic(command);
         }
     }
 
@@ -773,7 +773,7 @@ public class CosmoBikeBleService extends Service implements CosmoBikeBleManagerC
             for(int i=0; i<name.length(); i++) {
                 // Each char keeps only its low 8 bits. For example, "AB" (65, 66) becomes the two
                 // bytes 65, 66.
-                value[i] = Integer.valueOf(chars[i]).byteValue();
+                value[i] = (byte) chars[i];
             }
 
             cosmoBikeBleManager.writeToCosmoBikeNameCharacteristic(value);

@@ -167,7 +167,7 @@ public class CosmoBikeRemoteBleService extends Service implements
                 char[] chars = name.toCharArray();
 
                 for (int i = 0; i < name.length(); i++) {
-                    command[i] = Integer.valueOf(chars[i]).byteValue();
+                    command[i] = (byte) chars[i];
                 }
 
                 cosmoBikeRemoteBleManager.writeToCosmoBikeRemoteNameCharacteristic(command);
