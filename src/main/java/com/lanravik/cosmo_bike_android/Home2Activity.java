@@ -463,11 +463,11 @@ public class Home2Activity extends AbstractNavActivity implements CosmoActivityD
         int permissionCheck = 1;
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                for (int permission : grantResults) {
+                for (int grantResult : grantResults) {
                     // Bitwise AND keeps the flag at 1 only if every result is granted; a single
                     // denial drops it to 0 for good. An empty result array leaves it at 1, so BLE
                     // setup still runs.
-                    permissionCheck = permissionCheck & (permission == PackageManager.PERMISSION_GRANTED ? 1 : 0);
+                    permissionCheck = permissionCheck & (grantResult == PackageManager.PERMISSION_GRANTED ? 1 : 0);
                 }
 
                 if (permissionCheck != 0) {

@@ -115,11 +115,11 @@ public class DeviceControlActivity extends AbstractNavActivity {
         // turn left control
         navLeftSignal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only the change to checked acts. Unchecking the other toggle calls its listener
                 // with false, which does nothing, and setting this toggle to a value it already
                 // has fires no callback, so the two listeners cannot loop.
-                if (b) {
+                if (isChecked) {
                     // update state
                     navLeftSignal.setChecked(true);
                     navRightSignal.setChecked(false);
@@ -148,8 +148,8 @@ public class DeviceControlActivity extends AbstractNavActivity {
         // turn right control
         navRightSignal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // update state
                     navLeftSignal.setChecked(false);
                     navRightSignal.setChecked(true);
@@ -621,7 +621,7 @@ public class DeviceControlActivity extends AbstractNavActivity {
                     // value means seat mode. The update is dropped while the battery icon is
                     // hidden. After the last manageCosmoBike call, that means the bike is unknown
                     // or not connected, so a mode is only stored for a connected bike.
-                    cosmoBike1.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
+                    cosmoBike1.setHelmetMode(intent.getIntExtra(CosmoBikeBleService.DATA, 0) == 0);
 
                     // update battery
                     cosmoBike1Battery.setImageResource((cosmoBike1.getHelmetMode()) ? (R.drawable.ic_batterie_red) : (R.drawable.ic_batterie_orange));
@@ -630,7 +630,7 @@ public class DeviceControlActivity extends AbstractNavActivity {
 
                 // update mode
                 if (cosmoBike2 != null && cosmoBike2Battery.getVisibility() == View.VISIBLE) {
-                    cosmoBike2.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
+                    cosmoBike2.setHelmetMode(intent.getIntExtra(CosmoBikeBleService.DATA, 0) == 0);
 
                     // update battery
                     cosmoBike2Battery.setImageResource((cosmoBike2.getHelmetMode()) ? (R.drawable.ic_batterie_red) : (R.drawable.ic_batterie_orange));

@@ -313,7 +313,7 @@ public class CrashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             profileBinder = null;
         }
     };
@@ -325,7 +325,7 @@ public class CrashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cosmoRestBinder = null;
         }
     };
@@ -337,7 +337,7 @@ public class CrashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cosmoBikeRestBinder = null;
         }
     };
@@ -349,7 +349,7 @@ public class CrashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cosmoBinder = null;
         }
     };
@@ -436,7 +436,7 @@ public class CrashActivity extends AppCompatActivity {
         if (profileBinder != null && profileBinder.getUserContacts().size() > 0) {
             // The date is recorded before the request so the SMS text and the later report share
             // the same timestamp.
-            smsSentDate = new java.util.Date();
+            smsSentDate = new Date();
 
             cosmoRestBinder.crashSms(
                     userConnected,
@@ -452,7 +452,7 @@ public class CrashActivity extends AppCompatActivity {
     private void crash() {
         Map<String, Object> body = new HashMap<>();
         body.put("pathId", trackingId);
-        body.put("creationDate", FormatUtils.formatDateISO8601WithTZ(new java.util.Date()));
+        body.put("creationDate", FormatUtils.formatDateISO8601WithTZ(new Date()));
         // This stores the device's default time zone object, not a formatted string.
         body.put("crashTimeZone", TimeZone.getDefault());
 

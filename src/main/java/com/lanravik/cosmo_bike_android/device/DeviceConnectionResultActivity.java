@@ -65,7 +65,6 @@ public class DeviceConnectionResultActivity extends AbstractConnectionActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
         }
     };
 
@@ -137,7 +136,7 @@ public class DeviceConnectionResultActivity extends AbstractConnectionActivity {
     }
 
     @Override
-    public void onStopScan(boolean timeout) {
+    public void onStopScan(boolean scanStoppedSuccessfully) {
 
     }
 

@@ -82,7 +82,7 @@ public class ExistingRemoteActivity extends AbstractConnectionActivity {
     }
 
     @Override
-    public void onStopScan(boolean stopWithError) {
+    public void onStopScan(boolean scanStoppedSuccessfully) {
 
     }
 
@@ -191,7 +191,7 @@ public class ExistingRemoteActivity extends AbstractConnectionActivity {
 
                     Intent myIntent = new Intent(ExistingRemoteActivity.this, DeviceConnectionResultActivity.class);
                     Bundle cosmoDeviceTypeBundle = new Bundle();
-                    cosmoDeviceTypeBundle.putInt("COSMO_DEVICE_FLAG", 27); // just reconnection
+                    cosmoDeviceTypeBundle.putInt("COSMO_DEVICE_FLAG", DeviceScanActivity.COSMO_DEVICE_COSMO_REMOTE); // just reconnection
                     myIntent.putExtras(cosmoDeviceTypeBundle);
 
                     ExistingRemoteActivity.this.startActivity(myIntent);

@@ -149,7 +149,7 @@ public class RouteService extends Service {
         coreRouter.calculateRoute(routePlan,
                 new Router.Listener<List<RouteResult>, RoutingError>() {
                     @Override
-                    public void onProgress(int i) {}
+                    public void onProgress(int percent) {}
 
                     @Override
                     public void onCalculateRouteFinished(List<RouteResult> routeResults, RoutingError routingError) {
@@ -195,7 +195,7 @@ public class RouteService extends Service {
     private void sendErrorRouteCalculationNotif(){
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ERROR_ROUTE_CALCULATION_ACTION));
     }
-    private void sendDrawRouteCalculationNotif(){
+    private void sendDrawRouteNavigationNotif(){
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(DRAW_ROUTE_NAVIGATION_ACTION));
     }
 

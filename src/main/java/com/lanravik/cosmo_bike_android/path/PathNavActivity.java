@@ -46,8 +46,8 @@ public class PathNavActivity extends PathWithNoNavActivity {
     }
 
     @Override
-    public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
-        super.onPositionUpdated(locationMethod, geoPosition, b);
+    public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean isMapMatched) {
+        super.onPositionUpdated(locationMethod, geoPosition, isMapMatched);
         if (routeServiceBinder == null) {
             return;
         }

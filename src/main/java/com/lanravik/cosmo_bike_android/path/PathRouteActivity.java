@@ -289,7 +289,7 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             profileBinder = null;
         }
     };
@@ -299,7 +299,7 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
             cosmoBikeRestBinder = (CosmoBikeRestService.LocalBinder) service;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cosmoBikeRestBinder = null;
         }
     };
@@ -314,19 +314,19 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             routeServiceBinder = null;
         }
     };
 
     @Override
-    public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
+    public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean isMapMatched) {
         if (transforming) {
             // While the map is moving, only the most recent update is kept. Earlier ones are
             // dropped and this one is replayed from onMapTransformEnd.
             pendingUpdate = new Runnable() {
                 @Override public void run() {
-                    onPositionUpdated(locationMethod, geoPosition, b);
+                    onPositionUpdated(locationMethod, geoPosition, isMapMatched);
                 }
             };
         } else {
@@ -394,7 +394,7 @@ public class PathRouteActivity extends AbstractNavActivity implements Positionin
                     hereLocation = LocationDataSourceHERE.getInstance(
                             new StatusListener() {
                                 @Override
-                                public void onOfflineModeChanged(boolean b) {
+                                public void onOfflineModeChanged(boolean offline) {
                                 }
 
                                 @Override

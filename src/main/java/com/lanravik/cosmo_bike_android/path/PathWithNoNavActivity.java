@@ -657,7 +657,7 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
     }
 
     @Override
-    public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
+    public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean isMapMatched) {
         // Metrics must run before currentUserLocation is overwritten below, because the segment
         // distance is measured from the previous fix to this one.
         computePathMetrics(geoPosition);
@@ -1059,11 +1059,11 @@ public class PathWithNoNavActivity extends AppCompatActivity implements Position
 
                 }
             } else if ("com.lanravik.cosmo_bike_android.rest.SEND_SMS_DEBUG_ACTION".equals(action)) {
-                TextView dialog = new TextView(PathWithNoNavActivity.this);
-                dialog.setText(intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.SEND_SMS_DEBUG_DATA"));
-                dialog.setTextIsSelectable(true);
+                TextView textView = new TextView(PathWithNoNavActivity.this);
+                textView.setText(intent.getStringExtra("com.lanravik.cosmo_bike_android.rest.SEND_SMS_DEBUG_DATA"));
+                textView.setTextIsSelectable(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(PathWithNoNavActivity.this);
-                builder.setView(dialog);
+                builder.setView(textView);
                 builder.show();
             }
         }
