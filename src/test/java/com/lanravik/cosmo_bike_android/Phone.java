@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -176,7 +177,7 @@ public final class Phone {
             }
         }
 
-        @Implementation(minSdk = 26)
+        @Implementation(minSdk = Build.VERSION_CODES.O)
         @Override
         protected ComponentName startForegroundService(Intent intent) {
             return startService(intent);
@@ -222,7 +223,7 @@ public final class Phone {
             }
         }
 
-        @Implementation(minSdk = 29)
+        @Implementation(minSdk = Build.VERSION_CODES.Q)
         @Override
         protected boolean bindService(Intent intent, int flags, Executor executor, ServiceConnection connection) {
             return bindService(intent, connection, flags);

@@ -317,15 +317,15 @@ public abstract class CosmoDevice {
     private byte[] advertisement() {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
-        out.write(0x01);
+        out.write(ScanRecord.DATA_TYPE_FLAGS);
         out.write(ADVERTISE_FLAGS);
         final byte[] name = getName().getBytes(StandardCharsets.UTF_8);
         out.write(name.length + 1);
-        out.write(0x09);
+        out.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
         out.write(name, 0, name.length);
         if (manufacturerId != 0) {
             out.write(3);
-            out.write(0xFF);
+            out.write(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA);
             out.write(manufacturerId & 0xFF);
             out.write((manufacturerId >> 8) & 0xFF);
         }

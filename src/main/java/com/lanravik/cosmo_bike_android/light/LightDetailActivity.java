@@ -1194,7 +1194,7 @@ public class LightDetailActivity extends AbstractNavActivity {
                     // A DATA value of 0 means helmet mode and any non-zero value means seat mode;
                     // a missing extra defaults to 0, i.e. helmet. For example, DATA 1 gives helmet
                     // false and the seat button checked.
-                    cosmoBike1.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
+                    cosmoBike1.setHelmetMode(intent.getIntExtra(CosmoBikeBleService.DATA, 0) == 0);
                     cosmoBike1Helmet = cosmoBike1.getHelmetMode();
                     updateModeDevice(cosmoBike1Layout, cosmoBike1Helmet);
                 }
@@ -1246,7 +1246,7 @@ public class LightDetailActivity extends AbstractNavActivity {
                     cosmoBinder.getCosmoBike2FirmwareVersion();
                     cosmoBinder.getCosmoBike2HardwareVersion();
                     // Same mapping as bike 1: 0 or missing means helmet, non-zero means seat.
-                    cosmoBike2.setHelmetMode(!(intent.getIntExtra(CosmoBikeBleService.DATA, 0) != 0));
+                    cosmoBike2.setHelmetMode(intent.getIntExtra(CosmoBikeBleService.DATA, 0) == 0);
                     cosmoBike2Helmet = cosmoBike2.getHelmetMode();
                     updateModeDevice(cosmoBike2Layout, cosmoBike2Helmet);
                 }

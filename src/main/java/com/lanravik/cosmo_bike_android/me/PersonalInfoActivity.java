@@ -272,7 +272,6 @@ public class PersonalInfoActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_GET_SINGLE_FILE) {
                 try {
-                    data.getData();
                     final Uri selectedUri = data.getData();
                     runOnUiThread(new Runnable() {
                         @Override

@@ -275,13 +275,13 @@ public class ProfileService extends Service {
         // Disconnection of the user by remove the prefs, the user's password and token with them
         public final void logout() {
             SharedPreferences mainPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_global_key), Context.MODE_PRIVATE);
-            SharedPreferences.Editor mainPreferences = mainPref.edit();
+            SharedPreferences.Editor globalEdit = mainPref.edit();
             userConnected = null;
             if (mainPref.contains(GLOBAL_ID)) {
                 SharedPreferences preference = getApplicationContext().getSharedPreferences(getString(R.string.preference_user_key) + mainPref.getString(GLOBAL_ID, ""), Context.MODE_PRIVATE);
                 preference.edit().remove(USER_PASSWORD).remove(USER_PASSWORD_ENCRYPTED).remove(USER_TOKEN).commit();
-                mainPreferences.remove(GLOBAL_ID);
-                mainPreferences.commit();
+                globalEdit.remove(GLOBAL_ID);
+                globalEdit.commit();
             }
         }
 

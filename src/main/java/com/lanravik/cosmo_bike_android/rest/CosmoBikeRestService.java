@@ -59,8 +59,8 @@ public class CosmoBikeRestService extends Service {
 			startTracking(token);
 		}
 
-		public void stop(String trackingId, String token, Map<String, Object> positions) {
-			stopTracking(trackingId, token, positions);
+		public void stop(String trackingId, String token, Map<String, Object> summary) {
+			stopTracking(trackingId, token, summary);
 		}
 
 		public void track(String trackingId, List<Map<String, Object>> positions, String token) {
@@ -670,7 +670,6 @@ public class CosmoBikeRestService extends Service {
 		Log.d(TAG,"COUNTRIES, saving "+countries.size());
 		RestObjects.getInstance().setCountries(countries);
 		SharedPreferences sPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_global_key), MODE_PRIVATE);
-		sPref.edit();
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putString(COUNTRIES_CONFIG, new Gson().toJson(countries) );
 		editor.commit();
@@ -681,13 +680,11 @@ public class CosmoBikeRestService extends Service {
 	private List<CountryParam> getCountriesFromShPref(){
 		SharedPreferences sPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_global_key), MODE_PRIVATE);
 		String countriesAsString =sPref.getString(COUNTRIES_CONFIG,"");
-		List<CountryParam> countries = new Gson().fromJson(countriesAsString,new TypeToken<List<CountryParam>>(){}.getType());
-		return countries;
+		return new Gson().fromJson(countriesAsString,new TypeToken<List<CountryParam>>(){}.getType());
 	}
 
 	private void saveAppBikeConfig(String config){
 		SharedPreferences sPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_global_key), MODE_PRIVATE);
-		sPref.edit();
 		SharedPreferences.Editor editor = sPref.edit();
 		editor.putString(APP_BIKE_CONFIG, config );
 		editor.commit();

@@ -20,7 +20,7 @@ public class FormatUtils {
     /**
      * Keeps at most one decimal and uses the default locale's separator: 1234.56 becomes "1234.6".
      */
-    private static final DecimalFormat df2 = new DecimalFormat("0.#");
+    private static final DecimalFormat ONE_DECIMAL_FORMAT = new DecimalFormat("0.#");
 
     /**
      * Used to format the distance into a User-Friendly String
@@ -61,7 +61,7 @@ public class FormatUtils {
         } else if (Constants.DISTANCE_UNIT_MILES.equals(distanceUnitCode)) {
             distance = distance * METER_TO_MILES;
         }
-        return df2.format(distance);
+        return ONE_DECIMAL_FORMAT.format(distance);
     }
 
     public static String formatDurationHHMM(int durationSec) {
@@ -125,7 +125,7 @@ public class FormatUtils {
     }
 
     public static String format1Dec(float value) {
-        return df2.format(value);
+        return ONE_DECIMAL_FORMAT.format(value);
     }
 
     public static String formatPossibleNullStringValue(String value) {
@@ -227,8 +227,8 @@ public class FormatUtils {
         return result.length() <= 30 ? result : result.substring(0, 30);
     }
 
-    public static String limitTo10Char(double someReturnedValue) {
-        String result = someReturnedValue + "";
+    public static String limitTo10Char(double value) {
+        String result = value + "";
         return result.substring(0, Math.min(result.length(), 10));
     }
 

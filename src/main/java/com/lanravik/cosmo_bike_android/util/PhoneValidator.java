@@ -46,7 +46,7 @@ public class PhoneValidator {
         for (int i = 0; i < 3; i++) {
             String code = phone.startsWith("+") ? phone.substring(1, Math.min(phone.length(), i + 2))
                     : phone.substring(0, Math.min(phone.length(), i + 1));
-            String countryCode = getCountryName(code);
+            String countryCode = getCountryNameCode(code);
             if (countryCode != null) {
                 result = validate(phone, countryCode);
             }
@@ -61,7 +61,7 @@ public class PhoneValidator {
      * Returns the first country whose phone code equals the prefix, or null. The name code is
      * passed to libphonenumber as the default region.
      */
-    private static String getCountryName(String code) {
+    private static String getCountryNameCode(String code) {
         for (CountryParam cp : countries) {
             if (cp.getPhoneCode().equals(code)) {
                 return cp.getNameCode();
@@ -74,8 +74,8 @@ public class PhoneValidator {
     private static boolean validate(String phone, String countryCode) {
         try {
             // A parse failure counts as invalid instead of propagating.
-            Phonenumber.PhoneNumber response = phoneNumberUtil.parse(phone, countryCode);
-            return phoneNumberUtil.isValidNumber(response);
+            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phone, countryCode);
+            return phoneNumberUtil.isValidNumber(phoneNumber);
         }catch (NumberParseException exception){
             return false;
         }

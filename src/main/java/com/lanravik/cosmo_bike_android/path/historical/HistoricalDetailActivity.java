@@ -300,11 +300,11 @@ public class HistoricalDetailActivity extends AbstractNavActivity {
                         // are added.
                         List<java.util.Map<String, Object>> values = (List<java.util.Map<String, Object>>) positions.getData().get(CosmoBikeRestService.VALUES_WRAPPER_ATTRIBUTE_NAME);
                         if (values != null) {
-                            for (java.util.Map<String, Object> map1 : values) {
-                                double lng = TrackingWrapper.extractDoubleValue(map1, CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME);
-                                double lat = TrackingWrapper.extractDoubleValue(map1, CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME);
+                            for (java.util.Map<String, Object> trackPos : values) {
+                                double lng = TrackingWrapper.extractDoubleValue(trackPos, CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME);
+                                double lat = TrackingWrapper.extractDoubleValue(trackPos, CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME);
 
-                                if (map1.containsKey(CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME) && map1.containsKey(CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME)) {
+                                if (trackPos.containsKey(CosmoBikeRestService.LATITUDE_ATTRIBUTE_NAME) && trackPos.containsKey(CosmoBikeRestService.LONGITUDE_ATTRIBUTE_NAME)) {
                                     GeoCoordinate point = new GeoCoordinate(lat, lng);
                                     MapMarker marker = new MapMarker(point, markerImage);
                                     map.addMapObject(marker);
