@@ -176,10 +176,10 @@ public class NavScreensTest {
         final String completed = app.getString(R.string.lights_details_popup_update_completed);
         LocalServer.idleUntil(() -> completed.equals(status.getText().toString()));
 
-        List<Intent> versions = TestServices.broadcasts("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION");
+        List<Intent> versions = TestServices.broadcasts(CosmoBikeBleService.DEVICE_BIKE1_FIRMWARE_VERSION);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(bike.isConnected());
-        assertEquals("1.3.0", versions.get(versions.size() - 1).getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+        assertEquals("1.3.0", versions.get(versions.size() - 1).getStringExtra(CosmoBikeBleService.DATA));
         assertEquals(View.GONE, update(block).getVisibility());
     }
 
@@ -191,7 +191,7 @@ public class NavScreensTest {
         ActivityController<LightDetailActivity> screen = Robolectric.buildActivity(LightDetailActivity.class).setup();
         final View block = screen.get().findViewById(R.id.light_detail_cosmo_bike1);
         LocalServer.idleUntil(() -> remote.isConnected() && bike.isConnected() && update(block).getVisibility() == View.VISIBLE);
-        List<Intent> versions = TestServices.broadcasts("com.lanravik.cosmo_bike_android.ble.DEVICE_BIKE1_FIRMWARE_VERSION");
+        List<Intent> versions = TestServices.broadcasts(CosmoBikeBleService.DEVICE_BIKE1_FIRMWARE_VERSION);
 
         // The remote drops out just before the bike leaves for its bootloader.
         remote.dropLink();
@@ -201,7 +201,7 @@ public class NavScreensTest {
         LocalServer.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return bike.isConnected() && !versions.isEmpty()
-                    && "1.3.0".equals(versions.get(versions.size() - 1).getStringExtra("com.lanravik.cosmo_bike_android.ble.DATA"));
+                    && "1.3.0".equals(versions.get(versions.size() - 1).getStringExtra(CosmoBikeBleService.DATA));
         });
         assertFalse(app.getFileStreamPath("REMOTE_1.1.zip").exists());
     }
